@@ -1,0 +1,81 @@
+package com.brarilor.app.air.manager;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+
+/**
+ * The singleton keeps the first Context, but the public constructor allows further instances.
+ */
+public class User {
+  private static User  sInstance;
+  private        String mUserid;
+  private String mUname;
+
+  private int    sex;
+
+  public static User getInstance(Context ctx) {
+    if (sInstance == null) {
+      sInstance = new User(ctx);
+    }
+    return sInstance;
+  }
+
+  private Context mContext;
+
+  public User(Context context) {
+    mContext = context;
+  }
+
+  /**
+   * Sets memory only; nothing is written to SharedPreferences.
+   */
+  public void setUserMsg(String uid, String uname, Drawable icon) {
+    mUserid = uid;
+    mUname = uname;
+  }
+
+  public String getUserName() {
+    if (TextUtils.isEmpty(mUname)) {
+      mUname = mContext.getSharedPreferences("user", Context.MODE_PRIVATE).getString("user_name", null);
+    }
+    return mUname;
+  }
+
+  /**
+   * Falls back to the stored "mUserid" key when the field is empty.
+   */
+  public String getUserId() {
+    if (TextUtils.isEmpty(mUserid)) {
+      mUserid = mContext.getSharedPreferences("user", Context.MODE_PRIVATE).getString("mUserid", null);
+    }
+    return mUserid;
+  }
+
+  public void setUser(String uid, String uname) {
+    mUname = uname;
+    mUserid = uid;
+    SharedPreferences sp = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
+    SharedPreferences.Editor edtor = sp.edit();
+    edtor.putString("user_name", mUname).putString("mUserid", mUserid).apply();
+  }
+
+  /**
+   * Checks only the in-memory field, so it stays false after a restart until getUserId or setUser
+   * runs.
+   */
+  public boolean isLogedin() {
+    return ! TextUtils.isEmpty(mUserid);
+  }
+
+  /**
+   * Shares the "user" file with PhoneManager and removes only these two keys.
+   */
+  public void logout() {
+    mUname = mUserid = null;
+    SharedPreferences sp = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
+    SharedPreferences.Editor edtor = sp.edit();
+    edtor.remove("user_name").remove("mUserid").apply();
+  }
+}

@@ -1,0 +1,438 @@
+package com.brarilor.testgooseble;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+import java.util.List;
+import java.util.UUID;
+
+import unnamed.BleUtils;
+
+/**
+ * Bound service that scans for and talks to one BLE device at a time. Every write and read method
+ * needs a connected gatt with services discovered first.
+ */
+public class GooseService extends Service {
+    public static String mainServiceUuid = "22210000-554a-4546-5542-46534450464d";
+    public static String writeCharUuid = "00000001-0000-1000-8000-00805f9b34fb";
+    public static String notifyCharUuid = "00000002-0000-1000-8000-00805f9b34fb";
+    public static String secondWriteCharUuid = "00000003-0000-1000-8000-00805f9b34fb";
+    public static String indicateCharUuid = "00000004-0000-1000-8000-00805f9b34fb";
+    public static String statusCharUuid = "00000100-0000-1000-8000-00805f9b34fb";
+
+    public static String dfuServiceUuid = "0000fe59-0000-1000-8000-00805f9b34fb";
+    public static String dfuCharUuid = "8ec90003-f315-4f60-9fb8-838830daea50";
+
+    public static String deviceInfoServiceUuid = "0000180a-0000-1000-8000-00805f9b34fb";
+    public static String serialNumberCharUuid = "00002a26-0000-1000-8000-00805f9b34fb";
+
+    private BluetoothGattService mainService ;
+    private BluetoothGattCharacteristic writeCharacteristic;
+    private BluetoothGattCharacteristic notifyCharacteristic;
+    private BluetoothGattCharacteristic secondWriteCharacteristic;//第二写特征
+    private BluetoothGattCharacteristic indicateCharacteristic;
+    private BluetoothGattCharacteristic statusCharacteristic;
+
+    private BluetoothGattService dfuService;
+    private BluetoothGattCharacteristic dfuCharacteristic;//DFU需要的特征值
+
+    private BluetoothGattService deviceInfoService;
+
+    private BluetoothGattCharacteristic readCharacteristic;//读特征，设备信息服务中有很多，但目前需要的就读取个序列号
+
+    protected BluetoothGatt gatt;////提供了与低功耗蓝牙设备交互的方法，三个连接/断开/发现服务的预留回调，可通过该接口进行二进制数据的读写。
+    /**
+     * Position in the chain of descriptor writes driven from onDescriptorWrite: 0 enables
+     * indicate, 1 enables status, 2 enables DFU. From 3 on nothing more is written. Only
+     * initialize resets it.
+     */
+    private int descriptorStep = 0;
+
+    protected BluetoothManager bluetoothManager=null;
+    protected BluetoothAdapter bluetoothAdapter=null;
+
+    private GooseCallback callback=null;
+    private Context context = null;
+
+    private final IBinder binder = new EmptyBinder();
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Each bind returns a new LocalBinder, through which clients reach this instance.
+        return new LocalBinder();
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return super.onUnbind(intent);
+    }
+
+    /**
+     * 初始化BluetoothManager、BluetoothAdapter
+     */
+    public boolean initialize(Context context, GooseCallback callback) {
+        // Reset so a new connection starts its descriptor chain at the first step.
+        descriptorStep = 0;
+        this.context = context;
+        // The manager is fetched once and reused, but the adapter is read again on every call.
+        if (bluetoothManager == null) {
+            bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+            if (bluetoothManager == null)
+            {
+                Log.e("Error", "Unable to initialize BluetoothManager.");
+                return false;
+            }
+        }
+        bluetoothAdapter = bluetoothManager.getAdapter();
+        if (bluetoothAdapter == null) {
+            Log.e("Error", "Unable to get a BluetoothAdapter.");
+            return false;
+        }
+
+        // Replaces any earlier callback, unlike setCallback.
+        this.callback = callback;
+        return true;
+    }
+
+    /**
+     //开始扫描
+     */
+    public void startScan() {
+        // Requires a successful initialize. The scanner is null while Bluetooth is off, and then
+        // nothing happens.
+        BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if(bluetoothLeScanner != null) bluetoothLeScanner.startScan(scanCallback);
+    }
+
+    /**
+     //停止扫描
+     */
+    public void stopScan() {
+        if(bluetoothAdapter != null) {
+            BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+            // The same scanCallback instance used to start the scan must be passed, or the scan
+            // keeps running.
+            if(bluetoothLeScanner != null) bluetoothLeScanner.stopScan(scanCallback);
+        }
+    }
+
+/**
+ * 扫描设备回调
+ */
+private ScanCallback scanCallback = new ScanCallback() {
+    @Override
+    public void onScanResult(int callbackType, ScanResult result) {
+        if (callback != null) {
+            callback.onDeviceFound(result.getDevice(), result.getRssi(), result);
+        }
+    }
+};
+
+    public void close(){
+        if(gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+            Log.d("state","gatt.close");
+        }
+    }
+
+    /**
+     * 设置回调
+     */
+    public void setCallback(GooseCallback callback) {
+        // Keeps the first callback set; later calls are ignored.
+        if(this.callback == null)
+            this.callback = callback;
+    }
+
+    /**
+     * 连接蓝牙设备
+     */
+    public void connect (BluetoothDevice device) {
+        // Does nothing until initialize has stored a context.
+        if(context ==null) return;
+        // autoConnect false makes a direct connection attempt instead of waiting in the background
+        // for the device.
+        gatt = device.connectGatt(context, false, gattCallback);
+        Log.d("Connect", "startConnect");
+    }
+
+    BluetoothGattCallback gattCallback = new BluetoothGattCallback() {//初始化时的回调处理
+
+        //连接改变
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            super.onConnectionStateChange(gatt, status, newState);
+            // Listeners hear of every state change, before services are known.
+            callback.onConnectionStateChanged(newState);
+            if (newState == BluetoothGatt.STATE_CONNECTED) {
+                // Characteristic fields are filled only after discovery completes, and the write
+                // methods depend on them.
+                GooseService.this.gatt.discoverServices();//去寻找服务
+                bluetoothAdapter.cancelDiscovery();
+                Log.d("Connected", "onConnected");
+            }else if(newState == BluetoothGatt.STATE_DISCONNECTED){
+                // The gatt is released on every disconnect, so reconnecting needs a new connect
+                // call.
+                gatt.close();
+                Log.d("Connected", "DisConnected: " + status);
+            }
+        }
+
+        //服务发现后回调
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {//参数是gatt对象和状态
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                for(int i=0;i<gatt.getServices().size();i++){
+                    Log.d("State", "ServicesDiscovered: " + gatt.getServices().get(i).getUuid());
+                }
+                // A missing service leaves its field null and its characteristic fields as they
+                // were.
+                mainService = GooseService.this.gatt.getService(UUID.fromString(mainServiceUuid));//拿到service
+                dfuService = GooseService.this.gatt.getService(UUID.fromString(dfuServiceUuid));
+                deviceInfoService = GooseService.this.gatt.getService(UUID.fromString(deviceInfoServiceUuid));
+
+                if(dfuService != null)
+                    dfuCharacteristic = dfuService.getCharacteristic(UUID.fromString(dfuCharUuid));
+
+                if(deviceInfoService != null)
+                    readCharacteristic = deviceInfoService.getCharacteristic(UUID.fromString(serialNumberCharUuid));
+
+                if(mainService != null) {
+                    writeCharacteristic = mainService.getCharacteristic(UUID.fromString(writeCharUuid));//拿到特征值
+                    notifyCharacteristic = mainService.getCharacteristic(UUID.fromString(notifyCharUuid));
+                    secondWriteCharacteristic = mainService.getCharacteristic(UUID.fromString(secondWriteCharUuid));
+                    indicateCharacteristic = mainService.getCharacteristic(UUID.fromString(indicateCharUuid));
+                    statusCharacteristic = mainService.getCharacteristic(UUID.fromString(statusCharUuid));
+                    writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);//WRITE_TYPE_NO_RESPONSE 也就是不需要回复写，这个地方如果写了回复，固件那边也需要回复(WRITE_TYPE_DEFAULT)
+                    secondWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    // 0x2902 is the standard Client Characteristic Configuration descriptor;
+                    // writing it asks the device to send updates. This write starts the chain
+                    // continued in onDescriptorWrite.
+                    BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    GooseService.this.gatt.writeDescriptor(descriptor);
+                    // This only routes updates locally to onCharacteristicChanged; the descriptor
+                    // write is what enables them on the device.
+                    GooseService.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
+                }
+            } else {
+                Log.d("State", "SvcDiscoveredFailed: " + status);
+            }
+        }
+
+        //特征读取后回调
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt,
+                                         BluetoothGattCharacteristic characteristic, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                Log.d("State", "CharRead: " + BleUtils.hexToString(BleUtils.bytesToHex(characteristic.getValue())));
+                callback.onCharacteristicRead2(characteristic);
+            }
+        }
+
+        //当特征的通知设置为true后就会进入这里
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt,
+                                            BluetoothGattCharacteristic characteristic) {
+            callback.onCharacteristicNotified(characteristic);
+        }
+
+        //特征写入后回调
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt,
+                                          BluetoothGattCharacteristic characteristic, int status) {
+            Log.d("State", "CharWrite:" + characteristic.getUuid() + "--" + BleUtils.bytesToHex(characteristic.getValue()));
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt,
+                                     BluetoothGattDescriptor descriptor, int status) {
+        }
+
+        //描述写入后回调
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt,
+                                      BluetoothGattDescriptor descriptor, int status) {
+            Log.d("State", "DescWrite: " + descriptor.getUuid() + "--" + status + "--" + descriptorStep);
+            // Android runs one GATT operation at a time, so each next descriptor is written only
+            // after the previous write reports back here. A failed status stops the chain at its
+            // current step.
+            if (status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 0){
+                //可以设置第几个了
+                BluetoothGattDescriptor descriptor1 = indicateCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                descriptor1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                GooseService.this.gatt.writeDescriptor(descriptor1);
+                GooseService.this.gatt.setCharacteristicNotification(indicateCharacteristic, true);
+                descriptorStep++;
+            }
+            else if(status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 1){
+                // Every descriptor of the status characteristic gets the notification value, not
+                // only 0x2902.
+                List<BluetoothGattDescriptor> descriptors = statusCharacteristic.getDescriptors();
+                for(int i=0;i<descriptors.size();i++){
+                    BluetoothGattDescriptor desc = descriptors.get(i);
+                    desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    GooseService.this.gatt.writeDescriptor(desc);
+                }
+                GooseService.this.gatt.setCharacteristicNotification(statusCharacteristic, true);
+                descriptorStep++;
+            }
+            else if(status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 2){
+                // Last step; afterwards descriptorStep is 3 and later descriptor writes start
+                // nothing.
+                List<BluetoothGattDescriptor> descriptors = dfuCharacteristic.getDescriptors();
+                for(int i=0;i<descriptors.size();i++){
+                    BluetoothGattDescriptor desc = descriptors.get(i);
+                    desc.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);//打开的不是提醒
+                    GooseService.this.gatt.writeDescriptor(desc);
+                }
+                descriptorStep++;
+            }
+        }
+    };
+
+    public void disableNotification(){
+        // Only stops local delivery for the status characteristic; the descriptor on the device is
+        // left as written.
+        gatt.setCharacteristicNotification(statusCharacteristic, false);//停止通知
+    }
+
+    public interface GooseCallback {
+        void onDeviceFound(BluetoothDevice device, int rssi, ScanResult record);// 蓝牙搜索回调
+        void onCharacteristicNotified(BluetoothGattCharacteristic characteristic);// 特征通知回调
+        void onCharacteristicRead2(BluetoothGattCharacteristic characteristic);
+        void onConnectionStateChanged(int newState);// 蓝牙连接回调
+    }
+
+    public class LocalBinder extends Binder {//用于获取服务实例
+        public GooseService getService() {
+            return GooseService.this;//返回服务，此服务就是GooseService
+        }
+    }
+
+    public class EmptyBinder extends Binder {
+
+    }
+
+    /**
+     * 发送第一条命令，可选加密处理
+     */
+    public void sendFirstCommand(byte[] setupModeKey, boolean encryptned) {
+        if(encryptned){
+            try {
+                String cmdXOR = "1101" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey);
+                writeCommand(cmdXOR);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }else {
+            writeCommand("1101000102030405060708090A0B0C0D0E0F");
+        }
+    }
+
+    /**
+     * 发送第二条命令的加密处理，与第一条相同
+     */
+    public void sendSecondCommand(byte[] setupModeKey, boolean encryptned) {
+        if(encryptned){
+            try {
+                //这里是加密处理部分了
+                String cmdXOR = "1102" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey);
+                writeCommand(cmdXOR);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }else {
+            writeCommand("1102000102030405060708090A0B0C0D0E0F");
+        }
+    }
+
+    /**
+     * 发送同步部分，当前时间的时间戳发过去
+     */
+    public void sendTimeSync(byte[] setupModeKey, boolean encryptned) {
+        // The int cast keeps the low 32 bits of the seconds count.
+        long timeStamp = System.currentTimeMillis()/1000;
+        String timeStampHex = BleUtils.intToHex((int) timeStamp);
+
+        //时间戳需要反过来发过去
+        String first = timeStampHex.substring(0, 2);
+        String second = timeStampHex.substring(2, 4);
+        String third = timeStampHex.substring(4, 6);
+        String fourth = timeStampHex.substring(6, 8);
+
+        String cmd = fourth + third + second + first;
+        Log.e("time", timeStamp + "--" + cmd);
+
+        if(encryptned){
+            writeCommand("0509"+cmd);
+        }else {
+            writeCommand("0509"+cmd);
+        }
+    }
+
+    public void requestDeviceInfo(){
+        writeSecondaryCommand("0105");
+    }
+
+    public void requestReset(){
+        writeSecondaryCommand("0106");
+    }
+
+    /**
+     * cmd is hex text, two characters per byte. Writes are with response, so the result arrives in
+     * onCharacteristicWrite.
+     */
+    public void writeCommand(String cmd) {
+        byte[] data = BleUtils.hexToBytes(cmd);
+        writeCharacteristic.setValue(data);
+        gatt.writeCharacteristic(writeCharacteristic);
+    }
+
+    /**
+     * 第二写命令
+     */
+    public void writeSecondaryCommand(String cmd) {
+        byte[] data = BleUtils.hexToBytes(cmd);
+        secondWriteCharacteristic.setValue(data);
+        gatt.writeCharacteristic(secondWriteCharacteristic);
+    }
+
+    /**
+     * The value arrives later in onCharacteristicRead and is passed on through
+     * onCharacteristicRead2.
+     */
+    public void readSerialNumber(){
+        gatt.readCharacteristic(readCharacteristic);
+    }
+
+    /**
+     * Writes the single byte 0x01 to the DFU characteristic.
+     */
+    public void sendStartCommand() {
+        String cmdXOR = "01";
+        byte[] data = BleUtils.hexToBytes(cmdXOR);
+        dfuCharacteristic.setValue(data);
+        gatt.writeCharacteristic(dfuCharacteristic);
+    }
+}
