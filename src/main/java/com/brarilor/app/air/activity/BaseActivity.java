@@ -87,6 +87,6 @@ public class BaseActivity extends Activity {
         }
     }
 
-    public boolean isTransparentStatusBar() {return false;}
-    public boolean hasTopPadding() { return false;}
+    protected boolean isTransparentStatusBar() {return false;}
+    protected boolean hasTopPadding() { return false;}
 }

@@ -1,0 +1,74 @@
+package com.brarilor.app.air.device;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+import java.util.Locale;
+
+/** A Snow sensor card; its id is the device id that MQTT and the server use. */
+public class Snow extends Card {
+    @SerializedName("device_id")
+    public String deviceId;
+    @SerializedName("pair_id")
+    public String pairId;
+    @SerializedName("pair_type")
+    public String pairType;
+    @SerializedName("is_master")
+    public boolean isMaster;
+    public String master_name = "";
+    public SnowData data;
+    /** The weather where the device stands, when the server knows it. */
+    public City.Weather weather;
+    public int status;
+    public int battery;
+
+    public Snow() {
+        model = "snow";
+    }
+
+    public void setMaster(String masterName) {
+        master_name = masterName;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** One reading: temperature and humidity in hundredths, TVOC in mg/m³, CO2 in ppm. */
+    public static class SnowData implements Serializable {
+        public int pm25;
+        public double tvoc;
+        public int co2;
+        public int temp;
+        public int humi;
+        public String pm_state = "";
+        public String co2_state = "";
+        public String tvoc_state = "";
+        public String temp_state = "";
+        public String version;
+
+        public int pm25Value() {
+            return pm25;
+        }
+
+        public String pm25() {
+            return String.valueOf(pm25);
+        }
+
+        public String tvoc() {
+            return String.format(Locale.US, "%.2f", tvoc);
+        }
+
+        public String co2() {
+            return String.valueOf(co2);
+        }
+
+        public String temp() {
+            return String.format(Locale.US, "%.1f", temp / 100.0f);
+        }
+
+        public String humi() {
+            return String.format(Locale.US, "%.1f", humi / 100.0f);
+        }
+    }
+}
