@@ -1,0 +1,60 @@
+// Stand-in for MPAndroidChart's LineChart (com.github.mikephil.charting.charts): draws each data
+// set as a polyline through its entries in their order, in the set's first colour, with a dot on
+// the selected value. It takes the same data object as the bar chart.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.data.Entry;
+
+import unnamed.IBarDataSet;
+
+public class LineChart extends BarLineChartBase {
+
+    public LineChart(Context context) {
+        super(context);
+    }
+
+    public LineChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public LineChart(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void drawData(Canvas canvas) {
+        for (int s = 0; s < data.d(); s++) {
+            IBarDataSet set = data.getDataSets().get(s);
+            Path path = new Path();
+            textPaint.setTextSize(set.getValueTextSize() * density);
+            textPaint.setTextAlign(Paint.Align.CENTER);
+            textPaint.setColor(set.getValueTextColor());
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                Entry e = set.getEntryForIndex(i);
+                float x = px(e.k());
+                float y = py(e.b());
+                if (i == 0) {
+                    path.moveTo(x, y);
+                } else {
+                    path.lineTo(x, y);
+                }
+                if (set.isDrawValuesEnabled()) {
+                    canvas.drawText(formatValue(e.b()), x, y - 4 * density, textPaint);
+                }
+            }
+            linePaint.setColor(set.getColor(0));
+            linePaint.setStrokeWidth(2 * density);
+            canvas.drawPath(path, linePaint);
+            if (highlight != null && highlight.getDataSetIndex() == s) {
+                fillPaint.setColor(set.getColor(0));
+                canvas.drawCircle(px(highlight.getX()), py(highlight.getY()), 4 * density, fillPaint);
+            }
+        }
+    }
+}

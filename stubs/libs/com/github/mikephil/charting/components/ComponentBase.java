@@ -1,0 +1,50 @@
+// Stand-in for MPAndroidChart's ComponentBase (com.github.mikephil.charting.components): a part
+// of the chart that can be switched off and has a text colour, size and offset. Setters as the
+// project's code names them: c(boolean) enabled, c(int) text colour, d(float) text size in dp,
+// c(float) y offset in dp.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+
+public abstract class ComponentBase {
+    private boolean enabled = true;
+    private int textColor = Color.BLACK;
+    private float textSize = 10f;
+    private float yOffset = 5f;
+
+    /** Switches the part on or off. */
+    public void c(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /** Sets the text colour. */
+    public void c(int color) {
+        textColor = color;
+    }
+
+    /** Sets the text size, in dp. */
+    public void d(float size) {
+        textSize = size;
+    }
+
+    /** Sets the gap between the text and the chart, in dp. */
+    public void c(float offset) {
+        yOffset = offset;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public float getTextSize() {
+        return textSize;
+    }
+
+    public float getYOffset() {
+        return yOffset;
+    }
+}

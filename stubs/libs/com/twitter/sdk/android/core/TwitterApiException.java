@@ -1,0 +1,12 @@
+// Stand-in for the Twitter kit's TwitterApiException (com.twitter.sdk.android.core): the error for
+// a failed API response, naming its HTTP status.
+package com.twitter.sdk.android.core;
+
+import unnamed.ApiResponse;
+
+public class TwitterApiException extends RuntimeException {
+
+    public TwitterApiException(ApiResponse<?> response) {
+        super("HTTP request failed, Status: " + response.code());
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for MPAndroidChart's AxisBase: what an axis draws besides its labels. Setters as the
+// project's code names them: a(boolean) grid lines on/off, b(boolean) axis line on/off, a(int) the
+// colour of both lines, a(AxisValueFormatter) the label formatter.
+package unnamed;
+
+import android.graphics.Color;
+
+import com.github.mikephil.charting.components.ComponentBase;
+
+public abstract class AxisBase extends ComponentBase {
+    private boolean drawGridLines = true;
+    private boolean drawAxisLine = true;
+    private int lineColor = Color.GRAY;
+    private AxisValueFormatter valueFormatter;
+
+    /** Draws grid lines or not. */
+    public void a(boolean enabled) {
+        drawGridLines = enabled;
+    }
+
+    /** Draws the axis line or not. */
+    public void b(boolean enabled) {
+        drawAxisLine = enabled;
+    }
+
+    /** Sets the colour of the grid and axis lines. */
+    public void a(int color) {
+        lineColor = color;
+    }
+
+    /** Sets the formatter of the labels. */
+    public void a(AxisValueFormatter formatter) {
+        valueFormatter = formatter;
+    }
+
+    public boolean isDrawGridLinesEnabled() {
+        return drawGridLines;
+    }
+
+    public boolean isDrawAxisLineEnabled() {
+        return drawAxisLine;
+    }
+
+    public int getLineColor() {
+        return lineColor;
+    }
+
+    /** The label at value: the formatter's, or the number itself without one. */
+    public String getFormattedLabel(float value) {
+        if (valueFormatter != null) {
+            return valueFormatter.getFormattedValue(value, this);
+        }
+        return value == (int) value ? String.valueOf((int) value) : String.valueOf(value);
+    }
+}

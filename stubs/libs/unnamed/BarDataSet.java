@@ -1,0 +1,104 @@
+// Stand-in for MPAndroidChart's BarDataSet: a labelled list of bars and how they look. Setters as
+// the project's code names them: a(List) colours by x slot, c(int) one colour, b(boolean) draw the
+// values, a(boolean) can be highlighted, a(int) highlight alpha, d(int) value text colour,
+// a(float) value text size in dp.
+package unnamed;
+
+import android.graphics.Color;
+
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class BarDataSet implements IBarDataSet {
+    private final List<BarEntry> entries;
+    private final String label;
+    private List<Integer> colors = Collections.singletonList(Color.rgb(140, 234, 255));
+    private boolean drawValues = true;
+    private boolean highlightEnabled = true;
+    private int highLightAlpha = 120;
+    private int valueTextColor = Color.BLACK;
+    private float valueTextSize = 10f;
+
+    public BarDataSet(List<BarEntry> entries, String label) {
+        this.entries = entries;
+        this.label = label;
+    }
+
+    public void a(List<Integer> colors) {
+        this.colors = new ArrayList<>(colors);
+    }
+
+    public void c(int color) {
+        colors = Collections.singletonList(color);
+    }
+
+    public void b(boolean enabled) {
+        drawValues = enabled;
+    }
+
+    public void a(boolean enabled) {
+        highlightEnabled = enabled;
+    }
+
+    public void a(int alpha) {
+        highLightAlpha = alpha;
+    }
+
+    @Override
+    public void d(int color) {
+        valueTextColor = color;
+    }
+
+    public void a(float size) {
+        valueTextSize = size;
+    }
+
+    @Override
+    public String getLabel() {
+        return label;
+    }
+
+    @Override
+    public int getEntryCount() {
+        return entries.size();
+    }
+
+    @Override
+    public Entry getEntryForIndex(int index) {
+        return entries.get(index);
+    }
+
+    @Override
+    public int getColor(int slot) {
+        return colors.get(Math.abs(slot) % colors.size());
+    }
+
+    @Override
+    public boolean isDrawValuesEnabled() {
+        return drawValues;
+    }
+
+    @Override
+    public boolean isHighlightEnabled() {
+        return highlightEnabled;
+    }
+
+    @Override
+    public int getHighLightAlpha() {
+        return highLightAlpha;
+    }
+
+    @Override
+    public int getValueTextColor() {
+        return valueTextColor;
+    }
+
+    @Override
+    public float getValueTextSize() {
+        return valueTextSize;
+    }
+}

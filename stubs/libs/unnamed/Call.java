@@ -1,0 +1,9 @@
+// Stand-in for the HTTP call type of the Digits SDK's API services (a retrofit-style Call): a
+// request that execute() runs in the calling thread.
+package unnamed;
+
+import java.io.IOException;
+
+public interface Call<T> {
+    T execute() throws IOException;
+}
