@@ -41,6 +41,7 @@ public class GooseService extends Service {
 
     public static String deviceInfoServiceUuid = "0000180a-0000-1000-8000-00805f9b34fb";
     public static String serialNumberCharUuid = "00002a26-0000-1000-8000-00805f9b34fb";
+    public static String VERSION_UUID = serialNumberCharUuid;// 0x2A26 is the Firmware Revision String
 
     private BluetoothGattService mainService ;
     private BluetoothGattCharacteristic writeCharacteristic;
@@ -260,6 +261,7 @@ private ScanCallback scanCallback = new ScanCallback() {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic, int status) {
             Log.d("State", "CharWrite:" + characteristic.getUuid() + "--" + BleUtils.bytesToHex(characteristic.getValue()));
+            callback.onCharacteristicWrite(characteristic);
         }
 
         @Override
@@ -277,13 +279,14 @@ private ScanCallback scanCallback = new ScanCallback() {
             // current step.
             if (status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 0){
                 //可以设置第几个了
+                descriptorStep++;// advanced before writing: a write may report back at once
                 BluetoothGattDescriptor descriptor1 = indicateCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 descriptor1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 GooseService.this.gatt.writeDescriptor(descriptor1);
                 GooseService.this.gatt.setCharacteristicNotification(indicateCharacteristic, true);
-                descriptorStep++;
             }
             else if(status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 1){
+                descriptorStep++;
                 // Every descriptor of the status characteristic gets the notification value, not
                 // only 0x2902.
                 List<BluetoothGattDescriptor> descriptors = statusCharacteristic.getDescriptors();
@@ -293,18 +296,17 @@ private ScanCallback scanCallback = new ScanCallback() {
                     GooseService.this.gatt.writeDescriptor(desc);
                 }
                 GooseService.this.gatt.setCharacteristicNotification(statusCharacteristic, true);
-                descriptorStep++;
             }
             else if(status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 2){
                 // Last step; afterwards descriptorStep is 3 and later descriptor writes start
                 // nothing.
+                descriptorStep++;
                 List<BluetoothGattDescriptor> descriptors = dfuCharacteristic.getDescriptors();
                 for(int i=0;i<descriptors.size();i++){
                     BluetoothGattDescriptor desc = descriptors.get(i);
                     desc.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);//打开的不是提醒
                     GooseService.this.gatt.writeDescriptor(desc);
                 }
-                descriptorStep++;
             }
         }
     };
@@ -320,9 +322,35 @@ private ScanCallback scanCallback = new ScanCallback() {
         void onCharacteristicNotified(BluetoothGattCharacteristic characteristic);// 特征通知回调
         void onCharacteristicRead2(BluetoothGattCharacteristic characteristic);
         void onConnectionStateChanged(int newState);// 蓝牙连接回调
+        default void onCharacteristicWrite(BluetoothGattCharacteristic characteristic) {}
     }
 
-    public class LocalBinder extends Binder {//用于获取服务实例
+    /** The screens' names for GooseCallback's events. */
+    public interface BleCallback extends GooseCallback {
+        void onScanResult(BluetoothDevice device, int rssi, ScanResult result);
+        void onConnectionStateChange(int newState);
+        void onCharacteristicChanged(BluetoothGattCharacteristic characteristic);
+        void onCharacteristicRead(BluetoothGattCharacteristic characteristic);
+        default void onDeviceFound(BluetoothDevice device, int rssi, ScanResult record) { onScanResult(device, rssi, record); }
+        default void onCharacteristicNotified(BluetoothGattCharacteristic characteristic) { onCharacteristicChanged(characteristic); }
+        default void onCharacteristicRead2(BluetoothGattCharacteristic characteristic) { onCharacteristicRead(characteristic); }
+        default void onConnectionStateChanged(int newState) { onConnectionStateChange(newState); }
+    }
+
+    public interface ScanListener extends BleCallback {
+        void onStateChanged(int newState);
+        default void onConnectionStateChange(int newState) { onStateChanged(newState); }
+    }
+
+    public interface Callback extends BleCallback {
+        default void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {}
+    }
+
+    public abstract class GooseBinder extends Binder {
+        public abstract GooseService getService();
+    }
+
+    public class LocalBinder extends GooseBinder {//用于获取服务实例
         public GooseService getService() {
             return GooseService.this;//返回服务，此服务就是GooseService
         }
@@ -434,5 +462,73 @@ private ScanCallback scanCallback = new ScanCallback() {
         byte[] data = BleUtils.hexToBytes(cmdXOR);
         dfuCharacteristic.setValue(data);
         gatt.writeCharacteristic(dfuCharacteristic);
+    }
+
+    public boolean init(Context context, GooseCallback callback) { return initialize(context, callback); }
+    public void setScanListener(ScanListener listener) { setCallback(listener); }
+    public void release() { close(); }
+    public void disconnect() { close(); }
+    public void scan() { startScan(); }
+    public void sendBind(byte[] key, boolean encrypted) { sendFirstCommand(key, encrypted); }
+    public void sendToken(byte[] key, boolean encrypted) { sendSecondCommand(key, encrypted); }
+    public void sendTime(byte[] key, boolean encrypted) { sendTimeSync(key, encrypted); }
+
+    /*
+     * Goose protocol (hex). Commands go to the main write characteristic (0001), replies come as
+     * notifications (0002), later, as from a radio. P = 000102030405060708090a0b0c0d0e0f,
+     * AES-encrypted with the MAC key (BleUtils.macToKey) when the device is flagged encrypted.
+     * An encrypted device puts everything after a reply's first 2 bytes into one zero-padded AES
+     * block; 'd' frames are never encrypted.
+     *   1101+P  bind (sendBind)               -> 04ff0100 ok | 04ff0101 failed
+     *   1102+P  token (sendToken)             -> 04ff0200 ok | 04ff0201 failed
+     *   0509+t  time, seconds LE (sendTime)   -> 04ff0900 ok | 04ff0901 failed
+     *   0108    current reading (sync)        -> 0508 + temp LE2 + humi LE2 (tenths)
+     *   0105    history count                 -> 0505 + block count LE4; or 04ff0200 (authenticate
+     *                                              first) until this connection sent 1103+P
+     *   1103+P  auth (sendAuth)               -> 0505 + block count | 04ff0301 failed
+     *   0109    next history block            -> 0d + time LE4 + 2 bytes + 4 records, then 1d, 2d..
+     *                                              with 6 records each, the block's last frame dd;
+     *                                              a record is 3 hex temp + 3 hex humi (tenths,
+     *                                              fff = none), 900 s apart; no block left: 04ff0900
+     *   010a    history done (finishHistory): the device drops the blocks it has sent; no reply
+     *   01 on the DFU characteristic (startDfu): the device restarts and advertises as "DfuTarg"
+     */
+    public void requestHistoryCount(byte[] setupModeKey, boolean encryptned) {
+        // A one-byte command fills no AES block, so it goes plain either way, like sendTimeSync.
+        writeCommand("0105");
+    }
+
+    public void sendAuth(byte[] setupModeKey, boolean encryptned) {
+        if(encryptned){
+            try {
+                writeCommand("1103" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }else {
+            writeCommand("1103000102030405060708090A0B0C0D0E0F");
+        }
+    }
+
+    public void readHistory() {
+        writeCommand("0109");
+    }
+
+    public void finishHistory() {
+        writeCommand("010a");
+    }
+
+    public void sync() {
+        writeCommand("0108");
+    }
+
+    public void enableNotification() {
+        gatt.setCharacteristicNotification(statusCharacteristic, true);
+    }
+
+    /** The device restarts into its bootloader, which the scan then finds as "DfuTarg". */
+    public void startDfu() {
+        sendStartCommand();
+        startScan();
     }
 }
