@@ -113,7 +113,7 @@ public class CommonTopbar extends FrameLayout {
     }
 
     private void init(final Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        ViewCompat.setOnApplyWindowInsetsListener(this, new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(this, new android.support.v4.view.OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // This replaces any other padding with just the top inset, so the bar extends
