@@ -71,6 +71,8 @@ public class DetailBarView extends RelativeLayout {
 
     }
 
+    public void setType(String type, int width) { applyLevels(type, width); }
+
     /**
      * Positions the value labels for feature, then fills in texts and colours. feature must be
      * non-null because equals is called on it. width is the full bar width in pixels and is split
