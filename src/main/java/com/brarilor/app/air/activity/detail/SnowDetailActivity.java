@@ -490,7 +490,7 @@ public class SnowDetailActivity extends BaseActivity implements View.OnClickList
     public void loadHourlyHistory(final String id) {
         for (int i = 0; i < sensorKeys.length; i += 1) {
             final int index = i;
-            apiClient.getHourlyHistory(sensorKeys[i], id, new ApiClient.ResponseCallback() {
+            apiClient.getHourlyHistory(id, sensorKeys[i], new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(final JSONObject jsonObject) {
                     try {
@@ -552,7 +552,7 @@ public class SnowDetailActivity extends BaseActivity implements View.OnClickList
     public void loadDailyHistory(final String id) {
         for (int i = 0; i < sensorKeys.length; i += 1) {
             final int index = i;
-            apiClient.getDailyHistory(sensorKeys[i], id, new ApiClient.ResponseCallback() {
+            apiClient.getDailyHistory(id, sensorKeys[i], new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess(final JSONObject jsonObject) {
                     Log.d("SnowHistoryDaily", jsonObject.toString());
