@@ -179,13 +179,12 @@ public class ShareActivity extends BaseActivity {
     }
 
     /**
-     * Shares the link as a Facebook Messenger message. The device name becomes the description, so
-     * snow must be non-null here.
+     * Shares the link as a Facebook Messenger message. The device name goes into the quote (the SDK
+     * has no title or description any more), so snow must be non-null here.
      */
     private void shareViaFacebook(String url) {
         ShareLinkContent content = new ShareLinkContent.Builder()
-                .setContentTitle(getString(R.string.share_to_friends_title))
-                .setContentDescription(snow.name)
+                .setQuote(getString(R.string.share_to_friends_title) + " " + snow.name)
                 .setContentUrl(Uri.parse(url))
                 .build();
         new MessageDialog(this).show(content);
