@@ -75,7 +75,6 @@ public class MqttService extends Service {
     public void onCreate() {
         super.onCreate();
         final String brokerUrl = getString(R.string.mqtt_broker_url);
-        subscribeSnows();
         worker.execute(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,59 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brarilor.app.air.device.MqttService;
+import com.brarilor.testgooseble.GooseService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import standin.server.AirServer;
+
+/**
+ * Plays the part of the phone's system and network for the app under Robolectric: starts the
+ * backend stand-ins (release and debug environments, on the ports the app's settings name) once
+ * per JVM, and binds the app's bound services as Android would (Robolectric alone hands
+ * bindService no binder).
+ */
+public final class AppHost {
+    public static AirServer release, debug;
+
+    private AppHost() {
+    }
+
+    public static synchronized void start() throws IOException {
+        if (release == null) {
+            release = AirServer.start(18080);
+            debug = AirServer.start(18081);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        bind(app, GooseService.class);
+        bind(app, MqttService.class);
+    }
+
+    private static void bind(Application app, Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** Runs the main looper until the condition holds (answers from the servers arrive off it). */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("timed out after " + timeoutMs + " ms");
+    }
+}
