@@ -314,10 +314,10 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
                 filteredCities.addAll(province.search(key));
             }
             if (filteredCities.size() != 0) {
+                Collections.sort(filteredCities);
                 noSearchResultText.setVisibility(View.GONE);
                 searchCityList.setVisibility(View.VISIBLE);
             } else {
-                Collections.sort(filteredCities);
                 noSearchResultText.setVisibility(View.VISIBLE);
                 searchCityList.setVisibility(View.GONE);
             }
@@ -427,7 +427,7 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
         // Each scroll event cancels and reposts the hide task, so the overlay disappears 700 ms
         // after the last event.
         if (overlayShown) {
-            String key = provinces.get(firstVisibleItem).getIndexKey();
+            String key = provinces.get(Math.max(firstVisibleItem - 1, 0)).getIndexKey();
             overlayText.setText(key);
             overlayText.setVisibility(View.VISIBLE);
             handler.removeCallbacks(hideOverlayTask);
@@ -501,7 +501,7 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
 
             @Override
             public void onFailure(int code, Object data) {
-                new ToastHelper(ContextHolder.getContext(), "Http Error: code " + code);
+                new ToastHelper(ContextHolder.getContext(), "Http Error: code " + code).show();
             }
         });
     }
