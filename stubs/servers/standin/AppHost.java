@@ -35,9 +35,27 @@ public final class AppHost {
             release = AirServer.start(18080);
             debug = AirServer.start(18081);
         }
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         bind(app, GooseService.class);
         bind(app, MqttService.class);
+    }
+
+    /**
+     * Each test is a new process on the phone, but Robolectric keeps the app's static fields between
+     * tests: the app's singletons (holding the previous test's context and state) are dropped.
+     */
+    private static void freshProcess() {
+        for (String name : new String[]{"com.brarilor.app.air.manager.PhoneManager", "com.brarilor.app.air.manager.DeviceManager",
+                "com.brarilor.app.air.manager.User", "unnamed.ApiClient"}) {
+            try {
+                java.lang.reflect.Field field = Class.forName(name).getDeclaredField("sInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static void bind(Application app, Class<? extends Service> type) {

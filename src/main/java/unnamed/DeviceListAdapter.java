@@ -73,6 +73,8 @@ public class DeviceListAdapter extends BaseAdapter {
         icon.setVisibility(View.GONE);
         value.setText("");
         level.setText("");
+        level.setBackgroundColor(Color.TRANSPARENT);
+        level.setTextColor(Color.parseColor("#222222"));
         detail.setText("");
 
         Card card = cards.get(position);
@@ -88,7 +90,13 @@ public class DeviceListAdapter extends BaseAdapter {
             if (city.weather != null) {
                 int aqi = city.weather.aqi();
                 value.setText(String.valueOf(aqi));
-                value.setTextColor(ChartUtils.getLevelColor(aqi, "aqi"));
+                value.setTextColor(Color.parseColor("#222222"));
+                // The level's colour is a badge behind its text, which stays readable on it.
+                int levelColor = ChartUtils.getLevelColor(aqi, "aqi");
+                level.setBackgroundColor(levelColor);
+                if (Color.red(levelColor) * 299 + Color.green(levelColor) * 587 + Color.blue(levelColor) * 114 < 128000) {
+                    level.setTextColor(Color.WHITE);
+                }
                 level.setText(context.getString(R.string.ui_label_aqi) + " " + ChartUtils.levelText(aqi));
                 detail.setText(city.weather.tempDegree());
                 icon.setImageResource(ChartUtils.getSkyconIcon(city.weather.skycon));

@@ -159,6 +159,16 @@ public class AirServer {
         }
     }
 
+    /** Answers one request as the HTTP endpoint of that path does (for the host's and tests' set-up). */
+    public synchronized JSONObject call(String path, JSONObject params) throws JSONException {
+        return answer(path, params);
+    }
+
+    /** Sets the latest app version of a channel that app/update compares with. */
+    public synchronized void setLatestApp(String channel, String version, int build) throws JSONException {
+        data.getJSONObject("app").getJSONObject(channel).put("version", version).put("build", build);
+    }
+
     public synchronized List<JSONObject> feedback() {
         return new ArrayList<>(feedback);
     }

@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 titleText.setVisibility(View.VISIBLE);
                 titleIcon.setVisibility(View.VISIBLE);
                 loginButton.setVisibility(View.GONE);
-                titleShadow.setAlpha(1);
+                titleShadow.setAlpha(1f);
                 bigIconLayout.setAlpha(0);
                 atTop = false;
             }
@@ -533,7 +533,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     @Override
     public void onBetteryStatus(int battery, int status, String deviceid) {
-        deviceManager.setNewSnowData(deviceid, battery, status);
+        deviceManager.setNewSnowData(deviceid, status, battery);
     }
 
     @Override
@@ -574,6 +574,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                             } catch (JSONException je) {
                                 je.printStackTrace();
                             }
+                            deviceManager.saveCurrentList();
                             reloadDevices();
                         }
                         @Override
@@ -631,7 +632,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         LocationHelper.requestLocation(this, new LocationHelper.LocationCallback() {
             @Override
             public void onLocation(Location location) {
-                Log.d("LocationNow", "latitude:" + location.getLatitude() + "--longitude:" + location.getLongitude());
+                if (location != null) Log.d("LocationNow", "latitude:" + location.getLatitude() + "--longitude:" + location.getLongitude());
                 fetchLocalWeather(location);
                 locationReady = true;
             }
