@@ -11,11 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -38,7 +38,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.share.Sharer;
-import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
@@ -55,6 +54,8 @@ import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -389,10 +390,14 @@ public class ShareCityImageActivity extends BaseActivity {
         sharePanelDialog.twitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Twitter takes a file path on external storage rather than shareBitmap. This
-                // class never writes that file, so it must already exist for the tweet to carry an
-                // image.
-                String shareImageUrl = Environment.getExternalStorageDirectory().getPath() + "/Air/share.jpg";
+                // Twitter takes a file rather than shareBitmap, so the capture is written to the
+                // app's external files first.
+                String shareImageUrl = getExternalFilesDir(null).getPath() + "/share.jpg";
+                try (FileOutputStream out = new FileOutputStream(shareImageUrl)) {
+                    shareBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 shareToTwitter("",  shareImageUrl);
             }
         });
@@ -417,13 +422,14 @@ public class ShareCityImageActivity extends BaseActivity {
                     // The template is expanded with three arguments. Its format specifiers must
                     // fit them, and a stray % in the HTML throws an unchecked
                     // IllegalFormatException that the IOException catch does not handle.
-                    String content = String.format(template, "xxxx", "DeviceName", "");
+                    String content = String.format(template, getString(R.string.share_title),
+                            (cityDevice != null ? cityDevice : snowDevice != null ? snowDevice : gooseDevice).name, getString(R.string.share_msg));
     
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/html");
-                    intent.putExtra(Intent.EXTRA_SUBJECT, "Share SNOW");
+                    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_title));
     
-                    intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<h2><font color=red>" + "123124132131" + "</font></h2>"));
+                    intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(content));
                     startActivity(Intent.createChooser(intent, "Send email"));
     
                     Log.d("Html", Html.fromHtml(content).toString());
@@ -518,7 +524,7 @@ public class ShareCityImageActivity extends BaseActivity {
      * reach the callback registered in onCreate.
      */
     private void shareToFacebook(final String url, final String title,  Bitmap bitmap){
-        if (ShareDialog.canShow(ShareLinkContent.class)) {
+        if (ShareDialog.canShow(SharePhotoContent.class)) {
             SharePhoto photo = new SharePhoto.Builder()
                     .setBitmap(bitmap)
                     .build();
@@ -536,7 +542,7 @@ public class ShareCityImageActivity extends BaseActivity {
      * Composes a tweet with the given text and the image at imagePath.
      */
     private void shareToTwitter(final String url, final String imagePath){
-        Uri shareuUri = Uri.parse(imagePath);
+        Uri shareuUri = FileProvider.getUriForFile(this, "com.brarilor.app.air.fileprovider", new File(imagePath));
         TweetComposer.Builder builder = new TweetComposer.Builder(ShareCityImageActivity.this).text(url).image(shareuUri);
         builder.show();
     }
@@ -674,13 +680,12 @@ public class ShareCityImageActivity extends BaseActivity {
         gooseTempDetail.nameText.setTextColor(getResources().getColor(R.color.black_50));
         gooseTempDetail.numText.setText(gooseDevice.data.temp());
         gooseTempDetail.numText.setTextColor(getResources().getColor(R.color.text_black));
-        // Goose temperature is multiplied by 10 for levelDescription but passed unscaled to
-        // progressFor on the next lines. A reading of 23 is rated as 230, so the two scales differ
-        // on purpose and must change together.
+        // Goose temperature is kept in tenths: times 10 gives the hundredths levelDescription
+        // rates, and divided by 10 the degrees progressFor takes.
         gooseTempDetail.valueText.setText(ChartUtils.levelDescription(gooseDevice.data.temp * 10, "temperature"));
 
         gooseTempDetail.valueText.setTextColor(getResources().getColor(R.color.black_50));
-        gooseTempDetail.setProgress(ChartUtils.progressFor(gooseDevice.data.temp, "temp"));
+        gooseTempDetail.setProgress(ChartUtils.progressFor(gooseDevice.data.temp / 10.0F, "temp"));
 
         gooseHumiDetail.unitText.setText("%");
         gooseHumiDetail.unitText.setTextColor(getResources().getColor(R.color.black_50));
@@ -688,12 +693,11 @@ public class ShareCityImageActivity extends BaseActivity {
         gooseHumiDetail.nameText.setTextColor(getResources().getColor(R.color.black_50));
         gooseHumiDetail.numText.setText(String.valueOf(gooseDevice.data.humi()));
         gooseHumiDetail.numText.setTextColor(getResources().getColor(R.color.text_black));
-        // Same scaling as temperature: a humidity of 45 is rated as 450, while progressFor gets
-        // 45.
+        // Same scaling as temperature.
         gooseHumiDetail.valueText.setText(ChartUtils.levelDescription(gooseDevice.data.humi * 10, "humidity"));
 
         gooseHumiDetail.valueText.setTextColor(getResources().getColor(R.color.black_50));
-        gooseHumiDetail.setProgress(ChartUtils.progressFor(gooseDevice.data.humi, "humi"));
+        gooseHumiDetail.setProgress(ChartUtils.progressFor(gooseDevice.data.humi / 10.0F, "humi"));
 
         // A null list leaves the goose advice block and divider as inflated.
         adviceTexts = ChartUtils.gooseAdviceList(gooseDevice.data.temp, gooseDevice.data.humi);
