@@ -279,8 +279,8 @@ public class CommonTopbar extends FrameLayout {
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position is the index in the array passed in.
-                    listener.onItemClick(i);
+                    // The position is the index in the array passed in. Disabled actions do nothing.
+                    if (actionContainer.isEnabled()) listener.onItemClick(i);
                 }
             });
         }
@@ -309,8 +309,7 @@ public class CommonTopbar extends FrameLayout {
     }
 
     public void disableActions() {
-        // This changes only the container's own enabled flag and alpha. The child action views
-        // keep their enabled state and click listeners.
+        // The actions stay in place, dimmed; their clicks check the container's enabled flag.
         actionContainer.setEnabled(false);
         actionContainer.setAlpha(0.5F);
     }

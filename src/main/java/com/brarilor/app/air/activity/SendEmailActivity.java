@@ -63,9 +63,8 @@ public class SendEmailActivity extends BaseActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // A change that inserts nothing at position 0, such as clearing the whole field,
-            // disables sending. Any other edit enables it.
-            if (start == 0 && count == 0) {
+            // An empty field disables sending. Any other edit enables it.
+            if (s.length() == 0) {
                 topBar.disableActions();
             } else {
                 topBar.enableActions();
