@@ -1,6 +1,7 @@
 package com.brarilor.app.air.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.OnApplyWindowInsetsListener;
 import android.support.v4.view.ViewCompat;
@@ -9,6 +10,7 @@ import android.view.View;
 
 import com.brarilor.app.air.R;
 import com.brarilor.app.commonview.CommonTopbar;
+import com.alrotix.utils.AppDelegateUtil;
 
 import unnamed.ActivityRegistry;
 import unnamed.ApiClient;
@@ -28,6 +30,7 @@ public class BaseActivity extends Activity {
         // subclass's fields.
         ActivityRegistry.register(this,this.isTransparentStatusBar());
         super.onCreate(savedInstanceState);
+        AppDelegateUtil.getInstance(this).onCreate(savedInstanceState);
         apiClient = ApiClient.getInstance();
         // getInstance can return null until init has run, so the first activity to start creates
         // the client.
@@ -43,6 +46,12 @@ public class BaseActivity extends Activity {
                 return insets;
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        AppDelegateUtil.getInstance(this).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
