@@ -390,9 +390,10 @@ public class CityDetailActivity extends BaseActivity {
 
         carLevelText.setText(city.weather.getVehiclelimit(this));
 
-        // The block is hidden only when adviceList is null, and the field starts as an empty list.
-        // updateStandardAndAqi assigns it at the end of this method, so on the first call the list
-        // passed here is the initial one.
+        // Kept separate so onActivityResult can redo just the standard-dependent parts. It also
+        // fills adviceList, so it runs before the advice block, which is hidden when the list is null.
+        updateStandardAndAqi();
+
         if(adviceList != null){
             adviceLayout.setVisibility(View.VISIBLE);
             adviceLine.setVisibility(View.VISIBLE);
@@ -416,9 +417,6 @@ public class CityDetailActivity extends BaseActivity {
             myGrad = (GradientDrawable)pollenIcon.getBackground();
             myGrad.setColor(ChartUtils.getLevelColor(city.weather.pollen.intValue(), "pollen"));
         }
-
-        // Kept separate so onActivityResult can redo just the standard-dependent parts.
-        updateStandardAndAqi();
     }
 
     /**
