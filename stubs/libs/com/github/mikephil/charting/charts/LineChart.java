@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart's LineChart (com.github.mikephil.charting.charts): draws each data
 // set as a polyline through its entries in their order, in the set's first colour, with a dot on
-// the selected value. It takes the same data object as the bar chart.
+// the selected value. It takes the same data object as the bar chart; its value range spans the data.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -27,14 +27,32 @@ public class LineChart extends BarLineChartBase {
         super(context, attrs, defStyleAttr);
     }
 
+    /**
+     * Unlike bars, lines need no zero: the value range spans the data, with a fifth of it spare
+     * above and below for the value texts.
+     */
+    @Override
+    public void k() {
+        super.k();
+        if (hasData()) {
+            float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+            for (IBarDataSet set : data.getDataSets()) {
+                for (int i = 0; i < set.getEntryCount(); i++) {
+                    min = Math.min(min, set.getEntryForIndex(i).b());
+                    max = Math.max(max, set.getEntryForIndex(i).b());
+                }
+            }
+            float space = Math.max(1, (max - min) / 5);
+            yMin = min - space;
+            yMax = max + space;
+        }
+    }
+
     @Override
     protected void drawData(Canvas canvas) {
         for (int s = 0; s < data.d(); s++) {
             IBarDataSet set = data.getDataSets().get(s);
             Path path = new Path();
-            textPaint.setTextSize(set.getValueTextSize() * density);
-            textPaint.setTextAlign(Paint.Align.CENTER);
-            textPaint.setColor(set.getValueTextColor());
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
                 float x = px(e.k());
@@ -44,9 +62,6 @@ public class LineChart extends BarLineChartBase {
                 } else {
                     path.lineTo(x, y);
                 }
-                if (set.isDrawValuesEnabled()) {
-                    canvas.drawText(formatValue(e.b()), x, y - 4 * density, textPaint);
-                }
             }
             linePaint.setColor(set.getColor(0));
             linePaint.setStrokeWidth(2 * density);
@@ -54,6 +69,27 @@ public class LineChart extends BarLineChartBase {
             if (highlight != null && highlight.getDataSetIndex() == s) {
                 fillPaint.setColor(set.getColor(0));
                 canvas.drawCircle(px(highlight.getX()), py(highlight.getY()), 4 * density, fillPaint);
+            }
+        }
+    }
+
+    /** The value texts go outside the data's clip, so a text on the chart's edge shows whole. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (!hasData()) {
+            return;
+        }
+        for (IBarDataSet set : data.getDataSets()) {
+            textPaint.setTextSize(set.getValueTextSize() * density);
+            textPaint.setTextAlign(Paint.Align.CENTER);
+            textPaint.setColor(set.getValueTextColor());
+            for (int i = 0; set.isDrawValuesEnabled() && i < set.getEntryCount(); i++) {
+                Entry e = set.getEntryForIndex(i);
+                float x = px(e.k());
+                if (x >= content.left - 1 && x <= content.right + 1) {
+                    canvas.drawText(formatValue(e.b()), x, py(e.b()) - 4 * density, textPaint);
+                }
             }
         }
     }

@@ -100,14 +100,27 @@ public class CityChartItemView extends RelativeLayout {
         dailyMaxValues.clear();
         nameText.setText(R.string.aqi_forecast);
         chartLayout.removeAllViews();
+        ArrayList<BarEntry> maxEntries = new ArrayList<>(), minEntries = new ArrayList<>();
         for (int i = 0; i < hourlyAqi.size(); i ++) {
             hourlyMaxValues.add(hourlyAqi.get(i).AqiMax);
             hourlyMinValues.add(hourlyAqi.get(i).AqiMin);
+            maxEntries.add(new BarEntry(i, new float[]{hourlyAqi.get(i).AqiMax}));
+            minEntries.add(new BarEntry(i, new float[]{hourlyAqi.get(i).AqiMin}));
         }
         scrollView.setVisibility(GONE);
         hourlyChart.setVisibility(VISIBLE);
         dailyChart.setVisibility(GONE);
         setupHourlyChart();
+        // One line for the highs and one for the lows, each in its first value's level colour.
+        BarDataSet maxSet = new BarDataSet(maxEntries, ""), minSet = new BarDataSet(minEntries, "");
+        maxSet.a(ChartUtils.getAqiColors(hourlyMaxValues));
+        minSet.a(ChartUtils.getAqiColors(hourlyMinValues));
+        ArrayList<IBarDataSet> dataSets = new ArrayList<>();
+        dataSets.add(maxSet);
+        dataSets.add(minSet);
+        BarData data = new BarData(dataSets);
+        data.b(getResources().getColor(R.color.white));
+        hourlyChart.setData(data);
     }
 
     /**
@@ -168,8 +181,9 @@ public class CityChartItemView extends RelativeLayout {
     }
 
     /**
-     * The forecast chart is hidden here, so only the rows show. Time labels are read at index i
-     * from getHourLabels(), which limits how many entries can be shown.
+     * The forecast chart is hidden here, so only the rows show. Row i is the hour i + 1 hours from
+     * now, whose "HH:00" label getHourLabels() holds at index i + 1 (24 hours earlier), which
+     * limits how many entries can be shown.
      */
     public void showHourlyForecast(Context context, ArrayList<City.ForecastData> hourlyForecast) {
         chartLayout.removeAllViews();
@@ -179,7 +193,7 @@ public class CityChartItemView extends RelativeLayout {
             ImageView weatherImgHourly = (ImageView) view.findViewById(R.id.weather_img_hourly);
             weatherImgHourly.setImageResource(ChartUtils.getSkyconImage(hourlyForecast.get(i).skyconDay));
             TextView timeTv = (TextView) view.findViewById(R.id.weather_time_tv);
-            timeTv.setText(ChartUtils.getHourLabels()[i]);
+            timeTv.setText(ChartUtils.getHourLabels()[i + 1]);
             TextView tempTv = (TextView) view.findViewById(R.id.weather_temp_tv);
             tempTv.setText(hourlyForecast.get(i).tempDay + "°");
             TextView windDirTv = (TextView) view.findViewById(R.id.weather_wind_dir);
@@ -239,8 +253,9 @@ public class CityChartItemView extends RelativeLayout {
         xAxis.a(new AxisValueFormatter(){
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
-                // X values wrap every 13 labels. For example, x = 14 shows label 1.
-                return ChartUtils.getHourLabels()[(int)value%13];
+                // Bar x is the hour x + 1 hours from now (label x + 1). X values wrap every 13
+                // labels. For example, x = 14 shows label 2.
+                return ChartUtils.getHourLabels()[(int)value%13 + 1];
             }
         });
     }

@@ -41,7 +41,8 @@ public class ForecastChartView extends View {
 
     /**
      * Replaces both series. Day temperatures set the top of the scale and night temperatures set
-     * the bottom, so night values should not exceed day values.
+     * the bottom, so night values should not exceed day values. An empty list (the days not
+     * loaded yet) leaves nothing to draw.
      */
     public void setForecasts(ArrayList<City.ForecastData> datas){
         dayTemps.clear();
@@ -50,6 +51,7 @@ public class ForecastChartView extends View {
             dayTemps.add(datas.get(i).tempDay);
             nightTemps.add(datas.get(i).tempNight);
         }
+        if (datas.isEmpty()) return;
         maxTemp = ChartUtils.getMax(dayTemps);
         minTemp = ChartUtils.getMin(nightTemps);
     }
