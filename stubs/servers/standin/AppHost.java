@@ -8,15 +8,20 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brarilor.app.air.device.MqttService;
+import com.brarilor.app.air.manager.DeviceManager;
+import com.brarilor.app.air.manager.PhoneManager;
+import com.brarilor.app.air.manager.User;
 import com.brarilor.testgooseble.GooseService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.server.AirServer;
+import unnamed.ApiClient;
 
 /**
  * Plays the part of the phone's system and network for the app under Robolectric: starts the
@@ -35,9 +40,26 @@ public final class AppHost {
             release = AirServer.start(18080);
             debug = AirServer.start(18081);
         }
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         bind(app, GooseService.class);
         bind(app, MqttService.class);
+    }
+
+    /**
+     * Each test is a new start of the app's process, as on a phone; Robolectric keeps the app's
+     * classes between tests, so the singletons an earlier test made (holding its context) are dropped.
+     */
+    private static void freshProcess() {
+        for (Class<?> type : new Class<?>[]{PhoneManager.class, User.class, DeviceManager.class, ApiClient.class}) {
+            try {
+                Field instance = type.getDeclaredField("sInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static void bind(Application app, Class<? extends Service> type) {
