@@ -3,7 +3,10 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,9 +18,15 @@ import com.brarilor.testgooseble.GooseService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import standin.server.AirServer;
@@ -36,6 +45,7 @@ public final class AppHost {
     }
 
     public static synchronized void start() throws IOException {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);  // the phone's Bluetooth is on
         if (release == null) {
             release = AirServer.start(18080);
             debug = AirServer.start(18081);
@@ -66,6 +76,24 @@ public final class AppHost {
         Service service = Robolectric.buildService(type).create().get();
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /**
+     * The system's download manager: fetches what the app enqueued into the destinations it named
+     * (Robolectric's DownloadManager only records the requests).
+     */
+    public static void completeDownloads() throws IOException {
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+        for (long id = 0; id < downloads.getRequestCount(); id++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL) continue;
+            File file = new File(request.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        }
     }
 
     /** Runs the main looper until the condition holds (answers from the servers arrive off it). */
