@@ -439,6 +439,7 @@ public class ChartItemView extends RelativeLayout implements
         }
         final ArrayList<DailyChartView> dailyCharts = new ArrayList<>();
         if (validDailyValues != null && validDailyValues.size() != 0){
+            noDataText.setVisibility(GONE);
             // Labels are read at indices 1..31 for the cells and week.length - 2 for the header.
             // Index 0 is not read here.
             final String[] week = ChartUtils.getDayLabels(32);
@@ -614,8 +615,8 @@ public class ChartItemView extends RelativeLayout implements
 
         else
         {
-            // With no daily data, the values area is hidden and the no-data text shown. Neither
-            // view is switched back here when a later call has data.
+            // With no daily data, the values area is hidden and the no-data text shown. A later
+            // call with data hides the text again; the values area is left to the caller.
             dailyValueLayout.setVisibility(INVISIBLE);
             noDataText.setVisibility(VISIBLE);
         }

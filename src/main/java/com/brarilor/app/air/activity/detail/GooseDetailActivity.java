@@ -154,6 +154,7 @@ public class GooseDetailActivity extends BaseActivity {
                 String bondHex = BleUtils.byteToBits(flags).substring(7, 8);
 
                 if (oldMacHex.equalsIgnoreCase(goose.mac)) {
+                    encrypted = bondHex.equals("1");
                     gooseService.connect(device);
                     gooseService.stopScan();
 
@@ -216,6 +217,7 @@ public class GooseDetailActivity extends BaseActivity {
             if (result.startsWith("0508")) {
                 if (commandSent == false) {
                     gooseService.requestHistoryCount(key, encrypted);
+                    gooseService.readSerialNumber();// its firmware version, for the update screen
                     commandSent = true;
                 }
 
@@ -282,6 +284,8 @@ public class GooseDetailActivity extends BaseActivity {
                 }
                 if (result.startsWith("0d")) {
                     valueIndex = 0;
+                    tempList.clear();// a block is uploaded once, with its own start time
+                    humiList.clear();
                     String timeStr = result.substring(2, 10);
                     String timeStr2 = timeStr.substring(0, 2);
                     String timeStr3 = timeStr.substring(2, 4);
@@ -299,6 +303,9 @@ public class GooseDetailActivity extends BaseActivity {
                             float humi = BleUtils.parseHumi(value.substring(i * 6 + 3, i * 6 + 6));
                             tempList.add(valueIndex, temp);
                             humiList.add(valueIndex, humi);
+                        } else {
+                            tempList.add(valueIndex, Float.NaN);// a missed record keeps its slot
+                            humiList.add(valueIndex, Float.NaN);
                         }
                         valueIndex++;
                     }
@@ -310,6 +317,9 @@ public class GooseDetailActivity extends BaseActivity {
                             float humi = BleUtils.parseHumi(value.substring(i * 6 + 3, i * 6 + 6));
                             tempList.add(valueIndex, temp);
                             humiList.add(valueIndex, humi);
+                        } else {
+                            tempList.add(valueIndex, Float.NaN);// a missed record keeps its slot
+                            humiList.add(valueIndex, Float.NaN);
                         }
                         valueIndex++;
                     }
@@ -390,9 +400,6 @@ public class GooseDetailActivity extends BaseActivity {
     ResponseCallback dailyCallback = new ResponseCallback() {
         @Override
         public void onSuccess(JSONObject response) {
-            dailyTemps.clear();
-            dailyHumis.clear();
-
             Log.d("daysHistory", response.toString());
             int code = response.optInt("code");
             if (code == 0) {
@@ -402,6 +409,7 @@ public class GooseDetailActivity extends BaseActivity {
                     for (int i = 0; i < size; i++) {
                         JSONObject value = dataArray.getJSONObject(i);
                         if (value.getString("type").equals("temp")) {
+                            if (i == 0) dailyTemps.clear();// a reply holds one type and replaces only its list
                             double maxTemp = value.optDouble("max");
                             double minTemp = value.optDouble("min");
                             long timestamp = value.optLong("created_at");
@@ -409,6 +417,7 @@ public class GooseDetailActivity extends BaseActivity {
                             DailyValue temp = new DailyValue(maxTemp, minTemp, timestamp, "humidity");
                             dailyTemps.add(temp);
                         } else if (value.getString("type").equals("hum")) {
+                            if (i == 0) dailyHumis.clear();
                             double maxTemp = value.optDouble("max");
                             double minTemp = value.optDouble("min");
                             long timestamp = value.optLong("created_at");
@@ -418,8 +427,8 @@ public class GooseDetailActivity extends BaseActivity {
                         }
                     }
 
-                    tempChart.showDailyChart(getApplicationContext(), dailyTemps, "temp", 30);
-                    humiChart.showDailyChart(getApplicationContext(), dailyHumis, "humi", 30);
+                    tempChart.showDailyChart(getApplicationContext(), dailyTemps, "temperature", 30);
+                    humiChart.showDailyChart(getApplicationContext(), dailyHumis, "humidity", 30);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -521,9 +530,9 @@ public class GooseDetailActivity extends BaseActivity {
             hasValue = false;
         }
 
+        mac = goose.mac;
+        key = BleUtils.keyFromMac(mac);
         if (goose.device != null) {
-            mac = goose.mac;
-            key = BleUtils.keyFromMac(mac);
 
             if (gooseService == null) {
                 Intent i = new Intent(getApplicationContext(), GooseService.class);
@@ -581,8 +590,8 @@ public class GooseDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(GooseDetailActivity.this, FeelingActivity.class);
                 intent.putExtra("has_value", hasValue);
-                intent.putExtra("temp", currentTemp * 10);
-                intent.putExtra("humi", currentHumi * 10);
+                intent.putExtra("temp", currentTemp * 10f);
+                intent.putExtra("humi", currentHumi * 10f);
                 startActivity(intent);
             }
         });
@@ -592,8 +601,8 @@ public class GooseDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(GooseDetailActivity.this, FeelingActivity.class);
                 intent.putExtra("has_value", hasValue);
-                intent.putExtra("temp", currentTemp * 10);
-                intent.putExtra("humi", currentHumi * 10);
+                intent.putExtra("temp", currentTemp * 10f);
+                intent.putExtra("humi", currentHumi * 10f);
                 startActivity(intent);
             }
         });
@@ -616,9 +625,12 @@ public class GooseDetailActivity extends BaseActivity {
                     tempChart.getChart().setVisibility(View.VISIBLE);
                     tempChart.getValueLayout().setVisibility(View.VISIBLE);
                     tempChart.getDailyValueLayout().setVisibility(View.GONE);
+                    tempChart.getDailyChart().setVisibility(View.GONE);
                 } else if (position == 1) {
                     tempChart.getChart().setVisibility(View.GONE);
                     tempChart.getValueLayout().setVisibility(View.GONE);
+                    tempChart.getDailyValueLayout().setVisibility(View.VISIBLE);
+                    tempChart.getDailyChart().setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -630,9 +642,12 @@ public class GooseDetailActivity extends BaseActivity {
                     humiChart.getChart().setVisibility(View.VISIBLE);
                     humiChart.getValueLayout().setVisibility(View.VISIBLE);
                     humiChart.getDailyValueLayout().setVisibility(View.GONE);
+                    humiChart.getDailyChart().setVisibility(View.GONE);
                 } else if (position == 1) {
                     humiChart.getChart().setVisibility(View.GONE);
                     humiChart.getValueLayout().setVisibility(View.GONE);
+                    humiChart.getDailyValueLayout().setVisibility(View.VISIBLE);
+                    humiChart.getDailyChart().setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -679,6 +694,7 @@ public class GooseDetailActivity extends BaseActivity {
     public void postHistory() {
         JSONArray historyDatas = new JSONArray();
         for (int i = 0; i < tempList.size(); i++) {
+            if (Float.isNaN(tempList.get(i))) continue;
             JSONObject tempObj = new JSONObject();
             JSONObject humiObj = new JSONObject();
             try {
@@ -705,6 +721,8 @@ public class GooseDetailActivity extends BaseActivity {
                 Log.d("posthistory", response.toString());
                 apiClient.getDailyHistory(goose.getId(), "temp", dailyCallback);
                 apiClient.getHourlyHistory(goose.getId(), "temp", hourlyCallback);
+                apiClient.getDailyHistory(goose.getId(), "hum", dailyCallback);
+                apiClient.getHourlyHistory(goose.getId(), "hum", hourlyCallback);
             }
 
             @Override

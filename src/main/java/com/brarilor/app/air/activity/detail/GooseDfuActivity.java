@@ -23,6 +23,7 @@ import com.brarilor.app.air.R;
 import com.brarilor.app.air.activity.BaseActivity;
 import com.brarilor.app.air.device.Goose;
 import com.brarilor.app.air.manager.DeviceManager;
+import com.brarilor.app.air.manager.PhoneManager;
 import com.brarilor.app.air.view.CircleProgressView;
 import com.brarilor.testgooseble.DfuService;
 import com.brarilor.testgooseble.GooseService;
@@ -105,12 +106,12 @@ public class GooseDfuActivity extends BaseActivity {
             bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        apiClient.checkGooseUpdate(version, "debug", goose.getId(), checkUpdateListener);
+        apiClient.checkGooseUpdate(version, PhoneManager.getInstance(getApplicationContext()).getIsReleaseEnv() ? "release" : "debug", goose.getId(), checkUpdateListener);
 
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                apiClient.checkGooseUpdate(version, "debug", goose.getId(), checkUpdateListener);
+                apiClient.checkGooseUpdate(version, PhoneManager.getInstance(getApplicationContext()).getIsReleaseEnv() ? "release" : "debug", goose.getId(), checkUpdateListener);
             }
         });
 
