@@ -1,0 +1,50 @@
+package com.brarilor.app.air.activity.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.brarilor.app.air.R;
+import com.brarilor.app.air.activity.add.GooseConnectActivityTest;
+import com.brarilor.testgooseble.DfuService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AppHost;
+import standin.goose.GooseDevice;
+
+/** J17: the firmware update: the server's firmware for the device's version, downloaded, DFU started on the bootloader. */
+@RunWith(RobolectricTestRunner.class)
+public class GooseDfuActivityTest {
+    @Test
+    public void checksDownloadsAndStartsDfuWithThePackageAndTheDevice() throws Exception {
+        GooseDevice goose = new GooseDevice("C4:F1:A2:B3:D4:F2", false, "1.0.3");
+        GooseSettingActivity setting = GooseSettingActivityTest.openSettings(GooseConnectActivityTest.addGoose(goose), goose);
+        GooseDfuActivity dfu = GooseSettingActivityTest.open(setting, R.id.set_device_update_layout, GooseDfuActivity.class);
+        AppHost.idleUntil(() -> dfu.findViewById(R.id.update_start_btn).isEnabled(), 10000);  // connected, update found
+        assertEquals("Current version: 1.0.3", ((TextView) dfu.findViewById(R.id.update_version_now)).getText().toString());
+        assertEquals("New version:1.0.4", ((TextView) dfu.findViewById(R.id.update_find_new_version_tv)).getText().toString());  // the release channel
+        AppHost.completeDownloads();
+
+        dfu.findViewById(R.id.update_start_btn).performClick();  // the device restarts into its bootloader
+        AppHost.idleUntil(() -> {
+            Intent next = shadowOf(dfu.getApplication()).peekNextStartedService();
+            if (next != null && !next.getComponent().getClassName().equals(DfuService.class.getName())) shadowOf(dfu.getApplication()).getNextStartedService();
+            return next != null && next.getComponent().getClassName().equals(DfuService.class.getName());
+        }, 10000);
+        Intent start = shadowOf(dfu.getApplication()).getNextStartedService();
+        assertEquals(goose.device.getAddress(), start.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        File zip = new File(start.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertTrue(new String(Files.readAllBytes(zip.toPath()), "ISO-8859-1").contains("manifest.json"));  // the server's package (the app checked its MD5)
+    }
+}
