@@ -151,12 +151,23 @@ public class ChartUtils {
         return getLevelColor(value, type);
     }
 
+    /** The charts' colour (ChartItemView, DailyChartView): their "tvoc" history is in ppb. */
     public static int getValueColor(double value, String type) {
-        return getLevelColor(value, type);
+        return getLevelColor(chartValue(value, type), type);
+    }
+
+    /** The charts' level word: their "tvoc" history is in ppb, as ChartItemView reads it. */
+    public static String getLevelText(double value, String type) {
+        return getLevel(chartValue(value, type), type);
+    }
+
+    /** TVOC history in ppb to mg/m³, the unit of the tables (ChartItemView divides so too). */
+    private static double chartValue(double value, String type) {
+        return type.equals("tvoc") ? value / 218.77 : value;
     }
 
     /** Level word of the value, e.g. "Good". */
-    public static String getLevelText(double value, String type) {
+    public static String getLevel(double value, String type) {
         int[] texts;
         switch (type) {
             case "tvoc": texts = TVOC_TEXTS; break;
@@ -170,12 +181,8 @@ public class ChartUtils {
         return ContextHolder.getContext().getString(texts[level(value, type)]);
     }
 
-    public static String getLevel(double value, String type) {
-        return getLevelText(value, type);
-    }
-
     public static String levelDescription(double value, String type) {
-        return getLevelText(value, type);
+        return getLevel(value, type);
     }
 
     /** Level word of an AQI. */
@@ -190,7 +197,7 @@ public class ChartUtils {
     public static List<Integer> getBarColors(List<HourlyValue> values, String type) {
         List<Integer> colors = new ArrayList<>();
         for (HourlyValue value : values) {
-            colors.add(getLevelColor(value.value, type));
+            colors.add(getValueColor(value.value, type));
         }
         return colors;
     }

@@ -439,7 +439,7 @@ public class ChartItemView extends RelativeLayout implements
         }
         final ArrayList<DailyChartView> dailyCharts = new ArrayList<>();
         if (validDailyValues != null && validDailyValues.size() != 0){
-            // Labels are read at indices 1..31 for the cells and week.length - 2 for the header.
+            // Labels are read at indices 1..31 for the cells and week.length - 1 (today) for the header.
             // Index 0 is not read here.
             final String[] week = ChartUtils.getDayLabels(32);
             for (int i = 1; i <= 31; i++)
@@ -466,7 +466,7 @@ public class ChartItemView extends RelativeLayout implements
                     // header ends up showing the newest day whatever the loop count.
                     maxNumText.setTextColor(ChartUtils.getValueColor((float) dailyValues.get(0).maxValue, type));
                     minNumText.setTextColor(ChartUtils.getValueColor((float) dailyValues.get(0).minValue, type));
-                    dailyTimeText.setText(week[week.length - 2]);
+                    dailyTimeText.setText(week[week.length - 1]);
                     if (type.equals("pm25") || type.equals("co2") || type.equals("humi"))
                     {
                         maxNumText.setText(decimalFormat3.format(dailyValues.get(0).maxValue));

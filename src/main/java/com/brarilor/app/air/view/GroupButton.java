@@ -93,11 +93,11 @@ public class GroupButton extends LinearLayout implements View.OnClickListener {
             textView.setGravity(Gravity.CENTER);
             if (drawables != null && drawables.size() != 0) {
                 if (i == 0) {
-                    textView.setBackground(drawables.get(0));
+                    textView.setBackground(drawables.get(0).getConstantState().newDrawable());
                 } else if (i == values.length - 1) {
-                    textView.setBackground(drawables.get(1));
+                    textView.setBackground(drawables.get(1).getConstantState().newDrawable());
                 } else {
-                    textView.setBackground(drawables.get(1));
+                    textView.setBackground(drawables.get(1).getConstantState().newDrawable());
                 }
             } else {
                 if (i == 0) {

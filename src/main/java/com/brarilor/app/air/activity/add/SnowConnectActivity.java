@@ -301,6 +301,7 @@ public class SnowConnectActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK){
+            sendBroadcast(new Intent("AddCity"));
             finish();
         }
     }

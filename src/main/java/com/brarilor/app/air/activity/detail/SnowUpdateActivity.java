@@ -104,9 +104,9 @@ public class SnowUpdateActivity extends BaseActivity {
         String snowId=getIntent().getStringExtra("snow_id");
         if(snowId!=null&&!snowId.equals("")){
             snow=DeviceManager.getInstance().getSnowById(snowId);
-            // The version compared against is the last one cached in the device's data, not a
-            // fresh reply from the device.
-            currentVersion=snow.data.version;
+            // The version compared against is the last one cached in the device's data; before any
+            // data it is the one the device answered on the settings screen.
+            currentVersion=snow.data!=null?snow.data.version:getIntent().getStringExtra("version");
         }
         serviceConnection=new ServiceConnection(){
             @Override
