@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
  * The app's HTTP client for its backend. Every request is a POST of a JSON object to the base URL
  * of the environment PhoneManager chooses (R.string.server_release_url / server_debug_url) plus a
  * path, carrying the phone id and the language as "phone_id" and "lang" (the server knows the
- * phone's logged-in user from login). Requests run on a background pool; callbacks arrive on the
+ * phone's logged-in user from login). Requests run one at a time on a background thread, so answers come
+ * in the order asked (a later card list is never overwritten by an earlier one); callbacks arrive on the
  * main thread. An answer whose "code" is not 0 goes to onFailure(code, "msg"); an HTTP status other than 200
  * goes there with that status, and a network or JSON error with the code -1 and the error text.
  */
@@ -39,7 +40,7 @@ public class ApiClient {
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "ApiClient");
         t.setDaemon(true);
         return t;
