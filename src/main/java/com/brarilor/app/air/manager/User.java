@@ -28,12 +28,8 @@ public class User {
     mContext = context;
   }
 
-  /**
-   * Sets memory only; nothing is written to SharedPreferences.
-   */
   public void setUserMsg(String uid, String uname, Drawable icon) {
-    mUserid = uid;
-    mUname = uname;
+    setUser(uid, uname);
   }
 
   public String getUserName() {

@@ -82,10 +82,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                             @Override
                             public void onSuccess(JSONObject response){
                                 Log.e("Wx",response.toString());
-                                // The broadcast goes out before the payload is parsed, so
-                                // listeners are notified even when parsing throws JSONException.
-                                // It expects data.avatar, data.user_id and data.name.
-                                sendResultBroadcast("login", "");
+                                // It expects data.avatar, data.user_id and data.name; the
+                                // broadcast carries the name as its result.
                                 try {
                                     Drawable drawable = AppInfo.loadAvatar(response.getJSONObject("data").getString("avatar"));
                                     user.setUserMsg(response.getJSONObject("data").getString("user_id"),response.getJSONObject("data").getString("name"),drawable);
@@ -93,6 +91,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                                sendResultBroadcast("login", user.getUserName());
                                 finish();
 
                             }

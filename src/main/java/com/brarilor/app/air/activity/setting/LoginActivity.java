@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.brarilor.app.air.R;
 import com.brarilor.app.air.activity.BaseActivity;
 import com.brarilor.app.air.manager.PhoneManager;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -17,6 +18,11 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         setupWxApi();
+        // WeChat answers at wxapi.WXEntryActivity, so this screen closes once the request is out.
+        SendAuth.Req req = new SendAuth.Req();
+        req.scope = "snsapi_userinfo";
+        PhoneManager.getInstance(getApplicationContext()).getWxApi().sendReq(req);
+        finish();
     }
 
 
