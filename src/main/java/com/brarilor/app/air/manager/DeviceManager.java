@@ -182,6 +182,14 @@ public class DeviceManager {
       e.printStackTrace();
     }
 
+    // The server keeps no order: a card already known keeps the place the user gave it, a new one
+    // goes after them.
+    if (mCardList != null) {
+      for (Card card : tmp) {
+        int known = mCardList.indexOf(card);
+        card.order = known >= 0 ? mCardList.get(known).order : mCardList.size();
+      }
+    }
     setCardList(tmp);
   }
 
