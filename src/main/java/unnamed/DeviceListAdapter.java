@@ -21,6 +21,7 @@ import com.brarilor.app.air.device.Card;
 import com.brarilor.app.air.device.City;
 import com.brarilor.app.air.device.Goose;
 import com.brarilor.app.air.device.Snow;
+import com.brarilor.app.air.manager.PhoneManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,9 +108,9 @@ public class DeviceListAdapter extends BaseAdapter {
             value.setTextColor(Color.parseColor("#222222"));
             value.setText(data != null ? data.pm25() : context.getString(R.string.ui_no_value));
             level.setText(context.getString(R.string.ui_label_pm25) + " µg/m³");
-            detail.setText(line(R.string.ui_label_tvoc, data != null ? data.tvoc() : null, ActivityHelper.DEFAULT_TVOC_UNIT)
+            detail.setText(line(R.string.ui_label_tvoc, data != null ? data.tvoc() : null, PhoneManager.getInstance(context).getTvocUnit())
                     + "   " + line(R.string.ui_label_co2, data != null ? data.co2() : null, "ppm")
-                    + "\n" + line(R.string.ui_label_temp, data != null ? data.temp() : null, ActivityHelper.DEFAULT_TEMP_UNIT)
+                    + "\n" + line(R.string.ui_label_temp, data != null ? data.temp() : null, PhoneManager.getInstance(context).getTempUnit())
                     + "   " + line(R.string.ui_label_humi, data != null ? data.humi() : null, "%"));
             intent = new Intent(context, SnowDetailActivity.class);
             intent.putExtra("snow_id", snow.getId());
@@ -118,7 +119,7 @@ public class DeviceListAdapter extends BaseAdapter {
             Goose.GooseData data = goose.data;
             name.setText(goose.name);
             value.setTextColor(Color.parseColor("#222222"));
-            value.setText(data != null ? data.temp() + ActivityHelper.DEFAULT_TEMP_UNIT : context.getString(R.string.ui_no_value));
+            value.setText(data != null ? data.temp() + PhoneManager.getInstance(context).getTempUnit() : context.getString(R.string.ui_no_value));
             level.setText(R.string.ui_label_temp);
             detail.setText(line(R.string.ui_label_humi, data != null ? data.humi() : null, "%"));
             intent = new Intent(context, GooseDetailActivity.class);

@@ -1,9 +1,12 @@
 package com.brarilor.app.air.device;
 
+import com.brarilor.app.air.manager.PhoneManager;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Locale;
+
+import unnamed.ContextHolder;
 
 /** A Snow sensor card; its id is the device id that MQTT and the server use. */
 public class Snow extends Card {
@@ -55,16 +58,20 @@ public class Snow extends Card {
             return String.valueOf(pm25);
         }
 
+        /** In the unit the user chose: ppm counts 218.77 ppb per mg/m³, as the charts do. */
         public String tvoc() {
-            return String.format(Locale.US, "%.2f", tvoc);
+            boolean ppm = PhoneManager.getInstance(ContextHolder.getContext()).getTvocUnit().contains("ppm");
+            return String.format(Locale.US, "%.2f", ppm ? tvoc * 218.77 / 1000 : tvoc);
         }
 
         public String co2() {
             return String.valueOf(co2);
         }
 
+        /** In the unit the user chose: a unit without "C" is Fahrenheit, as the charts tell them. */
         public String temp() {
-            return String.format(Locale.US, "%.1f", temp / 100.0f);
+            boolean celsius = PhoneManager.getInstance(ContextHolder.getContext()).getTempUnit().contains("C");
+            return String.format(Locale.US, "%.1f", celsius ? temp / 100.0f : temp / 100.0f * 1.8f + 32);
         }
 
         public String humi() {
