@@ -8,15 +8,22 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brarilor.app.air.device.MqttService;
+import com.brarilor.app.air.manager.DeviceManager;
+import com.brarilor.app.air.manager.PhoneManager;
+import com.brarilor.app.air.manager.User;
 import com.brarilor.testgooseble.GooseService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.AirServer;
+import unnamed.ApiClient;
+import unnamed.ContextHolder;
 
 /**
  * Plays the part of the phone's system and network for the app under Robolectric: starts the
@@ -30,14 +37,52 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** Call it first in each test: a fresh start of the app, with the stand-ins and its services. */
     public static synchronized void start() throws IOException {
         if (release == null) {
             release = AirServer.start(18080);
             debug = AirServer.start(18081);
         }
+        // A test is a new start of the app's process, but Robolectric keeps static fields from test
+        // to test: the last test's requests are let finish, then the app's singletons start afresh
+        // on this test's application (made here, so that nothing brings back the old context).
         Application app = RuntimeEnvironment.getApplication();
+        if (ApiClient.getInstance() != null) {
+            List<?> pending = (List<?>) get(ApiClient.getInstance(), "pending");
+            try {
+                idleUntil(() -> { synchronized (pending) { return pending.isEmpty(); } }, 5000);
+            } catch (AssertionError | InterruptedException e) {
+                // left to run on
+            }
+        }
+        set(ContextHolder.class, "sContext", app);
+        for (Class<?> type : new Class<?>[]{PhoneManager.class, User.class, DeviceManager.class, ApiClient.class}) {
+            set(type, "sInstance", null);
+        }
+        PhoneManager.getInstance(app);
+        User.getInstance(app);
         bind(app, GooseService.class);
         bind(app, MqttService.class);
+    }
+
+    private static Object get(Object owner, String field) {
+        try {
+            Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void bind(Application app, Class<? extends Service> type) {
