@@ -27,10 +27,12 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.AirServer;
 import unnamed.ApiClient;
+import unnamed.ContextHolder;
 
 /**
  * Plays the part of the phone's system and network for the app under Robolectric: starts the
@@ -44,31 +46,52 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** Call it first in each test: a fresh start of the app, with the stand-ins and its services. */
     public static synchronized void start() throws IOException {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);  // the phone's Bluetooth is on
         if (release == null) {
             release = AirServer.start(18080);
             debug = AirServer.start(18081);
         }
-        freshProcess();
+        // A test is a new start of the app's process, but Robolectric keeps static fields from test
+        // to test: the last test's requests are let finish, then the app's singletons start afresh
+        // on this test's application (made here, so that nothing brings back the old context).
         Application app = RuntimeEnvironment.getApplication();
+        if (ApiClient.getInstance() != null) {
+            List<?> pending = (List<?>) get(ApiClient.getInstance(), "pending");
+            try {
+                idleUntil(() -> { synchronized (pending) { return pending.isEmpty(); } }, 5000);
+            } catch (AssertionError | InterruptedException e) {
+                // left to run on
+            }
+        }
+        set(ContextHolder.class, "sContext", app);
+        for (Class<?> type : new Class<?>[]{PhoneManager.class, User.class, DeviceManager.class, ApiClient.class}) {
+            set(type, "sInstance", null);
+        }
+        PhoneManager.getInstance(app);
+        User.getInstance(app);
         bind(app, GooseService.class);
         bind(app, MqttService.class);
     }
 
-    /**
-     * Each test is a new start of the app's process, as on a phone; Robolectric keeps the app's
-     * classes between tests, so the singletons an earlier test made (holding its context) are dropped.
-     */
-    private static void freshProcess() {
-        for (Class<?> type : new Class<?>[]{PhoneManager.class, User.class, DeviceManager.class, ApiClient.class}) {
-            try {
-                Field instance = type.getDeclaredField("sInstance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+    private static Object get(Object owner, String field) {
+        try {
+            Field f = owner.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
