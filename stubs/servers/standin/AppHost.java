@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.brarilor.app.air.device.MqttService;
 import com.brarilor.app.air.manager.DeviceManager;
@@ -28,6 +29,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.server.AirServer;
@@ -54,17 +56,18 @@ public final class AppHost {
             debug = AirServer.start(18081);
         }
         // A test is a new start of the app's process, but Robolectric keeps static fields from test
-        // to test: the last test's requests are let finish, then the app's singletons start afresh
-        // on this test's application (made here, so that nothing brings back the old context).
+        // to test: the last test's requests are let finish, then the app's singletons (and the
+        // FileProvider's cached roots) start afresh on this test's application (made here, so that
+        // nothing brings back the old context).
         Application app = RuntimeEnvironment.getApplication();
         if (ApiClient.getInstance() != null) {
-            List<?> pending = (List<?>) get(ApiClient.getInstance(), "pending");
             try {
-                idleUntil(() -> { synchronized (pending) { return pending.isEmpty(); } }, 5000);
+                idleUntilAnswered();
             } catch (AssertionError | InterruptedException e) {
                 // left to run on
             }
         }
+        ((Map<?, ?>) get(null, FileProvider.class, "sCache")).clear();
         set(ContextHolder.class, "sContext", app);
         for (Class<?> type : new Class<?>[]{PhoneManager.class, User.class, DeviceManager.class, ApiClient.class}) {
             set(type, "sInstance", null);
@@ -75,9 +78,15 @@ public final class AppHost {
         bind(app, MqttService.class);
     }
 
-    private static Object get(Object owner, String field) {
+    /** Runs the main looper until every request the app has sent so far is answered. */
+    public static void idleUntilAnswered() throws InterruptedException {
+        List<?> pending = (List<?>) get(ApiClient.getInstance(), ApiClient.class, "pending");
+        idleUntil(() -> { synchronized (pending) { return pending.isEmpty(); } }, 10000);
+    }
+
+    private static Object get(Object owner, Class<?> type, String field) {
         try {
-            Field f = owner.getClass().getDeclaredField(field);
+            Field f = type.getDeclaredField(field);
             f.setAccessible(true);
             return f.get(owner);
         } catch (ReflectiveOperationException e) {

@@ -73,6 +73,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = controller.get();
         AppHost.idleUntil(() -> PhoneManager.getInstance(main).hasPhoneId(), 10000);
+        AppHost.idleUntilAnswered();  // the start's own card fetches, so a later pull's answer is the last
         return main;
     }
 

@@ -31,7 +31,8 @@ public class GooseDfuActivityTest {
         GooseDevice goose = new GooseDevice("C4:F1:A2:B3:D4:F2", false, "1.0.3");
         GooseSettingActivity setting = GooseSettingActivityTest.openSettings(GooseConnectActivityTest.addGoose(goose), goose);
         GooseDfuActivity dfu = GooseSettingActivityTest.open(setting, R.id.set_device_update_layout, GooseDfuActivity.class);
-        AppHost.idleUntil(() -> dfu.findViewById(R.id.update_start_btn).isEnabled(), 10000);  // connected, update found
+        AppHost.idleUntil(() -> dfu.findViewById(R.id.update_start_btn).isEnabled(), 10000);  // connected
+        AppHost.idleUntilAnswered();  // the update check
         assertEquals("Current version: 1.0.3", ((TextView) dfu.findViewById(R.id.update_version_now)).getText().toString());
         assertEquals("New version:1.0.4", ((TextView) dfu.findViewById(R.id.update_find_new_version_tv)).getText().toString());  // the release channel
         AppHost.completeDownloads();
