@@ -58,11 +58,10 @@ public class User {
   }
 
   /**
-   * Checks only the in-memory field, so it stays false after a restart until getUserId or setUser
-   * runs.
+   * Reads the stored id when the field is empty, so a login survives a restart.
    */
   public boolean isLogedin() {
-    return ! TextUtils.isEmpty(mUserid);
+    return ! TextUtils.isEmpty(getUserId());
   }
 
   /**

@@ -257,6 +257,7 @@ public class MainActivityTest {
         assertEquals(LoginActivity.class.getName(), clicked(prompt.getButton(DialogInterface.BUTTON_POSITIVE)).getComponent().getClassName());
 
         User.getInstance(main).setUser("user-j8", "Ann");
+        AppHost.start();  // a new start of the app: the login is remembered
         for (int i = 0; i < 2; i++) {
             int cards = i + 1;
             start(new Intent(Intent.ACTION_VIEW, Uri.parse(urls[i])));
