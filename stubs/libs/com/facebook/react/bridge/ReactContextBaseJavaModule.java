@@ -14,10 +14,6 @@ public abstract class ReactContextBaseJavaModule {
     /** The name JavaScript knows the module by. */
     public abstract String getName();
 
-    protected final ReactApplicationContext getReactApplicationContext() {
-        return reactContext;
-    }
-
     protected final Activity getCurrentActivity() {
         return reactContext.getCurrentActivity();
     }

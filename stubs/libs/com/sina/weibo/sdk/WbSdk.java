@@ -12,9 +12,4 @@ public class WbSdk {
     public static void install(Context context, AuthInfo info) {
         authInfo = info;
     }
-
-    /** The AuthInfo given to install(), or null before it. */
-    public static AuthInfo getAuthInfo() {
-        return authInfo;
-    }
 }

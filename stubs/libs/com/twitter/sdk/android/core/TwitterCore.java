@@ -10,8 +10,4 @@ public class TwitterCore extends Kit {
     public TwitterCore(TwitterAuthConfig authConfig) {
         this.authConfig = authConfig;
     }
-
-    public TwitterAuthConfig getAuthConfig() {
-        return authConfig;
-    }
 }
