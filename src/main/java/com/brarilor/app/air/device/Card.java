@@ -1,6 +1,11 @@
 package com.brarilor.app.air.device;
 
+import com.brarilor.app.air.manager.PhoneManager;
+
 import java.io.Serializable;
+
+import unnamed.ActivityHelper;
+import unnamed.ContextHolder;
 
 /**
  * One card of the main list: a city or a device. Cards are saved with Gson and read back by their
@@ -15,6 +20,12 @@ public class Card implements Comparable<Card>, Serializable {
 
     public String getId() {
         return id;
+    }
+
+    /** A reading in °C, in the unit the user chose: a unit without "C" is Fahrenheit, as the charts tell them. */
+    static String tempInUnit(float celsius) {
+        boolean inCelsius = PhoneManager.getInstance(ContextHolder.getContext()).getTempUnit().contains("C");
+        return ActivityHelper.formatTemp(inCelsius ? celsius : celsius * 1.8f + 32);
     }
 
     @Override

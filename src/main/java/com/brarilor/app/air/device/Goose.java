@@ -2,13 +2,9 @@ package com.brarilor.app.air.device;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.brarilor.app.air.manager.PhoneManager;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
-import java.util.Locale;
-
-import unnamed.ContextHolder;
 
 /** A Goose sensor card, reached over Bluetooth LE by its MAC (12 hex chars). */
 public class Goose extends Card implements Serializable {
@@ -53,10 +49,9 @@ public class Goose extends Card implements Serializable {
             this.time = time;
         }
 
-        /** In the unit the user chose: a unit without "C" is Fahrenheit, as the charts tell them. */
+        /** In the unit the user chose. */
         public String temp() {
-            boolean celsius = PhoneManager.getInstance(ContextHolder.getContext()).getTempUnit().contains("C");
-            return String.format(Locale.US, "%.1f", celsius ? temp / 10.0f : temp / 10.0f * 1.8f + 32);
+            return tempInUnit(temp / 10.0f);
         }
 
         public String humi() {

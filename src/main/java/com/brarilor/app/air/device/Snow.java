@@ -68,10 +68,9 @@ public class Snow extends Card {
             return String.valueOf(co2);
         }
 
-        /** In the unit the user chose: a unit without "C" is Fahrenheit, as the charts tell them. */
+        /** In the unit the user chose. */
         public String temp() {
-            boolean celsius = PhoneManager.getInstance(ContextHolder.getContext()).getTempUnit().contains("C");
-            return String.format(Locale.US, "%.1f", celsius ? temp / 100.0f : temp / 100.0f * 1.8f + 32);
+            return tempInUnit(temp / 100.0f);
         }
 
         public String humi() {
