@@ -429,6 +429,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             new ToastHelper(getApplicationContext(), getString(R.string.no_network)).show();
         }
         reloadDevices();
+        if (mqttService != null) {
+            mqttService.setListener(MainActivity.this);
+        }
         fetchHeartbeat();
     }
 
@@ -487,8 +490,13 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             atTop = true;
             titleText.setVisibility(View.GONE);
             titleIcon.setVisibility(View.GONE);
-            loginButton.setVisibility(View.VISIBLE);
+            if (user.isLogedin()) {
+                loginButton.setVisibility(View.GONE);
+            } else {
+                loginButton.setVisibility(View.VISIBLE);
+            }
             footerHint.setVisibility(View.VISIBLE);
+            buyText.setVisibility(View.VISIBLE);
 
             Display display = getWindowManager().getDefaultDisplay();
             Point outSize = new Point();
@@ -622,7 +630,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             ((Goose)deviceManager.getDevice(index)).setValue(data);
         }
 
-        if (index >= count && index <= totalCount) {
+        int position = listView.getHeaderViewsCount() + deviceManager.allDevicesAndCitysIncludeLocated().indexOf(deviceManager.getDevice(index));
+        if (position >= count && position <= totalCount) {
             listAdapter.notifyDataSetChanged();
         }
     }
@@ -668,6 +677,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         @Override
         public void onSuccess(JSONObject jsonObject) {
             reloadDevices();
+            if (mqttService != null) {
+                mqttService.setListener(MainActivity.this);
+            }
             loadWeather();
             Log.e("MyDevices", jsonObject.toString());
             refreshLayout.finishRefresh();

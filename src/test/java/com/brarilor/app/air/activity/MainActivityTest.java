@@ -158,6 +158,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void whenTheLastCardGoesTheHintAndBuyLinkShowAgainWithoutLoginWhenLoggedIn() throws Exception {
+        User.getInstance(RuntimeEnvironment.getApplication()).setUser("user-j1", "Ann");
+        start(new Intent());
+        call(phone(), "city/add", "city_id", "110000");
+        pull();
+        assertEquals(View.GONE, main.buyText.getVisibility());
+        AppHost.release.call("device/delete", new JSONObject().put("phone_id", phone()).put("pair_type", "city").put("pair_id", "110000"));
+        pull();
+        controller.pause().resume();  // back from the deleted card's screen
+        assertEquals(View.VISIBLE, main.footerHint.getVisibility());
+        assertEquals(View.VISIBLE, main.buyText.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.maintop_login).getVisibility());
+    }
+
+    @Test
     public void theAddButtonsDialogOpensTheThreeAddScreens() throws Exception {
         start(new Intent());
         Class<?>[] screens = {AddCityActivity.class, SnowConnectActivity.class, GooseConnectActivity.class};
@@ -211,26 +226,33 @@ public class MainActivityTest {
         assertEquals(0, main.listAdapter.getCount());
     }
 
-    @Test
-    public void snowValuesComeByHeartbeatOnResumeAndLiveOverMqtt() throws Exception {
-        start(new Intent());
-        String id = "snowJ6" + phone();
-        SnowDevice device = pairSnow(id);
-        pull();
-        assertEquals(main.getString(R.string.ui_no_value), text(row(0), R.id.device_item_value));
-        device.publishReading(41, 0.5, 700, 2200, 5000);
-        controller.pause().resume();
-        AppHost.idleUntil(() -> text(row(0), R.id.device_item_value).equals("41"), 10000);
-
-        pull();  // the pull subscribes the listed Snows; the first readings may come before that
+    /** Publishes the reading until the main list's card shows it: the subscription is made off the main thread. */
+    private void live(SnowDevice device, int pm25) throws Exception {
         AppHost.idleUntil(() -> {
             try {
-                device.publishReading(55, 0.7, 800, 2300, 4000);
+                device.publishReading(pm25, 0.7, 800, 2300, 4000);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            return text(row(0), R.id.device_item_value).equals("55");
+            return text(row(0), R.id.device_item_value).equals(String.valueOf(pm25));
         }, 10000);
+    }
+
+    @Test
+    public void snowValuesComeLiveOverMqttOnceListedAndByHeartbeatOnResume() throws Exception {
+        start(new Intent());
+        String id = "snowJ6" + phone();
+        SnowDevice device = pairSnow(id);
+        pull();  // the Snow first comes with this answer
+        assertEquals(main.getString(R.string.ui_no_value), text(row(0), R.id.device_item_value));
+        live(device, 55);
+
+        main.mqttService.setListener(null);  // as the Snow settings screen sets its own
+        controller.pause();
+        device.publishReading(41, 0.5, 700, 2200, 5000);
+        controller.resume();
+        AppHost.idleUntil(() -> text(row(0), R.id.device_item_value).equals("41"), 10000);
+        live(device, 62);  // the main list listens again
         device.publishStatus(80, -60);
         Snow snow = DeviceManager.getInstance().getSnowById(id);
         AppHost.idleUntil(() -> snow.battery != 0, 10000);

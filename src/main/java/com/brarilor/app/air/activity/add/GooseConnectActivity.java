@@ -213,6 +213,7 @@ public class GooseConnectActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK){
+            sendBroadcastAction("AddCity");
             finish();
         }
     }

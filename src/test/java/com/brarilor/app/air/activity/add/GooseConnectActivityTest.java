@@ -17,7 +17,6 @@ import com.brarilor.app.air.R;
 import com.brarilor.app.air.activity.MainActivity;
 import com.brarilor.app.air.activity.MainActivityGooseTest;
 import com.brarilor.app.air.activity.detail.SetNameActivity;
-import com.brarilor.app.air.manager.DeviceManager;
 import com.brarilor.app.air.manager.PhoneManager;
 
 import java.time.Duration;
@@ -65,7 +64,7 @@ public class GooseConnectActivityTest {
         AppHost.idleUntil(name::isFinishing, 10000);
         shadowOf(connect).receiveResult(setName, Activity.RESULT_OK, shadowOf(name).getResultIntent());
         assertTrue(connect.isFinishing());
-        AppHost.idleUntil(() -> DeviceManager.getInstance().getGooseByMac(goose.mac()) != null, 10000);
+        AppHost.idleUntil(() -> MainActivityGooseTest.rows(main).contains("\nStudy|"), 10000);  // the card, by its new name
         return controller;
     }
 
