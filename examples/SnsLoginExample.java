@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.brarilor.app.air.activity.setting.LoginActivity;
 import com.brarilor.module.sns.RNLogin;
 import com.brarilor.module.sns.WXEntryActivity;
-import com.facebook.internal.FacebookInitProvider;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -22,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.AppHost;
 import standin.SnsApps;
 
 /**
@@ -37,8 +37,7 @@ public class SnsLoginExample {
 
     @Test
     public void login() throws Exception {
-        // What the Facebook SDK's provider does at app start on a phone (Robolectric starts none).
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        AppHost.start();  // the app's start: Facebook's provider initialises its SDK
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ReactApplicationContext context = new ReactApplicationContext(activity);
         context.setCurrentActivity(activity);

@@ -6,8 +6,11 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -39,7 +42,7 @@ import unnamed.ContextHolder;
 /**
  * Plays the part of the phone's system and network for the app under Robolectric: starts the
  * backend stand-ins (release and debug environments, on the ports the app's settings name) once
- * per JVM, and binds the app's bound services as Android would (Robolectric alone hands
+ * per JVM, creates the manifest's content providers and binds the app's bound services as Android would (Robolectric alone hands
  * bindService no binder).
  */
 public final class AppHost {
@@ -74,6 +77,7 @@ public final class AppHost {
         }
         PhoneManager.getInstance(app);
         User.getInstance(app);
+        createProviders(app);
         bind(app, GooseService.class);
         bind(app, MqttService.class);
     }
@@ -100,6 +104,18 @@ public final class AppHost {
             f.setAccessible(true);
             f.set(null, value);
         } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Creates the content providers the manifest declares, as Android does at the start of the app's process. */
+    @SuppressWarnings("unchecked")
+    private static void createProviders(Application app) {
+        try {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(info.name)).create(info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,13 @@ public class StatusBarHelperTest {
         assertEquals(layout | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, decor.getSystemUiVisibility());
         assertTrue(StatusBarHelper.setStatusBarFontIconDark(activity, false));
         assertEquals(layout, decor.getSystemUiVisibility());
+    }
+
+    @Test
+    public void theContentsRootFitsTheSystemWindows() {
+        activity.setContentView(new FrameLayout(activity));
+        StatusBarHelper.setRootViewFitsSystemWindows(activity, true);
+        assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getFitsSystemWindows());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brarilor.app.air.activity.setting.LoginActivity;
-import com.facebook.internal.FacebookInitProvider;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -23,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.AppHost;
 import standin.SnsApps;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class RNLoginTest {
     public void unsupportedFacebookAndGoogleWhoseResultComesThroughTheAppDelegate() throws Exception {
         login("appleid");
         assertEquals("[5004, null]", answer);
-        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        AppHost.start();  // the app's start: Facebook's provider initialises its SDK
         assertEquals("com.facebook.FacebookActivity", login("facebook").getComponent().getClassName());
 
         shadowOf(activity).receiveResult(login("google"), Activity.RESULT_CANCELED, null);

@@ -1,6 +1,8 @@
 package com.brarilor.app.air.activity;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -131,6 +133,7 @@ public class ShareActivity extends BaseActivity {
                     shareDialog.cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            shareDialog.dismiss();
                         }
                     });
                     shareDialog.emailButton.setOnClickListener(new View.OnClickListener() {
@@ -148,6 +151,8 @@ public class ShareActivity extends BaseActivity {
                     shareDialog.copyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText(shareUrl);
+                            shareDialog.dismiss();
                         }
                     });
                     shareDialog.facebookButton.setOnClickListener(new View.OnClickListener() {

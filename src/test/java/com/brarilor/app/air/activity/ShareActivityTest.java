@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +19,6 @@ import com.brarilor.app.air.activity.detail.SnowSettingActivity;
 import com.brarilor.app.air.activity.setting.LoginActivity;
 import com.brarilor.app.air.manager.User;
 import com.facebook.FacebookActivity;
-import com.facebook.internal.FacebookInitProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,7 +57,6 @@ public class ShareActivityTest {
 
     @Test
     public void loggedInTheShareDialogHandsTheServersLinkToEachTarget() throws Exception {
-        Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
         ShareActivity share = openShare(true);
         assertTrue(share.shareUrl.contains("code="));
 
@@ -77,6 +77,12 @@ public class ShareActivityTest {
         Intent email = tap(share, R.id.share2_email);
         assertEquals(SendEmailActivity.class.getName(), email.getComponent().getClassName());
         assertEquals(share.snow.pairId, ((com.brarilor.app.air.device.Snow) email.getSerializableExtra("snow")).pairId);
+
+        tap(share, R.id.share2_copy);
+        assertEquals(share.shareUrl, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        assertFalse(share.shareDialog.isShowing());
+        tap(share, R.id.share2_cancel);
+        assertFalse(share.shareDialog.isShowing());
     }
 
     @Test

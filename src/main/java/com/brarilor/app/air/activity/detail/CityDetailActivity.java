@@ -413,6 +413,7 @@ public class CityDetailActivity extends BaseActivity {
         }else {
             // Pollen is unboxed here, which is only reached after hasPollen() returns true.
             pollenNumText.setText(ActivityHelper.formatValue(city.weather.pollen.intValue()));
+            pollenValueText.setText(ChartUtils.getLevelText(city.weather.pollen.intValue(), "pollen"));
             pollenLayout.setVisibility(View.VISIBLE);
             myGrad = (GradientDrawable)pollenIcon.getBackground();
             myGrad.setColor(ChartUtils.getLevelColor(city.weather.pollen.intValue(), "pollen"));

@@ -102,6 +102,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         versionText = findViewById(R.id.app_version_1);
         envLayout = findViewById(R.id.set_env_layout);
         envNowText = findViewById(R.id.env_now_tv);
+        envNowText.setText(phoneManager.getIsReleaseEnv() ? "Release" : "Debug");
         versionText.setText(String.format(getString(R.string.app_version_1), AppInfo.getVersionName(), AppInfo.getVersionCode()));
         envShown = PhoneManager.getInstance(getApplicationContext()).isShowEnv();
         if (envShown) {
@@ -395,6 +396,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        envNowText.setText(phoneManager.getIsReleaseEnv() ? "Release" : "Debug");
     }
 
     @Override

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.AppHost;
 import unnamed.ApiClient;
+import unnamed.ChartUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class CityDetailActivityTest {
@@ -85,6 +86,7 @@ public class CityDetailActivityTest {
         assertEquals(Math.round(weather.getDouble("temperature")) + "°", text(detail.tempText));
         assertEquals(Math.round(weather.getDouble("humidity")) + "%", text(detail.humidityText));
         assertEquals(String.valueOf(weather.getInt("ultraviolet")), text(detail.ultravioletNumText));
+        assertEquals(ChartUtils.getLevelText(weather.getInt("pollen"), "pollen"), text(detail.pollenValueText));
         assertEquals(String.valueOf(weather.getInt("pm25")), text(detail.pm25Detail.numText));
         assertEquals(String.valueOf(weather.getInt("pm10")), text(detail.pm10Detail.numText));
         assertEquals(String.valueOf(weather.getInt("o3")), text(detail.o3Detail.numText));
@@ -97,6 +99,7 @@ public class CityDetailActivityTest {
 
         // 24 hours of forecast rows, from the next hour on
         ViewGroup rows = detail.forecastChart.findViewById(R.id.city_chart_layout);
+        assertEquals("Weather forecast", text(detail.forecastChart.findViewById(R.id.city_chart_name_tv)));
         assertEquals(24, rows.getChildCount());
         Calendar next = Calendar.getInstance();
         next.add(Calendar.HOUR_OF_DAY, 1);

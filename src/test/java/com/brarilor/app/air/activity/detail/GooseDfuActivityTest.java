@@ -34,14 +34,15 @@ public class GooseDfuActivityTest {
         AppHost.idleUntil(() -> dfu.findViewById(R.id.update_start_btn).isEnabled(), 10000);  // connected
         AppHost.idleUntilAnswered();  // the update check
         assertEquals("Current version: 1.0.3", ((TextView) dfu.findViewById(R.id.update_version_now)).getText().toString());
-        assertEquals("New version:1.0.4", ((TextView) dfu.findViewById(R.id.update_find_new_version_tv)).getText().toString());  // the release channel
+        assertEquals("New version: 1.0.4", ((TextView) dfu.findViewById(R.id.update_find_new_version_tv)).getText().toString());  // the release channel
         AppHost.completeDownloads();
 
         dfu.findViewById(R.id.update_start_btn).performClick();  // the device restarts into its bootloader
         AppHost.idleUntil(() -> {
             Intent next = shadowOf(dfu.getApplication()).peekNextStartedService();
-            if (next != null && !next.getComponent().getClassName().equals(DfuService.class.getName())) shadowOf(dfu.getApplication()).getNextStartedService();
-            return next != null && next.getComponent().getClassName().equals(DfuService.class.getName());
+            boolean dfuService = next != null && new Intent(dfu, DfuService.class).getComponent().equals(next.getComponent());
+            if (next != null && !dfuService) shadowOf(dfu.getApplication()).getNextStartedService();
+            return dfuService;
         }, 10000);
         Intent start = shadowOf(dfu.getApplication()).getNextStartedService();
         assertEquals(goose.device.getAddress(), start.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));

@@ -109,6 +109,8 @@ public class SnowSettingActivityTest {
         setting.updateLayout.performClick();
         SnowUpdateActivity update = next(setting, SnowUpdateActivity.class);
         AppHost.idleUntil(() -> update.startButton.getVisibility() == View.VISIBLE, 10000);
+        assertEquals("Current version: " + device.getVersion(), update.versionNowText.getText().toString());
+        assertEquals("New version: 2.1.0", update.findNewVersionText.getText().toString());
         update.startButton.performClick();
         AppHost.idleUntil(() -> update.successImage.getVisibility() == View.VISIBLE, 10000);
         assertEquals(update.getString(R.string.update_success), update.progressText.getText().toString());

@@ -177,6 +177,8 @@ public class SettingActivityTest {
         for (int i = 0; i < 5; i++) version.performClick();
         assertEquals(View.VISIBLE, envRow.getVisibility());
         assertTrue(PhoneManager.getInstance(settings).isShowEnv());
+        TextView envNow = settings.findViewById(R.id.env_now_tv);
+        assertEquals("Release", envNow.getText().toString());
 
         envRow.performClick();
         EnvSwitchActivity env = next(settings, EnvSwitchActivity.class);
@@ -190,6 +192,8 @@ public class SettingActivityTest {
         String phone = PhoneManager.getInstance(env).getPhoneId();
         assertTrue(!phone.equals(before) && AppHost.debug.cards(phone) != null && AppHost.release.cards(phone) == null);
         assertTrue(!PhoneManager.getInstance(env).getIsReleaseEnv());
+        shadowOf(settings).receiveResult(new Intent(settings, EnvSwitchActivity.class), Activity.RESULT_CANCELED, null);
+        assertEquals("Debug", envNow.getText().toString());
     }
 
     @Test
