@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.alrotix.rn.modules.RNLogin;
@@ -40,8 +41,10 @@ public class SnsUtilTest {
         params.putString("type", "wechat");
         new RNLogin(context).loginWith(params, args -> answer = Arrays.toString(args));
 
-        Robolectric.buildActivity(WXEntryActivity.class, SnsApps.weChatAnswer(app, shadowOf(activity).getNextStartedActivity(), "c0de")).setup();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(WXEntryActivity.class, SnsApps.weChatAnswer(app, request, "c0de")).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[0, {code=c0de, state=qingping_login, lang=zh_CN, country=CN, authResult=true}]", answer);
+        String state = request.getStringExtra("_wxapi_sendauth_req_state");  // the request's, sent back
+        assertEquals("[0, {code=c0de, state=" + state + ", lang=zh_CN, country=CN, authResult=true}]", answer);
     }
 }

@@ -74,8 +74,10 @@ public class RNLoginTest {
         Robolectric.buildActivity(WXEntryActivity.class, SnsApps.weChatAnswer(app, login("wechat"), null)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[5005, null]", answer);
-        Robolectric.buildActivity(WXEntryActivity.class, SnsApps.weChatAnswer(app, login("wechat"), "c0de")).setup();
+        Intent request = login("wechat");
+        Robolectric.buildActivity(WXEntryActivity.class, SnsApps.weChatAnswer(app, request, "c0de")).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[0, {code=c0de, state=qingping_login, lang=zh_CN, country=CN, authResult=true}]", answer);
+        String state = request.getStringExtra("_wxapi_sendauth_req_state");  // the request's, sent back
+        assertEquals("[0, {code=c0de, state=" + state + ", lang=zh_CN, country=CN, authResult=true}]", answer);
     }
 }
