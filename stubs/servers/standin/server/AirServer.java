@@ -79,8 +79,8 @@ public class AirServer {
 
     private AirServer(int port) throws IOException, JSONException {
         base = "http://localhost:" + port + "/";
-        data = new JSONObject(Files.readString(Path.of("stubs/servers/data/air-server.json")));
-        JSONArray names = new JSONArray(Files.readString(Path.of("src/main/assets/cities.json")));
+        data = new JSONObject(Files.readString(Path.of(System.getProperty("basedir"), "stubs/servers/data/air-server.json")));
+        JSONArray names = new JSONArray(Files.readString(Path.of(System.getProperty("basedir"), "src/main/assets/cities.json")));
         for (int i = 0; i < names.length(); i++) {
             cityNames.put(names.getJSONObject(i).getString("id"), names.getJSONObject(i));
         }
