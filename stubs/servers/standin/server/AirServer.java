@@ -331,7 +331,7 @@ public class AirServer {
                     if (!r[0].equals(p.optString("device_id"))) continue;
                     double v = (Double) r[2];
                     if (r[1].equals("tvoc")) v = tvocUnit.contains("ppm") ? v / 1000 : tvocUnit.contains("ppb") ? v : v / 218.77;
-                    if (r[1].equals("temperature") || r[1].equals("humidity")) v /= 100;
+                    if (List.of("temperature", "humidity", "temp", "hum").contains(r[1])) v /= 100;  // Snow and Goose names, in hundredths
                     if ((r[1].equals("temperature") || r[1].equals("temp")) && !tempUnit.contains("C")) v = v * 1.8 + 32;
                     csv.append(Instant.ofEpochSecond((Long) r[3])).append(',').append(r[1]).append(',').append(String.format(Locale.US, "%.2f", v)).append('\n');
                 }

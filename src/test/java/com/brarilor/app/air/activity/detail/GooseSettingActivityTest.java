@@ -3,6 +3,7 @@ package com.brarilor.app.air.activity.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,6 +53,7 @@ public class GooseSettingActivityTest {
     @Test
     public void renamesPushesCsvOpensFeedbackAndDeletes() throws Exception {
         GooseDevice goose = new GooseDevice("C4:F1:A2:B3:D4:F3", false, "1.0.3");
+        goose.storeHistory(System.currentTimeMillis() / 1000 / 900 * 900, new int[]{251, 478});  // 25.1 °C, 47.8 %
         ActivityController<MainActivity> main = GooseConnectActivityTest.addGoose(goose);
         String phoneId = PhoneManager.getInstance(main.get()).getPhoneId();
         GooseSettingActivity setting = openSettings(main, goose);
@@ -64,12 +66,14 @@ public class GooseSettingActivityTest {
         assertEquals("Bedroom", ((TextView) setting.findViewById(R.id.device_setting_name)).getText().toString());
         assertEquals("Bedroom", AppHost.release.cards(phoneId).getJSONObject(0).getString("name"));
 
+        AppHost.idleUntil(() -> goose.storedRecords() == 0, 10000);  // the detail screen has uploaded it
         PushCsvDataActivity csv = open(setting, R.id.set_push_goose_csv_layout, PushCsvDataActivity.class);
         ((EditText) csv.findViewById(R.id.set_email_et)).setText("me@example.com");
         GooseConnectActivityTest.click(csv.getWindow().getDecorView(), csv.getString(R.string.submit));
         AppHost.idleUntil(csv::isFinishing, 10000);
         JSONObject request = AppHost.release.csvRequests().get(AppHost.release.csvRequests().size() - 1);
         assertEquals(goose.mac() + " Goose me@example.com", request.getString("device_id") + " " + request.getString("type") + " " + request.getString("email"));
+        assertTrue(request.getString("csv").contains(",temp,25.10\n") && request.getString("csv").contains(",hum,47.80\n"));
 
         setting.findViewById(R.id.set_device_feedback).performClick();
         Intent feedback = shadowOf(setting).getNextStartedActivity();
