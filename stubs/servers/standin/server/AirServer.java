@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -108,9 +109,14 @@ public class AirServer {
             for (String ch : keys(fw.getJSONObject(kind))) {
                 JSONObject v = fw.getJSONObject(kind).getJSONObject(ch);
                 String name = kind + "-" + ch + "-" + v.getString("version");
+                String image = "firmware " + name + "   ".substring(name.length() % 4);  // whole 32-bit words, as Nordic DFU wants
+                CRC32 crc = new CRC32();
+                crc.update(image.getBytes(StandardCharsets.UTF_8));
+                // A Goose's DFU package; its init packet: "init", the name, the version, the image's size and CRC32.
                 addFile(v, name + (kind.equals("goose") ? ".zip" : ".bin"), kind.equals("goose")
                         ? zip("manifest.json", "{\"manifest\":{\"application\":{\"bin_file\":\"goose.bin\",\"dat_file\":\"goose.dat\"}}}",
-                              "goose.dat", "init " + name, "goose.bin", "firmware " + name)
+                              "goose.dat", "init " + name + " " + v.getString("version") + " " + image.length() + " " + Long.toHexString(crc.getValue()),
+                              "goose.bin", image)
                         : ("firmware " + name).getBytes(StandardCharsets.UTF_8));
             }
         }
