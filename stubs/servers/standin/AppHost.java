@@ -111,6 +111,15 @@ public final class AppHost {
     }
 
     /**
+     * Runs a service the app started, as Android would (Robolectric only records startService):
+     * created, then given the start; an IntentService works on its own thread.
+     */
+    public static void runService(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /**
      * The system's download manager: fetches what the app enqueued into the destinations it named
      * (Robolectric's DownloadManager only records the requests).
      */

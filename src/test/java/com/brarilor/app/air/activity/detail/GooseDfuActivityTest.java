@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.brarilor.app.air.R;
+import com.brarilor.app.air.activity.MainActivity;
 import com.brarilor.app.air.activity.add.GooseConnectActivityTest;
+import com.brarilor.app.air.manager.DeviceManager;
 import com.brarilor.testgooseble.DfuService;
 
 import java.io.File;
@@ -19,17 +21,20 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AppHost;
 import standin.goose.GooseDevice;
 
-/** J17: the firmware update: the server's firmware for the device's version, downloaded, DFU started on the bootloader. */
+/** J17: the firmware update: the server's firmware for the device's version, downloaded, DFU run on its bootloader; the device then reports the new version. */
 @RunWith(RobolectricTestRunner.class)
 public class GooseDfuActivityTest {
     @Test
-    public void checksDownloadsAndStartsDfuWithThePackageAndTheDevice() throws Exception {
+    public void checksDownloadsAndUpdatesTheDeviceThroughItsBootloader() throws Exception {
         GooseDevice goose = new GooseDevice("C4:F1:A2:B3:D4:F2", false, "1.0.3");
-        GooseSettingActivity setting = GooseSettingActivityTest.openSettings(GooseConnectActivityTest.addGoose(goose), goose);
+        ActivityController<MainActivity> main = GooseConnectActivityTest.addGoose(goose);
+        GooseSettingActivity setting = GooseSettingActivityTest.openSettings(main, goose);
         GooseDfuActivity dfu = GooseSettingActivityTest.open(setting, R.id.set_device_update_layout, GooseDfuActivity.class);
         AppHost.idleUntil(() -> dfu.findViewById(R.id.update_start_btn).isEnabled(), 10000);  // connected
         AppHost.idleUntilAnswered();  // the update check
@@ -47,5 +52,15 @@ public class GooseDfuActivityTest {
         assertEquals(goose.device.getAddress(), start.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         File zip = new File(start.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
         assertTrue(new String(Files.readAllBytes(zip.toPath()), "ISO-8859-1").contains("manifest.json"));  // the server's package (the app checked its MD5)
+        TextView progress = dfu.findViewById(R.id.update_progress_tv);
+        assertEquals("Updating…", progress.getText().toString());
+        AppHost.runService(start);  // the Nordic library sends the package to the bootloader, which restarts the device
+        AppHost.idleUntil(() -> dfu.getString(R.string.dfu_success).equals(progress.getText().toString()), 30000);
+        assertEquals(100f, (float) ReflectionHelpers.getField(dfu.progressView, "progress"), 0);
+
+        GooseSettingActivity again = GooseSettingActivityTest.openSettings(main, goose);  // its detail screen reconnects and reads the version
+        AppHost.idleUntil(() -> "1.0.4".equals(DeviceManager.getInstance().getGooseByMac(goose.mac()).version), 10000);
+        GooseDfuActivity after = GooseSettingActivityTest.open(again, R.id.set_device_update_layout, GooseDfuActivity.class);
+        assertEquals("Current version: 1.0.4", ((TextView) after.findViewById(R.id.update_version_now)).getText().toString());
     }
 }
