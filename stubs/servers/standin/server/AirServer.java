@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -79,8 +80,8 @@ public class AirServer {
 
     private AirServer(int port) throws IOException, JSONException {
         base = "http://localhost:" + port + "/";
-        data = new JSONObject(Files.readString(Path.of("stubs/servers/data/air-server.json")));
-        JSONArray names = new JSONArray(Files.readString(Path.of("src/main/assets/cities.json")));
+        data = new JSONObject(Files.readString(Path.of(System.getProperty("basedir"), "stubs/servers/data/air-server.json")));
+        JSONArray names = new JSONArray(Files.readString(Path.of(System.getProperty("basedir"), "src/main/assets/cities.json")));
         for (int i = 0; i < names.length(); i++) {
             cityNames.put(names.getJSONObject(i).getString("id"), names.getJSONObject(i));
         }
@@ -108,9 +109,14 @@ public class AirServer {
             for (String ch : keys(fw.getJSONObject(kind))) {
                 JSONObject v = fw.getJSONObject(kind).getJSONObject(ch);
                 String name = kind + "-" + ch + "-" + v.getString("version");
+                String image = "firmware " + name + "   ".substring(name.length() % 4);  // whole 32-bit words, as Nordic DFU wants
+                CRC32 crc = new CRC32();
+                crc.update(image.getBytes(StandardCharsets.UTF_8));
+                // A Goose's DFU package; its init packet: "init", the name, the version, the image's size and CRC32.
                 addFile(v, name + (kind.equals("goose") ? ".zip" : ".bin"), kind.equals("goose")
                         ? zip("manifest.json", "{\"manifest\":{\"application\":{\"bin_file\":\"goose.bin\",\"dat_file\":\"goose.dat\"}}}",
-                              "goose.dat", "init " + name, "goose.bin", "firmware " + name)
+                              "goose.dat", "init " + name + " " + v.getString("version") + " " + image.length() + " " + Long.toHexString(crc.getValue()),
+                              "goose.bin", image)
                         : ("firmware " + name).getBytes(StandardCharsets.UTF_8));
             }
         }
@@ -331,7 +337,7 @@ public class AirServer {
                     if (!r[0].equals(p.optString("device_id"))) continue;
                     double v = (Double) r[2];
                     if (r[1].equals("tvoc")) v = tvocUnit.contains("ppm") ? v / 1000 : tvocUnit.contains("ppb") ? v : v / 218.77;
-                    if (r[1].equals("temperature") || r[1].equals("humidity")) v /= 100;
+                    if (List.of("temperature", "humidity", "temp", "hum").contains(r[1])) v /= 100;  // Snow and Goose names, in hundredths
                     if ((r[1].equals("temperature") || r[1].equals("temp")) && !tempUnit.contains("C")) v = v * 1.8 + 32;
                     csv.append(Instant.ofEpochSecond((Long) r[3])).append(',').append(r[1]).append(',').append(String.format(Locale.US, "%.2f", v)).append('\n');
                 }
