@@ -22,6 +22,10 @@ public class Card implements Comparable<Card>, Serializable {
         return id;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     /** A reading in °C, in the unit the user chose: a unit without "C" is Fahrenheit, as the charts tell them. */
     static String tempInUnit(float celsius) {
         boolean inCelsius = PhoneManager.getInstance(ContextHolder.getContext()).getTempUnit().contains("C");

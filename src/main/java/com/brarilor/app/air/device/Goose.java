@@ -33,10 +33,6 @@ public class Goose extends Card implements Serializable {
         this.data = data;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /** One reading: temperature and humidity in tenths, and when it was taken. */
     public static class GooseData implements Serializable {
         public int temp;

@@ -33,10 +33,6 @@ public class Snow extends Card {
         master_name = masterName;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /** One reading: temperature and humidity in hundredths, TVOC in mg/m³, CO2 in ppm. */
     public static class SnowData implements Serializable {
         public int pm25;
