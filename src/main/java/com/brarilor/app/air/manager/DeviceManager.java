@@ -236,7 +236,7 @@ public class DeviceManager {
         String model = object.optString("model");
         if (model.equalsIgnoreCase("city")) {
           //获取CityModel信息,创建CityModel
-          result.add(i, parseOneCard(jsonArray.getJSONObject(i), City.class));
+          result.add(parseOneCard(jsonArray.getJSONObject(i), City.class));
         } else if (model.equalsIgnoreCase("snow")) {
           // getJSONObject returns the stored element, so the default name added here reaches the
           // parse below.
@@ -244,10 +244,10 @@ public class DeviceManager {
           Snow snow = parseOneCard(jsonArray.getJSONObject(i), Snow.class);
           // A missing master_name gives "".
           snow.setMaster(jsonArray.getJSONObject(i).optString("master_name"));
-          result.add(i, snow);
+          result.add(snow);
         } else if (model.equalsIgnoreCase("goose")) {
           if (! object.has("name")) object.put("name", mContext.getString(R.string.goose));
-          result.add(i, parseOneCard(jsonArray.getJSONObject(i), Goose.class));
+          result.add(parseOneCard(jsonArray.getJSONObject(i), Goose.class));
         }
       }
     }

@@ -33,6 +33,7 @@ import com.brarilor.app.air.manager.PhoneManager;
 import com.brarilor.app.air.manager.User;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -170,6 +171,17 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, main.footerHint.getVisibility());
         assertEquals(View.VISIBLE, main.buyText.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.maintop_login).getVisibility());
+    }
+
+    @Test
+    public void aCardOfAModelTheAppDoesNotKnowIsSkippedAndTheCardsAfterItStay() throws Exception {
+        start(new Intent());
+        call(phone(), "city/add", "city_id", "110000");
+        JSONArray cards = new JSONArray().put(new JSONObject().put("model", "lamp").put("id", "L1")).put(AppHost.release.cards(phone()).get(0));
+        DeviceManager.getInstance().onGetDevice(new JSONObject().put("data", cards));  // a newer kind of device first
+        controller.pause().resume();  // the list is read back from what was stored
+        assertEquals(1, main.listAdapter.getCount());
+        assertEquals("Beijing", text(row(0), R.id.device_item_name));
     }
 
     @Test
