@@ -281,29 +281,31 @@ private ScanCallback scanCallback = new ScanCallback() {
                 //可以设置第几个了
                 descriptorStep++;// advanced before writing: a write may report back at once
                 BluetoothGattDescriptor descriptor1 = indicateCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                descriptor1.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                descriptor1.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 GooseService.this.gatt.writeDescriptor(descriptor1);
                 GooseService.this.gatt.setCharacteristicNotification(indicateCharacteristic, true);
             }
             else if(status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 1){
                 descriptorStep++;
-                // Every descriptor of the status characteristic gets the notification value, not
-                // only 0x2902.
+                // Only the 0x2902 descriptor of the status characteristic gets the notification
+                // value: one write, as one GATT operation runs at a time.
                 List<BluetoothGattDescriptor> descriptors = statusCharacteristic.getDescriptors();
                 for(int i=0;i<descriptors.size();i++){
                     BluetoothGattDescriptor desc = descriptors.get(i);
+                    if (!desc.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))) continue;
                     desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     GooseService.this.gatt.writeDescriptor(desc);
                 }
                 GooseService.this.gatt.setCharacteristicNotification(statusCharacteristic, true);
             }
-            else if(status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 2){
-                // Last step; afterwards descriptorStep is 3 and later descriptor writes start
-                // nothing.
+            else if(status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 2 && dfuService != null){
+                // Last step, which a device without the DFU service skips; afterwards descriptorStep
+                // is 3 and later descriptor writes start nothing.
                 descriptorStep++;
                 List<BluetoothGattDescriptor> descriptors = dfuCharacteristic.getDescriptors();
                 for(int i=0;i<descriptors.size();i++){
                     BluetoothGattDescriptor desc = descriptors.get(i);
+                    if (!desc.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))) continue;
                     desc.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);//打开的不是提醒
                     GooseService.this.gatt.writeDescriptor(desc);
                 }

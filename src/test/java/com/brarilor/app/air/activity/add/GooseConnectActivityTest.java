@@ -18,6 +18,7 @@ import com.brarilor.app.air.activity.MainActivity;
 import com.brarilor.app.air.activity.MainActivityGooseTest;
 import com.brarilor.app.air.activity.detail.SetNameActivity;
 import com.brarilor.app.air.manager.PhoneManager;
+import com.brarilor.testgooseble.GooseService;
 
 import java.time.Duration;
 
@@ -98,5 +99,23 @@ public class GooseConnectActivityTest {
         AppHost.idleUntil(() -> "bind failed 04ff0101".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertFalse(goose.isBound());
         assertEquals(View.GONE, connect.findViewById(R.id.adding_layout).getVisibility());
+    }
+
+    @Test
+    public void turnsOnTheUpdatesOfEachCharacteristicAndLeavesItsOtherDescriptorsAlone() throws Exception {
+        GooseDevice goose = new GooseDevice("C4:F1:A2:B3:D4:E7", false, "1.0.3");
+        addGoose(goose);
+        for (String c : new String[]{GooseService.notifyCharUuid, GooseService.indicateCharUuid, GooseService.statusCharUuid, GooseService.dfuCharUuid}) {
+            assertTrue(c, goose.sendsUpdates(c));
+        }
+        assertEquals("status", goose.description(GooseService.statusCharUuid));
+    }
+
+    @Test
+    public void aGooseWithoutTheDfuServiceIsAdded() throws Exception {
+        GooseDevice goose = new GooseDevice("C4:F1:A2:B3:D4:E8", false, "1.0.3").withoutDfu();
+        addGoose(goose);
+        assertTrue(goose.isBound());
+        assertTrue(goose.sendsUpdates(GooseService.statusCharUuid));
     }
 }
