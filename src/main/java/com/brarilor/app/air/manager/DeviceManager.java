@@ -202,9 +202,8 @@ public class DeviceManager {
   public void setLocationCity(City city) {
     if (mLocationCity == null) {
       mLocationCity = new City.Hope();
-    } else {
-      mLocationCity.setCity(city);
     }
+    mLocationCity.setCity(city);
     SharedPreferences sp = mContext.getSharedPreferences("Device", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sp.edit();
     if (city != null) {
