@@ -140,8 +140,9 @@ public class SnsUtil {
             facebookCallbackManager = CallbackManager.Factory.create();
         }
 
-        // The tracker starts on construction and reports the profile once login completes
-        new ProfileTracker() {
+        // The tracker starts on construction and reports the profile once login completes; a cancelled
+        // or failed login stops it below
+        final ProfileTracker tracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile old, Profile profile) {
                 if (profile != null) {
@@ -176,12 +177,14 @@ public class SnsUtil {
                     @Override
                     public void onCancel() {
                         Log.e("qp_auth", "facebook login cancel");
+                        tracker.stopTracking();
                         RNLogin.LoginFailedCallback(RNLogin.ERR_USER_CANCEL, null);
                     }
 
                     @Override
                     public void onError(FacebookException error) {
                         Log.e("qp_auth", "facebook login error");
+                        tracker.stopTracking();
                         RNLogin.LoginFailedCallback(RNLogin.ERR_CLIENT_ERROR, error);
                     }
                 });
