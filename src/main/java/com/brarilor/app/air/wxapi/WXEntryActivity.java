@@ -83,13 +83,16 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                             public void onSuccess(JSONObject response){
                                 Log.e("Wx",response.toString());
                                 // It expects data.avatar, data.user_id and data.name; the
-                                // broadcast carries the name as its result.
+                                // broadcast carries the name as its result. Without them the
+                                // login failed: its toast, and no broadcast.
                                 try {
                                     Drawable drawable = AppInfo.loadAvatar(response.getJSONObject("data").getString("avatar"));
                                     user.setUserMsg(response.getJSONObject("data").getString("user_id"),response.getJSONObject("data").getString("name"),drawable);
                                     Log.e("UserXX",user.getUserName()+"---");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    new ToastHelper(getApplicationContext(), getString(R.string.login_failed)).show();
+                                    return;
                                 }
                                 sendResultBroadcast("login", user.getUserName());
                                 finish();
@@ -98,6 +101,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
                             @Override
                             public void onFailure(int statusCode, Object extraMsg){
+                                new ToastHelper(getApplicationContext(), getString(R.string.login_failed)).show();
                             }
                         });
 
