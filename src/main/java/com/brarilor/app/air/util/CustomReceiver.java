@@ -21,8 +21,8 @@ public class CustomReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any exception, including the one from a null extras bundle inside bundleToString, is
-        // caught here, and the broadcast is dropped without logging.
+        // A broadcast without extras is still handled by the branches that don't read them; any
+        // exception is caught and logged here.
         try {
             Bundle bundle = intent.getExtras();
             Log.d("CustomReceiver", "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + bundleToString(bundle));
@@ -56,7 +56,7 @@ public class CustomReceiver extends BroadcastReceiver {
                 Log.d("CustomReceiver", "[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e){
-
+            Log.e("CustomReceiver", "[MyReceiver] onReceive failed - " + intent.getAction(), e);
         }
 
     }
@@ -66,9 +66,10 @@ public class CustomReceiver extends BroadcastReceiver {
 
     /**
      * Builds one "\nkey:..., value:..." line per extra, in the bundle's own key order, so the text
-     * starts with a newline or is empty for an empty bundle.
+     * starts with a newline or is empty for an empty or missing bundle.
      */
     private static String bundleToString(Bundle bundle) {
+        if (bundle == null) return "";
         StringBuilder sb = new StringBuilder();
         for (String key : bundle.keySet()) {
             // These two extras are not strings, so they use their typed getters; getString would
