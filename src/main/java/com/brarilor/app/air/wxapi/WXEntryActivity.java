@@ -92,6 +92,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     new ToastHelper(getApplicationContext(), getString(R.string.login_failed)).show();
+                                    finish();
                                     return;
                                 }
                                 sendResultBroadcast("login", user.getUserName());
