@@ -26,8 +26,8 @@ public class BatteryView extends View {
 
     public BatteryView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Indices 0, 1, 2 follow Styleables.Attrs.Battery: colour, mode, power. The one-argument
-        // constructor keeps colour 0, mode 0, power 100.
+        // Indices 0, 1, 2 follow Styleables.Attrs.Battery: colour (of the outline), mode, power. The
+        // one-argument constructor keeps colour 0 (no outline until setColor), mode 0, power 100.
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.Battery);
         color = a.getColor(0,0xFFFFFFFF);
         mode = a.getInt(1,0);
@@ -63,16 +63,18 @@ public class BatteryView extends View {
         paint.setStrokeWidth(strokeWidth);
         // For 100x40: stroke 5, outline spans x 2.5 to 92.5, leaving 95 to 100 for the terminal.
         RectF outBoundaryRect = new RectF(strokeWidth/2, strokeWidth/2, measuredWidth-strokeWidth-strokeWidth/2, measuredHeight-strokeWidth/2);
-        paint.setColor(getResources().getColor(R.color.battery));
+        paint.setColor(color);
         canvas.drawRect(outBoundaryRect,paint);
 
         // 电池内芯为实心
         paint.setStrokeWidth(0);
         paint.setStyle(Paint.Style.FILL);
-        // 电池内芯长度  进行减法是为了做出一个放入式效果
-        float power_length = (measuredWidth-strokeWidth*2) * power / 100;
         float leftOffSet = 3;
-        RectF innerRect = new RectF(strokeWidth + leftOffSet, strokeWidth + leftOffSet, power_length-leftOffSet, measuredHeight-strokeWidth-leftOffSet);
+        // 电池内芯长度  进行减法是为了做出一个放入式效果
+        // The full fill spans the outline's inside (x strokeWidth to measuredWidth-strokeWidth*2)
+        // less leftOffSet on each side; power is the share of it filled from the left.
+        float power_length = (measuredWidth-strokeWidth*3-leftOffSet*2) * power / 100;
+        RectF innerRect = new RectF(strokeWidth + leftOffSet, strokeWidth + leftOffSet, strokeWidth + leftOffSet + power_length, measuredHeight-strokeWidth-leftOffSet);
         // setPower never stores below 10, but the XML power attribute is not clamped.
         if(power <= 10){
             paint.setColor(Color.RED);

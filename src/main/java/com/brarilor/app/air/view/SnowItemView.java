@@ -36,6 +36,8 @@ public class SnowItemView extends RelativeLayout {
         nameView = (TextView) findViewById(R.id.sensor_name);
         unitView = (TextView) findViewById(R.id.sensor_unit);
         numView = (TextView) findViewById(R.id.sensor_num);
+        levelView = (TextView) findViewById(R.id.sensor_level);
+        refreshTimeView = (TextView) findViewById(R.id.sensor_refresh_time);
         progressBar = (View) findViewById(R.id.progress_bar);
     }
 
