@@ -65,13 +65,16 @@ public class AdviceView extends RelativeLayout{
         // later ones are ignored.
         if(output!=null && output.size()!=0){
             if(output.size()==1){
-                // Rows are only switched to VISIBLE here, never hidden.
+                // Rows past the entries given are hidden, so no advice of an earlier call stays.
                 adviceLayout1.setVisibility(VISIBLE);
+                adviceLayout2.setVisibility(GONE);
+                adviceLayout3.setVisibility(GONE);
                 adviceText1.setText(ChartUtils.adviceText(output.get(0)));
                 adviceIcon1.setImageResource(ChartUtils.adviceIcon(output.get(0)));
             }else if(output.size()==2){
                 adviceLayout1.setVisibility(VISIBLE);
                 adviceLayout2.setVisibility(VISIBLE);
+                adviceLayout3.setVisibility(GONE);
                 adviceText1.setText(ChartUtils.adviceText(output.get(0)));
                 adviceIcon1.setImageResource(ChartUtils.adviceIcon(output.get(0)));
                 adviceText2.setText(ChartUtils.adviceText(output.get(1)));

@@ -125,7 +125,7 @@ public class CityChartItemView extends RelativeLayout {
 
     /**
      * setupDailyChart runs before refreshDailyChart so the axes and viewport are configured before
-     * any data is attached.
+     * any data is attached. The data of an earlier call is dropped first, so these values replace it.
      */
     public void showDailyAqi(Context context, ArrayList<City.AqiData> dailyAqi) {
         hourlyMaxValues.clear();
@@ -141,6 +141,7 @@ public class CityChartItemView extends RelativeLayout {
         dailyChart.setVisibility(VISIBLE);
         hourlyChart.setVisibility(GONE);
         setupDailyChart();
+        dailyChart.setData(null);
         refreshDailyChart();
     }
 
@@ -402,8 +403,8 @@ public class CityChartItemView extends RelativeLayout {
                     }
                 }
 
-                // Lifting the finger hands scrolling back to the scroll view.
-                if (action == MotionEvent.ACTION_UP) {
+                // Lifting the finger, or a cancelled gesture, hands scrolling back to the scroll view.
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     scrollView.setEnabled(true);
                     scrollView.requestDisallowInterceptTouchEvent(false);
                 }

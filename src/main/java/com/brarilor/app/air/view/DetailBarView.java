@@ -192,8 +192,8 @@ public class DetailBarView extends RelativeLayout {
             numText4.setText("650");
             barText4.setText(R.string.tvoc_level_4);
             barText4.setBackgroundColor(getResources().getColor(R.color.color_4));
-            barText5.setText(R.string.tvoc_level_5);
-            barText5.setBackgroundColor(getResources().getColor(R.color.color_5));
+            barText6.setText(R.string.tvoc_level_5);
+            barText6.setBackgroundColor(getResources().getColor(R.color.color_5));
         } else if (feature.equals("co2")) {
             // co2 keeps labels 1 to 3 and bars 1 to 3 plus bar 6. That is four bars, matching the
             // four segments chosen above.
@@ -210,8 +210,8 @@ public class DetailBarView extends RelativeLayout {
             numText3.setText("3000");
             barText3.setText(R.string.co2_level_3);
             barText3.setBackgroundColor(getResources().getColor(R.color.color_4));
-            barText5.setText(R.string.co2_level_4);
-            barText5.setBackgroundColor(getResources().getColor(R.color.color_5));
+            barText6.setText(R.string.co2_level_4);
+            barText6.setBackgroundColor(getResources().getColor(R.color.color_5));
         }else if (feature.equals("pm10")) {
             numText1.setText("50");
             barText1.setText(R.string.aqi_level_1);
@@ -338,8 +338,8 @@ public class DetailBarView extends RelativeLayout {
             numText4.setText("10");
             barText4.setText(R.string.ultraviolet_level_4);
             barText4.setBackgroundColor(getResources().getColor(R.color.color_4));
-            barText5.setText(R.string.ultraviolet_level_5);
-            barText5.setBackgroundColor(getResources().getColor(R.color.color_5));
+            barText6.setText(R.string.ultraviolet_level_5);
+            barText6.setBackgroundColor(getResources().getColor(R.color.color_5));
         } else if (feature.equals("pollen")) {
             numText1.setText("50");
             barText1.setText(R.string.pollen_level_1);

@@ -99,13 +99,13 @@ public class ForecastChartView extends View {
     /**
      * Maps a temperature into a 120 px band under 50 px of top padding, with maxTemp at y = 50.
      * Integer division truncates: max 30 and min 23 give per = 17, so 26 maps to 4 * 17 + 50 =
-     * 118.
+     * 118. A span of 0 (max equals min) counts as 1, so those temperatures map to y = 50.
      */
     public int toViewY(int temp){
         int top_padding=50;
         int h=120;
         int offset_temp=(maxTemp-temp);
-        int splite=maxTemp-minTemp;
+        int splite=maxTemp==minTemp?1:maxTemp-minTemp;
         int per=h/splite;
         offset_temp=per*offset_temp;
         return offset_temp+top_padding;

@@ -16,7 +16,9 @@ import com.brarilor.app.air.activity.ShareCityImageActivity;
 import com.brarilor.app.air.activity.setting.AirStandardActivity;
 import com.brarilor.app.air.device.City;
 import com.brarilor.app.air.manager.PhoneManager;
+import com.brarilor.app.air.view.AdviceView;
 import com.brarilor.app.air.view.CityChartItemView;
+import com.brarilor.app.air.view.DetailBarView;
 
 import java.util.ArrayList;
 
@@ -169,6 +171,39 @@ public class CityDetailActivityTest {
         CityChartItemView chart = new CityChartItemView(RuntimeEnvironment.getApplication());
         chart.showDailyForecast(RuntimeEnvironment.getApplication(), new ArrayList<>());
         assertEquals(0, ((ViewGroup) chart.findViewById(R.id.city_chart_layout)).getChildCount());
+    }
+
+    @Test
+    public void chartsBarsAndAdviceShowTheValuesLastGiven() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        CityChartItemView chart = new CityChartItemView(app);
+        ArrayList<City.AqiData> today = new ArrayList<>(), tomorrow = new ArrayList<>();
+        for (int aqi : new int[]{40, 50, 60}) today.add(new City.AqiData(aqi, 0));
+        for (int aqi : new int[]{140, 150, 160}) tomorrow.add(new City.AqiData(aqi, 0));
+        chart.showDailyAqi(app, today);
+        chart.showDailyAqi(app, tomorrow);
+        assertEquals(140, chart.dailyChart.getData().getDataSets().get(0).getEntryForIndex(0).b(), 0);
+        // one day whose day and night temperatures are equal
+        ArrayList<City.ForecastData> days = new ArrayList<>();
+        days.add(new City.ForecastData("CLEAR_DAY", "CLEAR_NIGHT", 20, 20, "3", "N"));
+        chart.showDailyForecast(app, days);
+        assertEquals(50, chart.forecastChart.toViewY(20));
+
+        // the top level goes to the last bar shown
+        String[][] levels = {{"co2", app.getString(R.string.co2_level_4)}, {"tvoc", app.getString(R.string.tvoc_level_5)},
+                {"ultraviolet", app.getString(R.string.ultraviolet_level_5)}};
+        for (String[] level : levels) {
+            DetailBarView bar = new DetailBarView(app);
+            bar.applyLevels(level[0], 600);
+            assertEquals(level[0], level[1], text(bar.findViewById(R.id.detail_bar_6)));
+        }
+
+        AdviceView advice = new AdviceView(app);
+        advice.setAdvice(new ArrayList<>(java.util.Arrays.asList("mask", "window_close", "sport_indoor")), "white");
+        advice.setAdvice(new ArrayList<>(java.util.Arrays.asList("window_open")), "white");
+        assertEquals(app.getString(R.string.chart_advice_window_open), text(advice.adviceText1));
+        assertEquals(View.GONE, advice.findViewById(R.id.advice_layout_2).getVisibility());
+        assertEquals(View.GONE, advice.findViewById(R.id.advice_layout_3).getVisibility());
     }
 
     @Test
