@@ -244,9 +244,8 @@ public class ChartItemView extends RelativeLayout implements
 
                 else
                 {
-                    // A negative value is drawn as a zero-height bar, positioned by the loop
-                    // counter.
-                    values.add(new BarEntry(length, new float[] { 0, (float) 0}));
+                    // A negative value is drawn as a zero-height bar at its own hour.
+                    values.add(new BarEntry(24 - hourlyValues.get(length - 1).getTime(), new float[] { 0, (float) 0}));
                 }
 
                 // The slot is filled even for a negative reading, so the colour list sees every
@@ -369,11 +368,11 @@ public class ChartItemView extends RelativeLayout implements
                             {
                                 if (unit_temp.contains("C"))
                                 {
-                                    numText.setText(decimalFormat3.format(e.b()));
+                                    numText.setText(decimalFormat1.format(e.b()));
                                 }
                                 else
                                 {
-                                    numText.setText(decimalFormat3.format(e.b() * 1.8 + 32));
+                                    numText.setText(decimalFormat1.format(e.b() * 1.8 + 32));
                                 }
                             }
                         if (type.equals("temperature"))

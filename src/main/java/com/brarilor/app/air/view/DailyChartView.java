@@ -53,14 +53,15 @@ public class DailyChartView extends View {
 
 
     /**
-     * A null list sets hasData to false, so onDraw draws nothing. p must be a valid index into
-     * historyList. All paints are rebuilt on every call.
+     * A null list sets hasData to false, so onDraw draws nothing; a list sets it back to true. p
+     * must be a valid index into historyList. All paints are rebuilt on every call.
      */
     public void setData(ArrayList<DailyValue> historyList, int p, String type) {
         if (historyList == null) {
             hasData = false;
             return;
         }
+        hasData = true;
         maxValues.clear();
         minValues.clear();
         for (int i = 0; i < historyList.size(); i ++) {
@@ -95,13 +96,13 @@ public class DailyChartView extends View {
 
     /**
      * Maps maxAll to y = 80 and minAll to y = 330. For example, with maxAll 100 and minAll 0, a
-     * value of 25 gives 250 / 100 * 75 + 80 = 267.5.
+     * value of 25 gives 250 / 100 * 75 + 80 = 267.5. When all values are equal, they map to y = 80.
      */
     public float valueToY(double value) {
 
         double offset = 250;
         double marginTop = 80;
-        return (float)(offset / (maxAll - minAll) * (maxAll - value) + marginTop);
+        return (float)(offset / (maxAll == minAll ? 1 : maxAll - minAll) * (maxAll - value) + marginTop);
     }
 
     public void setHighlighted(boolean high) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,9 +14,15 @@ import android.widget.TextView;
 import com.brarilor.app.air.R;
 import com.brarilor.app.air.activity.MainActivity;
 import com.brarilor.app.air.activity.ShareCityImageActivity;
+import com.brarilor.app.air.device.DailyValue;
+import com.brarilor.app.air.device.HourlyValue;
 import com.brarilor.app.air.device.Snow;
 import com.brarilor.app.air.manager.DeviceManager;
 import com.brarilor.app.air.manager.PhoneManager;
+import com.brarilor.app.air.view.ChartItemView;
+import com.brarilor.app.air.view.DailyChartView;
+
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.AppHost;
 import standin.snow.SnowDevice;
+import unnamed.ChartUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnowDetailActivityTest {
@@ -91,6 +100,32 @@ public class SnowDetailActivityTest {
         assertEquals(ShareCityImageActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         detail.settingButton.performClick();
         assertEquals(SnowSettingActivity.class.getName(), shadowOf(detail).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void chartsPlaceANegativeHourAndRedrawADayGivenAgain() {
+        FeelingActivity screen = Robolectric.buildActivity(FeelingActivity.class).setup().get();
+        ChartItemView chart = new ChartItemView(screen);
+        ArrayList<HourlyValue> hours = new ArrayList<>();
+        hours.add(new HourlyValue(-1, ChartUtils.formatTime(System.currentTimeMillis()), "pm25"));
+        chart.showHourlyChart(hours, "pm25");
+        // the reading of this hour, shown in the header under this hour
+        assertEquals(ChartUtils.getHourLabels()[24], text(chart, R.id.chart_time_tv));
+
+        // a cell emptied and then given one day whose highest and lowest are equal
+        DailyChartView day = new DailyChartView(screen);
+        ArrayList<DailyValue> days = new ArrayList<>();
+        days.add(new DailyValue(50, 50, System.currentTimeMillis(), "pm25"));
+        day.setData(null, 0, "pm25");
+        day.setData(days, 0, "pm25");
+        ArrayList<Float> dots = new ArrayList<>();
+        day.onDraw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                dots.add(cy);
+            }
+        });
+        assertEquals(java.util.Arrays.asList(80f, 80f), dots);
     }
 
     /** Clicks the text view showing that text (a top bar's action). */
