@@ -81,7 +81,8 @@ public class FeelingVIew extends View {
         } else {
             if (this.humidity < 68) {
                 pointX = this.humidity<32?32:(float)this.humidity;
-                pointX = (pointX  * 2 + 23)*3;
+                // 32..68 °F are 0..20 °C, placed as the Celsius branch places them.
+                pointX = (float) (((pointX - 32) * 4 / 1.8 + 23) * 3);
             } else if (this.humidity < 79.7) {
                 // 12.649... is 148/11.7, spreading 68..79.7 over the same 117..265 span.
                 pointX = (float) (((this.humidity - 68) * 12.64957264957265 + 117) * 3);

@@ -34,4 +34,15 @@ public class FeelingScreenTest {
         assertEquals(((100 - 40) * 1.58 + 23) * 3, field(feeling.feelingView, "pointY"), 0.01);
         assertEquals(((26 - 20) * 22.76923076923077 + 117) * 3, field(feeling.feelingView, "pointX"), 0.01);
     }
+
+    @Test
+    public void fahrenheitBelowTheComfortBandIsMarkedWhereItsCelsiusWouldBe() throws Exception {
+        PhoneManager phone = PhoneManager.getInstance(RuntimeEnvironment.getApplication());
+        phone.setUnit("°F", phone.getTvocUnit());
+        FeelingActivity feeling = Robolectric.buildActivity(FeelingActivity.class, new Intent()
+                .putExtra("has_value", true).putExtra("temp", 5000f).putExtra("humi", 4000f)).setup().get();
+        // 50 °F is 10 °C, which the Celsius scale puts at 10 * 4 + 23
+        assertEquals((10 * 4 + 23) * 3, field(feeling.feelingView, "pointX"), 0.01);
+        phone.setUnit("°C", phone.getTvocUnit());
+    }
 }
