@@ -352,9 +352,6 @@ public class GooseDetailActivity extends BaseActivity {
     ResponseCallback hourlyCallback = new ResponseCallback() {
         @Override
         public void onSuccess(JSONObject response) {
-            hourlyTemps.clear();
-            hourlyHumis.clear();
-
             Log.d("hoursHistory", response.toString());
             int code = response.optInt("code");
             if (code == 0) {
@@ -364,6 +361,7 @@ public class GooseDetailActivity extends BaseActivity {
                     for (int i = 0; i < size; i++) {
                         JSONObject value = dataArray.getJSONObject(i);
                         if (value.getString("type").equals("temp")) {
+                            if (i == 0) hourlyTemps.clear();// a reply holds one type and replaces only its list
                             double hourTemp = value.optDouble("value") / 100;
 
                             long totalSeconds = value.optLong("timestamp");
@@ -372,6 +370,7 @@ public class GooseDetailActivity extends BaseActivity {
                             hourlyTemp = new HourlyValue(hourTemp, timeStr, "temperature");
                             hourlyTemps.add(hourlyTemp);
                         } else if (value.getString("type").equals("hum")) {
+                            if (i == 0) hourlyHumis.clear();
                             double hourHumi = value.optDouble("value") / 100;
 
                             long totalSeconds = value.optLong("timestamp");
@@ -414,7 +413,7 @@ public class GooseDetailActivity extends BaseActivity {
                             double minTemp = value.optDouble("min");
                             long timestamp = value.optLong("created_at");
 
-                            DailyValue temp = new DailyValue(maxTemp, minTemp, timestamp, "humidity");
+                            DailyValue temp = new DailyValue(maxTemp, minTemp, timestamp, "temperature");
                             dailyTemps.add(temp);
                         } else if (value.getString("type").equals("hum")) {
                             if (i == 0) dailyHumis.clear();
@@ -422,7 +421,7 @@ public class GooseDetailActivity extends BaseActivity {
                             double minTemp = value.optDouble("min");
                             long timestamp = value.optLong("created_at");
 
-                            DailyValue humi = new DailyValue(maxTemp, minTemp, timestamp, "temperature");
+                            DailyValue humi = new DailyValue(maxTemp, minTemp, timestamp, "humidity");
                             dailyHumis.add(humi);
                         }
                     }
@@ -670,6 +669,10 @@ public class GooseDetailActivity extends BaseActivity {
         if (gooseService != null) {
             gooseService.disconnect();
             gooseService.scan();
+        }
+        handler.removeCallbacks(retryRunnable);
+        if (goose != null) {
+            unbindService(serviceConnection);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.brarilor.app.air.activity.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.AppHost;
 import standin.goose.GooseDevice;
@@ -59,6 +61,10 @@ public class GooseDetailActivityTest {
         goose.advertise();
         View root = detail.getWindow().getDecorView();
         AppHost.idleUntil(() -> goose.storedRecords() == 0 && !text(root, R.id.humiChartItem, R.id.chart_num_tv).isEmpty(), 10000);
+        AppHost.idleUntilAnswered();  // each type's history, fetched again after the upload
+        assertTrue(!detail.hourlyTemps.isEmpty() && !detail.hourlyHumis.isEmpty());
+        assertEquals("temperature", detail.dailyTemps.get(0).type);
+        assertEquals("humidity", detail.dailyHumis.get(0).type);
 
         assertEquals("23.1", text(root, R.id.temp_detail_layout, R.id.device_detail_num));
         assertEquals(231, DeviceManager.getInstance().getGooseByMac(goose.mac()).data.temp);
@@ -82,5 +88,9 @@ public class GooseDetailActivityTest {
         root.findViewById(R.id.temp_detail_layout).performClick();
         FeelingActivity feeling = Robolectric.buildActivity(FeelingActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
         assertEquals("Temperature 23.1°C, humidity 47.8%", ((TextView) feeling.findViewById(R.id.feeling_tv)).getText().toString());
+
+        ActivityController<GooseDetailActivity> again = Robolectric.buildActivity(GooseDetailActivity.class, detail.getIntent()).setup();
+        again.destroy();  // a closed screen lets go of the service it bound
+        assertTrue(shadowOf(detail.getApplication()).getUnboundServiceConnections().contains(again.get().serviceConnection));
     }
 }
