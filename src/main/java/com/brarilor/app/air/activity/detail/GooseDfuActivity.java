@@ -124,6 +124,18 @@ public class GooseDfuActivity extends BaseActivity {
             }
         });
 
+        retryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                failImage.setVisibility(View.GONE);
+                retryButton.setVisibility(View.GONE);
+                progressView.setVisibility(View.VISIBLE);
+                arrowImage.setVisibility(View.VISIBLE);
+                progressText.setText(R.string.updating);
+                startButton.performClick();
+            }
+        });
+
     }
 
 
@@ -243,7 +255,7 @@ public class GooseDfuActivity extends BaseActivity {
 
         @Override
         public void onFailure(int code, Object e) {
-
+            new ToastHelper(getApplicationContext(), getString(R.string.check_update_failed)).show();
         }
     };
 
@@ -343,12 +355,16 @@ public class GooseDfuActivity extends BaseActivity {
 
         @Override
         public void onDfuAborted(final String deviceAddress) {
-
+            onError(deviceAddress, 0, 0, null);
         }
 
         @Override
         public void onError(String deviceAddress, int error, int errorType, String message) {
-
+            progressView.setVisibility(View.GONE);
+            arrowImage.setVisibility(View.GONE);
+            failImage.setVisibility(View.VISIBLE);
+            retryButton.setVisibility(View.VISIBLE);
+            progressText.setText(R.string.dfu_failed);
         }
 
 
@@ -371,6 +387,9 @@ public class GooseDfuActivity extends BaseActivity {
         super.onDestroy();
         if (gooseService != null) {
             gooseService.close();
+        }
+        if (device != null) {
+            unbindService(serviceConnection);
         }
     }
 }

@@ -30,10 +30,11 @@ import standin.goose.GooseDevice;
 /** J17: the firmware update: the server's firmware for the device's version, downloaded, DFU run on its bootloader; the device then reports the new version. */
 @RunWith(RobolectricTestRunner.class)
 public class GooseDfuActivityTest {
-    @Test
-    public void checksDownloadsAndUpdatesTheDeviceThroughItsBootloader() throws Exception {
-        GooseDevice goose = new GooseDevice("C4:F1:A2:B3:D4:F2", false, "1.0.3");
-        ActivityController<MainActivity> main = GooseConnectActivityTest.addGoose(goose);
+    private ActivityController<MainActivity> main;
+
+    /** Adds the device, checks and downloads its update and taps start: the app has started the DFU service. */
+    private GooseDfuActivity startUpdate(GooseDevice goose) throws Exception {
+        main = GooseConnectActivityTest.addGoose(goose);
         GooseSettingActivity setting = GooseSettingActivityTest.openSettings(main, goose);
         GooseDfuActivity dfu = GooseSettingActivityTest.open(setting, R.id.set_device_update_layout, GooseDfuActivity.class);
         AppHost.idleUntil(() -> dfu.findViewById(R.id.update_start_btn).isEnabled(), 10000);  // connected
@@ -49,6 +50,13 @@ public class GooseDfuActivityTest {
             if (next != null && !dfuService) shadowOf(dfu.getApplication()).getNextStartedService();
             return dfuService;
         }, 10000);
+        return dfu;
+    }
+
+    @Test
+    public void checksDownloadsAndUpdatesTheDeviceThroughItsBootloader() throws Exception {
+        GooseDevice goose = new GooseDevice("C4:F1:A2:B3:D4:F2", false, "1.0.3");
+        GooseDfuActivity dfu = startUpdate(goose);
         Intent start = shadowOf(dfu.getApplication()).getNextStartedService();
         assertEquals(goose.device.getAddress(), start.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         File zip = new File(start.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
@@ -63,5 +71,18 @@ public class GooseDfuActivityTest {
         AppHost.idleUntil(() -> "1.0.4".equals(DeviceManager.getInstance().getGooseByMac(goose.mac()).version), 10000);
         GooseDfuActivity after = GooseSettingActivityTest.open(again, R.id.set_device_update_layout, GooseDfuActivity.class);
         assertEquals("Current version: 1.0.4", ((TextView) after.findViewById(R.id.update_version_now)).getText().toString());
+    }
+
+    @Test
+    public void anUpdateThatFailsShowsItAndOffersARetry() throws Exception {
+        GooseDevice goose = new GooseDevice("C4:F1:A2:B3:D4:F3", false, "1.0.3");
+        GooseDfuActivity dfu = startUpdate(goose);
+        goose.powerOff();  // its battery runs out in the bootloader
+        for (Intent next = shadowOf(dfu.getApplication()).getNextStartedService(); next != null; next = shadowOf(dfu.getApplication()).getNextStartedService()) {
+            AppHost.runService(next);  // the library's attempts to connect
+            AppHost.idleUntil(() -> dfu.failImage.isShown() || shadowOf(dfu.getApplication()).peekNextStartedService() != null, 10000);
+        }
+        assertEquals(dfu.getString(R.string.dfu_failed), ((TextView) dfu.findViewById(R.id.update_progress_tv)).getText().toString());
+        assertTrue(dfu.retryButton.isShown());
     }
 }
