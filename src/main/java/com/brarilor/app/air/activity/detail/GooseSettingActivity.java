@@ -20,6 +20,7 @@ import com.brarilor.app.air.manager.DeviceManager;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
+import unnamed.ToastHelper;
 
 public class GooseSettingActivity extends BaseActivity {
     RelativeLayout deviceNameLayout, updateLayout, deleteLayout, pushCsvLayout, feedbackLayout;
@@ -108,7 +109,7 @@ public class GooseSettingActivity extends BaseActivity {
 
                             @Override
                             public void onFailure(int code, Object e) {
-
+                                new ToastHelper(getApplicationContext(), getString(R.string.net_error)).show();
                             }
                         });
 

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiClient;
 import unnamed.MqttCommands;
+import unnamed.ToastHelper;
 
 /**
  * Settings screen for one Snow device, chosen by the "snow_id" extra and looked up in
@@ -189,7 +190,7 @@ public class SnowSettingActivity extends BaseActivity {
 
                             @Override
                             public void onFailure(int i, Object o) {
-
+                                new ToastHelper(getApplicationContext(), getString(R.string.net_error)).show();
                             }
                         });
                     }
