@@ -393,6 +393,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(periodicRefresh);
         try {
             unbindService(mqttConnection);
         } catch (Exception e) {
@@ -587,7 +588,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         }
                         @Override
                         public void onFailure(int code, Object message) {
-                            new ToastHelper(ContextHolder.getContext(), "Http Error: code " + code);
+                            new ToastHelper(ContextHolder.getContext(), "Http Error: code " + code).show();
                         }
                     });
         }
@@ -668,7 +669,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
             @Override
             public void onFailure(int code, Object message) {
-                apiClient.fetchMyDevices(refreshCallback);
+                reloadDevices();
             }
         });
     }
@@ -686,6 +687,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
         @Override
         public void onFailure(int code, Object message) {
+            refreshLayout.finishRefresh();
         }
     };
 

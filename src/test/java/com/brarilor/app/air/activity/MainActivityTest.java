@@ -32,6 +32,7 @@ import com.brarilor.app.air.manager.DeviceManager;
 import com.brarilor.app.air.manager.PhoneManager;
 import com.brarilor.app.air.manager.User;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,12 +46,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.AppHost;
 import standin.snow.SnowDevice;
+import unnamed.ApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -129,6 +137,54 @@ public class MainActivityTest {
             if (d instanceof AlertDialog && main.getString(title).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
         }
         return null;
+    }
+
+    private volatile String down = "";
+    private final List<String> asked = new CopyOnWriteArrayList<>();
+
+    /** Puts a server before the stand-in for the app: it answers the path in down with an HTTP 500 and passes the rest on. */
+    private HttpServer route() throws Exception {
+        HttpServer front = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        front.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath().substring(1);
+            byte[] body = ex.getRequestBody().readAllBytes(), out = new byte[0];
+            int status = 500;
+            asked.add(path);
+            if (!path.equals(down)) {
+                HttpURLConnection conn = (HttpURLConnection) new URL(AppHost.release.baseUrl() + path).openConnection();
+                conn.setDoOutput(true);
+                conn.getOutputStream().write(body);
+                status = conn.getResponseCode();
+                out = conn.getInputStream().readAllBytes();
+            }
+            ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        front.start();
+        Field base = ApiClient.class.getDeclaredField("baseUrl");
+        base.setAccessible(true);
+        base.set(ApiClient.getInstance(), "http://localhost:" + front.getAddress().getPort() + "/");
+        return front;
+    }
+
+    @Test
+    public void failedAnswersEndThePullWithoutAskingOnAndDestroyEndsTheRescans() throws Exception {
+        start(new Intent());
+        HttpServer front = route();
+        try {
+            down = "city/location_weather";
+            pull();
+            AppHost.idleUntilAnswered();
+            assertTrue(asked.contains(down));
+            assertEquals(1, Collections.frequency(asked, "card/list"));  // not asked again on the weather's error
+            down = "card/list";
+            pull();  // the header closes though no list came
+        } finally {
+            front.stop(0);
+        }
+        controller.pause().stop().destroy();
+        assertFalse(main.handler.hasCallbacks(main.periodicRefresh));
     }
 
     @Test
