@@ -103,6 +103,7 @@ public class GooseConnectActivity extends BaseActivity {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 gooseService.sendToken(key, encrypted);
+                                Looper.myLooper().quit();
                             }
                         }, 1000);
                         Looper.loop();

@@ -85,6 +85,11 @@ public class GooseConnectActivityTest {
         assertEquals(goose.mac(), card.getString("mac"));
         assertTrue(goose.isBound());
         assertTrue(MainActivityGooseTest.rows(main).contains("|Temp|Humidity --|"));  // its card, no reading yet
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {  // the token's thread ends once it has sent
+            if (!thread.getClass().getName().startsWith(GooseConnectActivity.class.getName() + "$")) continue;
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
