@@ -250,7 +250,7 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
 
             @Override
             public void onFailure(int code, Object data) {
-                new ToastHelper(ContextHolder.getContext(), "Http Error: code " + code);
+                new ToastHelper(ContextHolder.getContext(), "Http Error: code " + code).show();
             }
         });
     }
@@ -552,7 +552,8 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
                         apiClient.locateCity(location, new ApiClient.ResponseCallback() {
                             @Override
                             public void onSuccess(JSONObject object) {
-                                String cityId = object.optJSONObject("data").optString("city_id");
+                                JSONObject data = object.optJSONObject("data");
+                                String cityId = data != null ? data.optString("city_id") : "";
                                 for (CityGroup prov : provinces) {
                                     City city = prov.findCity(cityId);
                                     if (city != null) {
@@ -602,7 +603,7 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
 
                     @Override
                     public void onFailure(int code, Object data) {
-
+                        new ToastHelper(AddCityActivity.this, getString(R.string.cannot_get_location)).show();
                     }
                 });
             }
