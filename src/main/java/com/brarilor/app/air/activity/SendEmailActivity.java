@@ -37,7 +37,7 @@ public class SendEmailActivity extends BaseActivity {
             public void onItemClick(int id) {
                 //to send email
 
-                apiClient.sendEmail(snow.pairId, emailEdit.getText().toString(), new ApiClient.ResponseCallback() {
+                apiClient.sendEmail(snow != null ? snow.pairId : null, emailEdit.getText().toString(), new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         Log.e("success", data.toString());

@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import unnamed.AppInfo;
 import unnamed.ApiClient;
 import unnamed.ShareDialog2;
+import unnamed.ToastHelper;
 
 /**
  * Lets a logged-in user share this device's link through WeChat, SMS, email or Facebook.
@@ -94,7 +95,7 @@ public class ShareActivity extends BaseActivity {
 
             @Override
             public void onError(int code, Object result) {
-
+                new ToastHelper(getApplicationContext(), "Http Error: code = " + code).show();
             }
         });
         inviteImage.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +201,7 @@ public class ShareActivity extends BaseActivity {
         webpage.webpageUrl = url;
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = getString(R.string.share_to_friends_title);
-        msg.description = snow.name;
+        msg.description = snow != null ? snow.name : null;
         // The bundled icon is decoded and passed through AppInfo.compressBitmap before it is
         // attached as the thumbnail.
         Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.snow_icon2);

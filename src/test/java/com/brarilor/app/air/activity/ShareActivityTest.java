@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -83,6 +84,25 @@ public class ShareActivityTest {
         assertFalse(share.shareDialog.isShowing());
         tap(share, R.id.share2_cancel);
         assertFalse(share.shareDialog.isShowing());
+    }
+
+    @Test
+    public void withNoSuchDeviceWeChatAndEmailSendGoOnWithoutCrashing() throws Exception {
+        ShareFixture.startWithSnow();
+        User.getInstance(app).setUser("user-share", "Ann");
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
+                new Intent(app, ShareActivity.class).putExtra("snow_id", "snow-deleted")).setup().get();
+        AppHost.idleUntilAnswered();
+        tap(share, R.id.share2_wechat);
+        SendEmailActivity send = Robolectric.buildActivity(SendEmailActivity.class, tap(share, R.id.share2_email)).setup().get();
+        send.emailEdit.setText("ann@example.com");
+        int toasts = ShadowToast.shownToastCount();
+        ArrayList<View> found = new ArrayList<>();
+        send.topBar.findViewsWithText(found, send.getString(R.string.send), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        AppHost.idleUntil(() -> ShadowToast.shownToastCount() > toasts, 10000);
+        assertEquals("Http Error: code = 1004", ShadowToast.getTextOfLatestToast());  // no such pair: the screen stays
+        assertFalse(send.isFinishing());
     }
 
     @Test
