@@ -406,9 +406,7 @@ public class ShareCityImageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 AssetManager assetManager = getAssets();
-                InputStream in =null;
-                try {
-                    in = assetManager.open("share_email.html");
+                try (InputStream in = assetManager.open("share_email.html")) {
     
                     // Reads the whole asset into memory in 4096-byte chunks until read returns -1.
                     StringBuffer sb = new StringBuffer();

@@ -293,6 +293,7 @@ public class SnowConnectActivity extends BaseActivity {
 
             @Override
             public void onFailure(int i, Object o) {
+                new ToastHelper(getApplicationContext(), "Http Error: code " + i).show();
             }
         });
 
