@@ -186,11 +186,11 @@ public class ShareActivity extends BaseActivity {
 
     /**
      * Shares the link as a Facebook Messenger message. The device name goes into the quote (the SDK
-     * has no title or description any more), so snow must be non-null here.
+     * has no title or description any more); with no device it is the title alone.
      */
     private void shareViaFacebook(String url) {
         ShareLinkContent content = new ShareLinkContent.Builder()
-                .setQuote(getString(R.string.share_to_friends_title) + " " + snow.name)
+                .setQuote(getString(R.string.share_to_friends_title) + (snow != null ? " " + snow.name : ""))
                 .setContentUrl(Uri.parse(url))
                 .build();
         new MessageDialog(this).show(content);
