@@ -71,9 +71,9 @@ public class BaseActivity extends Activity {
         super.setContentView(layoutResID);
         // Layouts may use either id for the top bar, and R.id.top wins. If neither id exists,
         // topBar stays null and the title calls only set the window title.
-        topBar =  (CommonTopbar) findViewById(R.id.top);
+        topBar = findViewById(R.id.top);
         if (topBar == null) {
-            topBar = (CommonTopbar) findViewById(R.id.common_topbar_id);
+            topBar = findViewById(R.id.common_topbar_id);
         }
         // Titles set before this call had no bar to reach, so the bar starts from the current
         // window title.

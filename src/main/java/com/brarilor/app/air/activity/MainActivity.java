@@ -138,19 +138,19 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
 
         titleText = findViewById(R.id.maintop_title_text);
-        titleIcon = (ImageView)findViewById(R.id.maintop_title_icon);
-        titleUpdateIcon = (ImageView)findViewById(R.id.title_update_icon);
+        titleIcon = findViewById(R.id.maintop_title_icon);
+        titleUpdateIcon = findViewById(R.id.title_update_icon);
         loginButton = findViewById(R.id.maintop_login);
         settingButton = findViewById(R.id.maintop_setting);
 
-        refreshLayout = (SmartRefreshLayout)findViewById(R.id.main_refresh_layout);
-        listView = (ListView)findViewById(R.id.main_list_view);
-        bigIconImage = (ImageView)findViewById(R.id.big_icon_img);
-        bigRefreshView = (CircularProgressView)findViewById(R.id.big_icon_refresh_view);
-        smallRefreshView = (CircularProgressView)findViewById(R.id.small_refresh_view);
+        refreshLayout = findViewById(R.id.main_refresh_layout);
+        listView = findViewById(R.id.main_list_view);
+        bigIconImage = findViewById(R.id.big_icon_img);
+        bigRefreshView = findViewById(R.id.big_icon_refresh_view);
+        smallRefreshView = findViewById(R.id.small_refresh_view);
         bigIconLayout = findViewById(R.id.big_icon_layout);
-        titleShadow = (ImageView)findViewById(R.id.title_main_shadow);
-        buyText = (TextView)findViewById(R.id.buy_tv);
+        titleShadow = findViewById(R.id.title_main_shadow);
+        buyText = findViewById(R.id.buy_tv);
 
         headerLayout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.list_header, null, false);
 
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 dialog.show();
             }
         });
-        footerHint = (TextView)view.findViewById(R.id.footer_add_hint);
+        footerHint = view.findViewById(R.id.footer_add_hint);
         listView.addFooterView(view);
         listAdapter = new DeviceListAdapter(this);
         listView.setAdapter(listAdapter);

@@ -27,7 +27,7 @@ public class SendEmailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_by_email);
-        emailEdit = (EditText) findViewById(R.id.send_email_et);
+        emailEdit = findViewById(R.id.send_email_et);
         emailEdit.addTextChangedListener(textWatcher);
         // The send action starts disabled because the field starts empty.
         topBar.disableActions();

@@ -65,10 +65,10 @@ public class ShareActivity extends BaseActivity {
         setContentView(R.layout.activity_share);
         // The last argument is the SDK's signature-check flag, turned off here.
         wxApi = WXAPIFactory.createWXAPI(ShareActivity.this, "YOUR_WECHAT_APP_ID", false);
-        topLayout = (RelativeLayout) findViewById(R.id.share_layout1);
-        bottomLayout = (LinearLayout) findViewById(R.id.share_layout2);
-        friendsListView = (SlideAndDragListView) findViewById(R.id.share_friends_listview);
-        inviteImage = (ImageView) findViewById(R.id.invite_img);
+        topLayout = findViewById(R.id.share_layout1);
+        bottomLayout = findViewById(R.id.share_layout2);
+        friendsListView = findViewById(R.id.share_friends_listview);
+        inviteImage = findViewById(R.id.invite_img);
 
         String snow_id = getIntent().getStringExtra("snow_id");
         Log.e("SNowiD",snow_id);

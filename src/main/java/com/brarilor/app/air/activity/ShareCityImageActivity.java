@@ -170,7 +170,7 @@ public class ShareCityImageActivity extends BaseActivity {
 
         setContentView(R.layout.city_share_img);
     
-        contentScrollView = (ScrollView)findViewById(R.id.share_city_scrollview);
+        contentScrollView = findViewById(R.id.share_city_scrollview);
         Intent intent = getIntent();
         String type = intent.getStringExtra("type");
     
