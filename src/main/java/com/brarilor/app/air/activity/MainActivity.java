@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.net.Uri;
@@ -602,10 +603,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 0x0FF00100) {
+        if (requestCode == LocationHelper.REQUEST_CODE) {
             for (int i = 0; i < grantResults.length; i++) {
                 if ("android.permission.ACCESS_FINE_LOCATION".equals(permissions[i]) || "android.permission.ACCESS_COARSE_LOCATION".equals(permissions[i])) {
-                    if (grantResults[i] == 0) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         phoneManager.setShowLocalWeather(true);
                         loadWeather();
                     } else {
@@ -617,7 +618,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
         }
         try {
-            apiClient.cancelRequest(((ApiClient.ResponseCallback) null).requestTag);
+            apiClient.cancelRequest(ApiClient.ResponseCallback.requestTag);
         } catch (Exception e) {
             e.printStackTrace();
         }
