@@ -240,7 +240,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             String code;
             if (uri.toString().contains("name=")) {
                 code = uri.toString().substring(uri.toString().indexOf("code=")+5,uri.toString().indexOf("&name"));
-                String name = uri.toString().substring(uri.toString().indexOf("name=")+5);
             } else {
                 code = uri.toString().substring(uri.toString().indexOf("code=")+5);
             }
@@ -324,9 +323,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         listView.setVerticalScrollBarEnabled(false);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {}
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {}
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 updateHeaderState();
             }
         });
@@ -451,11 +450,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (view == null) {
                     return;
                 }
-                int listViewLocation[] = new int[2];
-                view.getLocationInWindow(listViewLocation);
-                int tmpLocation[] = new int[2];
-                listView.getLocationInWindow(tmpLocation);
-                int y = listViewLocation[1] - tmpLocation[1];
+                int itemLocation[] = new int[2];
+                view.getLocationInWindow(itemLocation);
+                int listLocation[] = new int[2];
+                listView.getLocationInWindow(listLocation);
+                int y = itemLocation[1] - listLocation[1];
                 float alpha = 0;
 
                 if (y > 0) {
@@ -625,15 +624,15 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void updateGooseView(Goose.GooseData data, int index, ListView listView) {
-        int count = listView.getFirstVisiblePosition();
-        int totalCount = listView.getLastVisiblePosition();
+        int firstVisible = listView.getFirstVisiblePosition();
+        int lastVisible = listView.getLastVisiblePosition();
 
         if (deviceManager.getDevice(index) instanceof Goose && data != null) {
             ((Goose)deviceManager.getDevice(index)).setValue(data);
         }
 
         int position = listView.getHeaderViewsCount() + deviceManager.allDevicesAndCitysIncludeLocated().indexOf(deviceManager.getDevice(index));
-        if (position >= count && position <= totalCount) {
+        if (position >= firstVisible && position <= lastVisible) {
             listAdapter.notifyDataSetChanged();
         }
     }
@@ -752,19 +751,18 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 String mac_in_service = manufacturer_data.substring(manufacturer_data.indexOf("f9ff") + 8, manufacturer_data.indexOf("f9ff") + 20);
 
                 //小端模式
-                byte[] frameBytes10 = BleUtils.hexToBytes(frame_control);
-                String frameString2 = BleUtils.byteToBits(frameBytes10[0]);
-                String encryption_inidcator = frameString2.substring(7, 8);
-                String advtyp_indicator = frameString2.substring(6, 7);
-                String mac_type_indicator = frameString2.substring(2, 4);
+                byte[] frameBytes = BleUtils.hexToBytes(frame_control);
+                String frameBits = BleUtils.byteToBits(frameBytes[0]);
+                String encryption_indicator = frameBits.substring(7, 8);
+                String advtyp_indicator = frameBits.substring(6, 7);
+                String mac_type_indicator = frameBits.substring(2, 4);
 
                 // unencrypted advertisements are read as received
                 String decrypted_data = manufacturer_data;
-                if (encryption_inidcator.equalsIgnoreCase("1")) {
+                if (encryption_indicator.equalsIgnoreCase("1")) {
                     key = BleUtils.macToKey(mac_in_service);
-                    String data = encrypted_data;
                     try {
-                        decrypted_data = BleUtils.decrypt(data, key);
+                        decrypted_data = BleUtils.decrypt(encrypted_data, key);
                     }catch (Exception e){
                         e.printStackTrace();
                         return;
@@ -781,7 +779,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     if (deviceManager.getDeviceList().get(i) instanceof Goose) {
                         if (mac_in_service.equalsIgnoreCase(((Goose)deviceManager.getDeviceList().get(i)).mac)) {
                             Goose.GooseData data = new Goose.GooseData(pm25, pm10, AppInfo.currentTime());
-                            deviceManager.setNewGooseData(mac_in_service, encryption_inidcator, data, device);
+                            deviceManager.setNewGooseData(mac_in_service, encryption_indicator, data, device);
                             updateGooseView(data, i, listView);
                         }
                     }
@@ -791,17 +789,17 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
 
         @Override
-        public void onCharacteristicChanged(BluetoothGattCharacteristic services) {
+        public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
 
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGattCharacteristic services) {
+        public void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
 
         }
 
         @Override
-        public void onStateChanged(int i) {
+        public void onStateChanged(int newState) {
 
         }
     };
