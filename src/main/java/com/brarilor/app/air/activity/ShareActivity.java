@@ -51,12 +51,6 @@ public class ShareActivity extends BaseActivity {
     Snow snow;
     User user;
 
-    /**
-     * The system creates activities through this public no-argument constructor.
-     */
-    public ShareActivity() throws Exception {
-    }
-
     private IWXAPI wxApi;
 
     @Override
@@ -70,10 +64,10 @@ public class ShareActivity extends BaseActivity {
         friendsListView = findViewById(R.id.share_friends_listview);
         inviteImage = findViewById(R.id.invite_img);
 
-        String snow_id = getIntent().getStringExtra("snow_id");
-        Log.e("SNowiD",snow_id);
+        String snowId = getIntent().getStringExtra("snow_id");
+        Log.e("SNowiD",snowId);
         // If no device matches the id, snow and pairId stay null.
-        snow = DeviceManager.getInstance().getSnowById(snow_id);
+        snow = DeviceManager.getInstance().getSnowById(snowId);
         if (snow != null) {
             pairId = snow.pairId;
         }
@@ -86,8 +80,7 @@ public class ShareActivity extends BaseActivity {
             @Override
             public void onSuccess(JSONObject data) {
                 try {
-                    JSONObject jo = data.getJSONObject("data");
-                    shareUrl = jo.getString("url");
+                    shareUrl = data.getJSONObject("data").getString("url");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -205,8 +198,7 @@ public class ShareActivity extends BaseActivity {
         // The bundled icon is decoded and passed through AppInfo.compressBitmap before it is
         // attached as the thumbnail.
         Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.snow_icon2);
-        byte[] itemLogo = AppInfo.compressBitmap(thumb, true);
-        msg.thumbData = itemLogo;
+        msg.thumbData = AppInfo.compressBitmap(thumb, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // This tags the request, for example "webpage1700000000000", so each send carries a
