@@ -177,9 +177,9 @@ public class ShareCityImageActivity extends BaseActivity {
         standardPrefs = getSharedPreferences("standard", Context.MODE_PRIVATE);
         countryCode = standardPrefs.getString("country", "cn");
 
-        AuthInfo mAuthInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", "http://www.sina.com",
+        AuthInfo authInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", "http://www.sina.com",
                 "email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write");
-        WbSdk.install(this,mAuthInfo);
+        WbSdk.install(this,authInfo);
         if (weiboShareManager == null) {
             weiboShareManager = new WeiboShareManager(this);
         }
@@ -392,13 +392,13 @@ public class ShareCityImageActivity extends BaseActivity {
             public void onClick(View v) {
                 // Twitter takes a file rather than shareBitmap, so the capture is written to the
                 // app's external files first.
-                String shareImageUrl = getExternalFilesDir(null).getPath() + "/share.jpg";
-                try (FileOutputStream out = new FileOutputStream(shareImageUrl)) {
+                String shareImagePath = getExternalFilesDir(null).getPath() + "/share.jpg";
+                try (FileOutputStream out = new FileOutputStream(shareImagePath)) {
                     shareBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                shareToTwitter("",  shareImageUrl);
+                shareToTwitter("",  shareImagePath);
             }
         });
     
@@ -540,8 +540,8 @@ public class ShareCityImageActivity extends BaseActivity {
      * Composes a tweet with the given text and the image at imagePath.
      */
     private void shareToTwitter(final String url, final String imagePath){
-        Uri shareuUri = FileProvider.getUriForFile(this, "com.brarilor.app.air.fileprovider", new File(imagePath));
-        TweetComposer.Builder builder = new TweetComposer.Builder(ShareCityImageActivity.this).text(url).image(shareuUri);
+        Uri shareUri = FileProvider.getUriForFile(this, "com.brarilor.app.air.fileprovider", new File(imagePath));
+        TweetComposer.Builder builder = new TweetComposer.Builder(ShareCityImageActivity.this).text(url).image(shareUri);
         builder.show();
     }
     
@@ -758,7 +758,7 @@ public class ShareCityImageActivity extends BaseActivity {
         // Snow temperature and humidity go raw to levelDescription but divided by 100 for
         // progressFor. A stored 2350 is rated as 2350 and drawn as progress for 23.5; keep both
         // calls in step if the scale changes.
-        snowTempDetail.setProgress(ChartUtils.progressFor(((float)snowDevice.data.temp)/(float) 100.0, "temp"));
+        snowTempDetail.setProgress(ChartUtils.progressFor(snowDevice.data.temp / 100.0F, "temp"));
     
         snowHumiDetail.unitText.setText("%");
         snowHumiDetail.unitText.setTextColor(getResources().getColor(R.color.black_50));
@@ -768,7 +768,7 @@ public class ShareCityImageActivity extends BaseActivity {
         snowHumiDetail.numText.setTextColor(getResources().getColor(R.color.text_black));
         snowHumiDetail.valueText.setText(ChartUtils.levelDescription(snowDevice.data.humi, "humidity"));
         snowHumiDetail.valueText.setTextColor(getResources().getColor(R.color.black_50));
-        snowHumiDetail.setProgress(ChartUtils.progressFor(((float) snowDevice.data.humi)/ (float) 100.0, "humi"));
+        snowHumiDetail.setProgress(ChartUtils.progressFor(snowDevice.data.humi / 100.0F, "humi"));
     }
     
     /**
