@@ -78,9 +78,9 @@ public class BaseActivity extends Activity {
         // Titles set before this call had no bar to reach, so the bar starts from the current
         // window title.
         if (topBar != null) topBar.setDefaultTitle(getTitle());
-        View sv = findViewById(R.id.content_main);
-        if (sv != null) {
-            ViewCompat.setOnApplyWindowInsetsListener(sv, new OnApplyWindowInsetsListener() {
+        View mainContent = findViewById(R.id.content_main);
+        if (mainContent != null) {
+            ViewCompat.setOnApplyWindowInsetsListener(mainContent, new OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                     // Top padding comes only from subclasses that return true from hasTopPadding.
