@@ -153,8 +153,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         titleShadow = findViewById(R.id.title_main_shadow);
         buyText = findViewById(R.id.buy_tv);
 
-        headerLayout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.list_header, null, false);
-
         refreshLayout.setRefreshHeader(new MaterialHeader(this));
         refreshLayout.setEnableRefresh(true);
         refreshLayout.finishRefresh(1000);
