@@ -48,7 +48,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     }
 
     @Override
-    public void onReq(BaseReq arg0) {
+    public void onReq(BaseReq baseReq) {
     }
     
     @Override
@@ -135,10 +135,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     /**
      * Broadcasts the result under the given action.
      */
-    private void sendResultBroadcast(String sqrt_id, String result) {
+    private void sendResultBroadcast(String action, String result) {
         // The first argument becomes the intent action, and receivers read the payload from the
         // "result" extra.
-        Intent intent = new Intent(sqrt_id);
+        Intent intent = new Intent(action);
         intent.putExtra("result", result);
         sendBroadcast(intent);
     }
