@@ -3,6 +3,7 @@ package com.brarilor.app.air.activity.add;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,15 +42,15 @@ public class GooseConnectActivity extends BaseActivity {
         @Override
         public void onScanResult(final BluetoothDevice device, final int rssi, final ScanResult result) {
             if (device.getName() != null && device.getName().equalsIgnoreCase("goose")) {
-                String s1 = BleUtils.bytesToHex(result.getScanRecord().getBytes());
-                String productId = s1.substring(s1.indexOf("f9ff") + 4, s1.indexOf("f9ff") + 6);
-                String firwareVersion = BleUtils.byteToBinary(BleUtils.hexToBytes(productId)[0]);
-                String deviceMac = s1.substring(s1.indexOf("f9ff") + 8, s1.indexOf("f9ff") + 20);
-                String keyRandom = s1.substring(s1.indexOf("f9ff") + 6, s1.indexOf("f9ff") + 8);
-                deviceId = s1.substring(s1.indexOf("f9ff") + 8, s1.indexOf("f9ff") + 20);
-                Log.d("search..", "result:" + result.toString() + "---" + s1 + "---" + firwareVersion);
-                String eflag = firwareVersion.substring(7, 8);
-                String pflag = firwareVersion.substring(6, 7);
+                String scanRecordHex = BleUtils.bytesToHex(result.getScanRecord().getBytes());
+                String productId = scanRecordHex.substring(scanRecordHex.indexOf("f9ff") + 4, scanRecordHex.indexOf("f9ff") + 6);
+                String flagBits = BleUtils.byteToBinary(BleUtils.hexToBytes(productId)[0]);
+                String deviceMac = scanRecordHex.substring(scanRecordHex.indexOf("f9ff") + 8, scanRecordHex.indexOf("f9ff") + 20);
+                String keyRandom = scanRecordHex.substring(scanRecordHex.indexOf("f9ff") + 6, scanRecordHex.indexOf("f9ff") + 8);
+                deviceId = scanRecordHex.substring(scanRecordHex.indexOf("f9ff") + 8, scanRecordHex.indexOf("f9ff") + 20);
+                Log.d("search..", "result:" + result.toString() + "---" + scanRecordHex + "---" + flagBits);
+                String eflag = flagBits.substring(7, 8);
+                String pflag = flagBits.substring(6, 7);
                 encrypted = eflag.equalsIgnoreCase("1");
                 if (pflag.equalsIgnoreCase("1")) {
                     GooseConnectActivity.this.device = device;
@@ -68,13 +69,13 @@ public class GooseConnectActivity extends BaseActivity {
         }
 
         @Override
-        public void onConnectionStateChange(int status) {
+        public void onConnectionStateChange(int state) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (status == 2) {
+                    if (state == BluetoothProfile.STATE_CONNECTED) {
                         new ToastHelper(getApplicationContext(), getString(R.string.connect_success)).show();
-                    } else if (status == 0) {
+                    } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                         new ToastHelper(getApplicationContext(), getString(R.string.connect_failed)).show();
                         gooseService.startScan();
                     }
@@ -132,7 +133,7 @@ public class GooseConnectActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int i, Object o) {
+                    public void onFailure(int code, Object message) {
 
                     }
                 });
@@ -189,7 +190,7 @@ public class GooseConnectActivity extends BaseActivity {
             Toast.makeText(getApplication(), getString(R.string.ble_not_open), Toast.LENGTH_SHORT).show();
             return;
         }
-        addingLayout = (RelativeLayout) findViewById(R.id.adding_layout);
+        addingLayout = findViewById(R.id.adding_layout);
         gooseService.init(getApplicationContext(), serviceListener);
         gooseService.startScan();
     }
@@ -205,8 +206,8 @@ public class GooseConnectActivity extends BaseActivity {
     }
 
 
-    private void sendBroadcastAction(String str) {
-        Intent intent = new Intent(str);
+    private void sendBroadcastAction(String action) {
+        Intent intent = new Intent(action);
         sendBroadcast(intent);
     }
 
