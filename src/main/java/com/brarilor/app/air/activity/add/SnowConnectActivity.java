@@ -76,26 +76,26 @@ public class SnowConnectActivity extends BaseActivity {
         user = User.getInstance(context);
 
 
-        inputCodeBtn = (Button) findViewById(R.id.input_code_btn);
+        inputCodeBtn = findViewById(R.id.input_code_btn);
 
-        verificationCodeEditText = (VerificationCodeEditText) findViewById(R.id.vcEditText);
-        addLayout1 = (RelativeLayout) findViewById(R.id.add_layout1);
-        addLayout2 = (RelativeLayout) findViewById(R.id.add_layout2);
-        addLayout3 = (RelativeLayout) findViewById(R.id.add_layout3);
-        connectStateTv = (TextView) findViewById(R.id.connect_state_tv);
-        livingroomBtn = (Button) findViewById(R.id.livingroom_btn);
-        bedroomBtn = (Button) findViewById(R.id.bedroom_btn);
-        workroomBtn = (Button) findViewById(R.id.workroom_btn);
-        customBtn = (Button) findViewById(R.id.custom_btn);
+        verificationCodeEditText = findViewById(R.id.vcEditText);
+        addLayout1 = findViewById(R.id.add_layout1);
+        addLayout2 = findViewById(R.id.add_layout2);
+        addLayout3 = findViewById(R.id.add_layout3);
+        connectStateTv = findViewById(R.id.connect_state_tv);
+        livingroomBtn = findViewById(R.id.livingroom_btn);
+        bedroomBtn = findViewById(R.id.bedroom_btn);
+        workroomBtn = findViewById(R.id.workroom_btn);
+        customBtn = findViewById(R.id.custom_btn);
 
-        num1Tv = (TextView) findViewById(R.id.num_tv_1);
-        num2Tv = (TextView) findViewById(R.id.num_tv_2);
-        num3Tv = (TextView) findViewById(R.id.num_tv_3);
+        num1Tv = findViewById(R.id.num_tv_1);
+        num2Tv = findViewById(R.id.num_tv_2);
+        num3Tv = findViewById(R.id.num_tv_3);
 
-        keyboard = (KeyboardLayoutView) findViewById(R.id.keyboard);
+        keyboard = findViewById(R.id.keyboard);
 
-        addCodeErrorTv = (TextView) findViewById(R.id.add_code_error_tv);
-        addDeviceBuyTv = (TextView) findViewById(R.id.add_device_buy_tv);
+        addCodeErrorTv = findViewById(R.id.add_code_error_tv);
+        addDeviceBuyTv = findViewById(R.id.add_device_buy_tv);
         SpannableString spannableString = new SpannableString(getString(R.string.buy_now));
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -143,7 +143,7 @@ public class SnowConnectActivity extends BaseActivity {
             keyList.get(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (inputDigits.size() < 4) {
+                    if (inputDigits.size() < VerificationCodeEditText.CODE_LENGTH) {
                         inputDigits.add(digits[finalI]);
                     } else {
                         inputDigits.clear();
@@ -282,18 +282,18 @@ public class SnowConnectActivity extends BaseActivity {
 
     }
 
-    private void pairAndBroadcast(final String result, final String defaultName) {
+    private void pairAndBroadcast(final String action, final String defaultName) {
         apiClient.setDeviceName(defaultName, pairId, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                Intent intent = new Intent(result);
+                Intent intent = new Intent(action);
                 sendBroadcast(intent);
                 finish();
             }
 
             @Override
-            public void onFailure(int i, Object o) {
-                new ToastHelper(getApplicationContext(), "Http Error: code " + i).show();
+            public void onFailure(int code, Object message) {
+                new ToastHelper(getApplicationContext(), "Http Error: code " + code).show();
             }
         });
 
