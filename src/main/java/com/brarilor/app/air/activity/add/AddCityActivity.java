@@ -80,7 +80,7 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
     private boolean scrolling = false;
     private boolean cityListReady = true;
 
-    private SparseArray itemPositions = new SparseArray(0);
+    private SparseArray<ItemPosition> itemPositions = new SparseArray<>(0);
     private int lastIndex = 0;
 
     protected CityListAdapter cityListAdapter;
@@ -110,13 +110,13 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         locale = AppInfo.getLanguage(this);
         setContentView(R.layout.activity_add_city);
-        toolBar = (LinearLayout) findViewById(R.id.tool_bar_fl);
-        searchEdit = (EditText) findViewById(R.id.search_locate_content_et);
-        totalCityList = (ListView) findViewById(R.id.total_city_lv);
-        letterList = (LetterListView) findViewById(R.id.total_city_letters_lv);
-        searchCityList = (ListView) findViewById(R.id.search_city_lv);
-        noSearchResultText = (TextView) findViewById(R.id.no_search_result_tv);
-        cityShadowImage = (ImageView) findViewById(R.id.city_shadow_img);
+        toolBar = findViewById(R.id.tool_bar_fl);
+        searchEdit = findViewById(R.id.search_locate_content_et);
+        totalCityList = findViewById(R.id.total_city_lv);
+        letterList = findViewById(R.id.total_city_letters_lv);
+        searchCityList = findViewById(R.id.search_city_lv);
+        noSearchResultText = findViewById(R.id.no_search_result_tv);
+        cityShadowImage = findViewById(R.id.city_shadow_img);
 
         user = User.getInstance(getApplicationContext());
         noLocalWeather = !PhoneManager.getInstance(this).isShowLocalWeather();
@@ -148,7 +148,7 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
         setupHeader();
         // From API 19 on, the toolbar is padded by the status bar height so its content sits below
         // the status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = AppInfo.getStatusBarHeight();
             toolBar.setPadding(0, statusBarHeight, 0, 0);
         }
@@ -164,13 +164,13 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
         // by one.
         View view = getLayoutInflater().inflate(R.layout.city_list_header, totalCityList, false);
         totalCityList.addHeaderView(view);
-        headLocIcon = (ImageView) view.findViewById(R.id.head_loc_icon);
-        headLocText = (TextView) view.findViewById(R.id.head_loc_text);
-        hotCityViews[0] = (TextView) view.findViewById(R.id.head1);
-        hotCityViews[1] = (TextView) view.findViewById(R.id.head2);
-        hotCityViews[2] = (TextView) view.findViewById(R.id.head3);
-        hotCityViews[3] = (TextView) view.findViewById(R.id.head4);
-        hotCityViews[4] = (TextView) view.findViewById(R.id.head5);
+        headLocIcon = view.findViewById(R.id.head_loc_icon);
+        headLocText = view.findViewById(R.id.head_loc_text);
+        hotCityViews[0] = view.findViewById(R.id.head1);
+        hotCityViews[1] = view.findViewById(R.id.head2);
+        hotCityViews[2] = view.findViewById(R.id.head3);
+        hotCityViews[3] = view.findViewById(R.id.head4);
+        hotCityViews[4] = view.findViewById(R.id.head5);
 
         ((View) headLocText.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,10 +206,10 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
         totalCityList.setOnScrollListener(this);
         totalCityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // position 0 is the list header
-                if (i > 0) {
-                    CityGroup province = cityListAdapter.getCity(i - 1);
+                if (position > 0) {
+                    CityGroup province = cityListAdapter.getCity(position - 1);
                     onCityClicked(province);
                 }
             }
@@ -224,11 +224,11 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
             public void onSuccess(JSONObject object) {
                 Log.e("HotCity", object.toString());
                 try {
-                    JSONArray ar = object.getJSONArray("data");
+                    JSONArray names = object.getJSONArray("data");
                     // Six names are read: one for the location slot and five for the hot city
                     // views. optString yields an empty string for missing entries.
                     for (int i = 0; i < 6; i++) {
-                        hotCityNames.add(ar.optString(i));
+                        hotCityNames.add(names.optString(i));
                     }
                     hotCities.clear();
                     // Each name takes the first province whose findCity matches, and names with no
@@ -258,19 +258,19 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
     private void setupSearch() {
         searchCityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                City city = filteredCities.get(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                City city = filteredCities.get(position);
                 addCity(city.getName(locale), city.getId());
             }
         });
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -284,10 +284,10 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
         });
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // The search action also hides the keyboard; other editor actions go on to the
                 // default handling.
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     hideKeyboard(searchEdit.getWindowToken());
                     String key = searchEdit.getText().toString().trim().toLowerCase();
                     filterCities(key);
@@ -350,11 +350,11 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
                 if (filteredCities.get(j).parentId.equals(provinces.get(i).id))
                     tmpList.add(filteredCities.get(j));
             }
-            City[] cls = new City[tmpList.size()];
+            City[] subCities = new City[tmpList.size()];
             for (int j = 0; j < tmpList.size(); j++) {
-                cls[j] = tmpList.get(j);
+                subCities[j] = tmpList.get(j);
             }
-            provinces.get(i).setSubCities(cls);
+            provinces.get(i).setSubCities(subCities);
             // list positions are shifted by one because of the header view
             if (!TextUtils.equals(key, prekey)) {
                 // Province i sits at list position i + 1 because the header takes position 0, but
@@ -415,7 +415,7 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
         // entry already stored for that position.
         View topChild = absListView.getChildAt(0);
         if (topChild != null) {
-            itemPos = (ItemPosition) itemPositions.get(firstVisibleItem);
+            itemPos = itemPositions.get(firstVisibleItem);
             if (itemPos == null) {
                 itemPos = new ItemPosition();
             }
@@ -451,7 +451,7 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
                 WindowManager.LayoutParams.TYPE_APPLICATION, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
 
-        windowManager = (WindowManager) this.getSystemService(this.WINDOW_SERVICE);
+        windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         // The overlay is added to the WindowManager, not to the activity layout, so onDestroy has
         // to remove it.
         windowManager.addView(overlayText, lp);
@@ -692,8 +692,8 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
             if (convertView == null) {
                 holder = new CityListHolder();
                 convertView = inflater.inflate(R.layout.city_list_item_layout, null);
-                holder.keyText = (TextView) convertView.findViewById(R.id.city_key_tv);
-                holder.cityName = (TextView) convertView.findViewById(R.id.city_name_tv);
+                holder.keyText = convertView.findViewById(R.id.city_key_tv);
+                holder.cityName = convertView.findViewById(R.id.city_name_tv);
                 ViewBinder.bind(holder, convertView);
                 convertView.setTag(holder);
             } else {
@@ -754,8 +754,8 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
             if (convertView == null) {
                 holder = new CitySearchHolder();
                 convertView = inflater.inflate(R.layout.city_list_item_layout, null);
-                holder.keyText = (TextView) convertView.findViewById(R.id.city_key_tv);
-                holder.cityName = (TextView) convertView.findViewById(R.id.city_name_tv);
+                holder.keyText = convertView.findViewById(R.id.city_key_tv);
+                holder.cityName = convertView.findViewById(R.id.city_name_tv);
                 ViewBinder.bind(holder, convertView);
                 convertView.setTag(holder);
             } else {
