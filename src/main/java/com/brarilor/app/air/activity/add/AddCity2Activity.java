@@ -32,7 +32,7 @@ public class AddCity2Activity extends BaseActivity {
         // so both must share length and order.
         final String[] subCityNames = getIntent().getStringArrayExtra("sub_city");
         final String[] subCityIds = getIntent().getStringArrayExtra("sub_city_id");
-        ListView lv = (ListView)findViewById(R.id.sub_city_lv);
+        ListView lv = findViewById(R.id.sub_city_lv);
         lv.setAdapter(new ArrayAdapter<String>(this,R.layout.city_list_item_layout,R.id.city_name_tv,subCityNames){
             @Override
             public @NonNull View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {

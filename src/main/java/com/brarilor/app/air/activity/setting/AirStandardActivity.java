@@ -30,12 +30,12 @@ public class AirStandardActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_air_standard);
-        cnStandardLayout = (RelativeLayout) findViewById(R.id.cn_standard_layout);
-        cnStandardText = (TextView) findViewById(R.id.cn_standard_tv);
-        cnStandardImage = (ImageView) findViewById(R.id.cn_standard_img);
-        usStandardLayout = (RelativeLayout) findViewById(R.id.us_standard_layout);
-        usStandardText = (TextView) findViewById(R.id.us_standard_tv);
-        usStandardImage = (ImageView) findViewById(R.id.us_standard_img);
+        cnStandardLayout = findViewById(R.id.cn_standard_layout);
+        cnStandardText = findViewById(R.id.cn_standard_tv);
+        cnStandardImage = findViewById(R.id.cn_standard_img);
+        usStandardLayout = findViewById(R.id.us_standard_layout);
+        usStandardText = findViewById(R.id.us_standard_tv);
+        usStandardImage = findViewById(R.id.us_standard_img);
         phoneManager = PhoneManager.getInstance(this);
 
 

@@ -36,9 +36,6 @@ public class NotiActivity extends BaseActivity {
     private ArrayList<Snow> snows = new ArrayList<>();
     private ArrayList<City> cities = new ArrayList<>();
 
-    public NotiActivity() throws Exception {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,8 +63,8 @@ public class NotiActivity extends BaseActivity {
             cities.add(0, null);
 
 
-        cityListView = (ListView) findViewById(R.id.noti_city_listview);
-        deviceListView = (ListView) findViewById(R.id.noti_device_listview);
+        cityListView = findViewById(R.id.noti_city_listview);
+        deviceListView = findViewById(R.id.noti_device_listview);
         cityAdapter = new CardAdapter(this, cities);
         deviceAdapter = new CardAdapter(this, snows);
         cityListView.setAdapter(cityAdapter);
@@ -119,8 +116,8 @@ public class NotiActivity extends BaseActivity {
                 holder = new ItemViewHolder();
 
                 convertView = inflater.inflate(R.layout.noti_layout_item, parent, false);
-                holder.nameText = (TextView) convertView.findViewById(R.id.noti_item_name);
-                holder.switchView = (Switch) convertView.findViewById(R.id.noti_item_switch);
+                holder.nameText = convertView.findViewById(R.id.noti_item_name);
+                holder.switchView = convertView.findViewById(R.id.noti_item_switch);
                 holder.divideLine = convertView.findViewById(R.id.noti_item_divide_line);
                 convertView.setTag(holder);
             } else

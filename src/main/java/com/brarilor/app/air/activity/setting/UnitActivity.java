@@ -19,8 +19,8 @@ public class UnitActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unit);
         setTitle(R.string.ui_unit_title);
-        tempGroup = (RadioGroup) findViewById(R.id.unit_temp_group);
-        tvocGroup = (RadioGroup) findViewById(R.id.unit_tvoc_group);
+        tempGroup = findViewById(R.id.unit_temp_group);
+        tvocGroup = findViewById(R.id.unit_tvoc_group);
         ((RadioButton) findViewById(R.id.unit_temp_c)).setText(ActivityHelper.DEFAULT_TEMP_UNIT);
         ((RadioButton) findViewById(R.id.unit_tvoc_mg)).setText(ActivityHelper.DEFAULT_TVOC_UNIT);
 
