@@ -46,14 +46,14 @@ public class EnvSwitchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_env_switch);
-        releaseEnvLayout = (RelativeLayout) findViewById(R.id.release_env_layout);
-        releaseEnvImage = (ImageView) findViewById(R.id.release_env_img);
-        releaseEnvText = (TextView) findViewById(R.id.release_env_tv);
-        debugEnvLayout = (RelativeLayout) findViewById(R.id.debug_env_layout);
-        debugEnvImage = (ImageView) findViewById(R.id.debug_env_img);
-        debugEnvText = (TextView) findViewById(R.id.debug_env_tv);
-        phoneIdLayout = (RelativeLayout) findViewById(R.id.phone_id_layout);
-        phoneIdText = (TextView) findViewById(R.id.phone_id_tv);
+        releaseEnvLayout = findViewById(R.id.release_env_layout);
+        releaseEnvImage = findViewById(R.id.release_env_img);
+        releaseEnvText = findViewById(R.id.release_env_tv);
+        debugEnvLayout = findViewById(R.id.debug_env_layout);
+        debugEnvImage = findViewById(R.id.debug_env_img);
+        debugEnvText = findViewById(R.id.debug_env_tv);
+        phoneIdLayout = findViewById(R.id.phone_id_layout);
+        phoneIdText = findViewById(R.id.phone_id_tv);
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
 
         // The highlight and isReleaseEnv are set together in every branch so the confirm action
@@ -99,8 +99,8 @@ public class EnvSwitchActivity extends BaseActivity {
         phoneIdLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); //得到ClipboardManager对象
-                cmb.setText(PhoneManager.getInstance(getApplicationContext()).getPhoneId()); //将内容放入粘贴管理器,在别的地方长按选择"粘贴"即可
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); //得到ClipboardManager对象
+                clipboard.setText(PhoneManager.getInstance(getApplicationContext()).getPhoneId()); //将内容放入粘贴管理器,在别的地方长按选择"粘贴"即可
                 new ToastHelper(getApplicationContext(), getString(R.string.copy_success)).show();
                 return false;
             }
@@ -128,11 +128,11 @@ public class EnvSwitchActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int e, Object s) {
+                    public void onFailure(int code, Object message) {
                         // On failure the new environment is already saved and both logouts have
                         // run. The screen stays open, so confirm can be pressed again. The toast
                         // shows the error code.
-                        new ToastHelper(getApplicationContext(), getString(R.string.net_error) + "-" + e).show();
+                        new ToastHelper(getApplicationContext(), getString(R.string.net_error) + "-" + code).show();
                     }
                 });
             }

@@ -36,9 +36,6 @@ public class QAActivity extends BaseActivity {
     String pairId;
     int type = 0;
 
-    public QAActivity() throws Exception {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -48,12 +45,12 @@ public class QAActivity extends BaseActivity {
         // sends empty strings. Any other value, including the default 0, leaves the title
         // unchanged and model and pairId null, and the type is still sent as is.
         type = intent.getIntExtra("type", 0);
-        nextButton = (Button) findViewById(R.id.nextBtn);
-        submitSuccessButton = (Button) findViewById(R.id.submit_success_btn);
-        layout1 = (RelativeLayout) findViewById(R.id.qa_layout1);
-        layout2 = (RelativeLayout) findViewById(R.id.qa_layout2);
-        contentEdit = (EditText) findViewById(R.id.content_et);
-        phoneEdit = (EditText) findViewById(R.id.phone_et);
+        nextButton = findViewById(R.id.nextBtn);
+        submitSuccessButton = findViewById(R.id.submit_success_btn);
+        layout1 = findViewById(R.id.qa_layout1);
+        layout2 = findViewById(R.id.qa_layout2);
+        contentEdit = findViewById(R.id.content_et);
+        phoneEdit = findViewById(R.id.phone_et);
 
 
         if (type == 1) {
@@ -121,14 +118,14 @@ public class QAActivity extends BaseActivity {
                 public void onSuccess(JSONObject msg) {
                     layout1.setVisibility(View.GONE);
                     layout2.setVisibility(View.VISIBLE);
-                    AppInfo.hideKeyboard((View) contentEdit);
+                    AppInfo.hideKeyboard(contentEdit);
                 }
 
                 @Override
-                public void onFailure(int e, Object s) {
-                    // s.toString() throws if the failure object is null.
-                    Log.e("Error", e + "--" + s.toString());
-                    new ToastHelper(QAActivity.this, e + "--" + getString(R.string.net_error)).show();
+                public void onFailure(int code, Object message) {
+                    // message.toString() throws if the failure object is null.
+                    Log.e("Error", code + "--" + message.toString());
+                    new ToastHelper(QAActivity.this, code + "--" + getString(R.string.net_error)).show();
                     // layout1 stays visible and focus returns to the content field so the user can
                     // retry.
                     contentEdit.requestFocus();
