@@ -24,7 +24,6 @@ public class AddCity2Activity extends BaseActivity {
         setContentView(R.layout.activity_add_city2);
 
         String cityName = getIntent().getStringExtra("city_name");
-        getIntent().getStringExtra("city_id");
         // BaseActivity forwards this title to the top bar, which exists only once setContentView
         // has run.
         setTitle(cityName);
@@ -43,9 +42,8 @@ public class AddCity2Activity extends BaseActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String cid = subCityIds[position];
                 Intent intent = new Intent();
-                intent.putExtra("city_id",cid);
+                intent.putExtra("city_id",subCityIds[position]);
                 intent.putExtra("city_name",subCityNames[position]);
                 // The caller receives city_id and city_name with RESULT_OK. Leaving with back sets
                 // no result, so the caller gets RESULT_CANCELED.
