@@ -24,7 +24,6 @@ public class AddCity2Activity extends BaseActivity {
         setContentView(R.layout.activity_add_city2);
 
         String cityName = getIntent().getStringExtra("city_name");
-        getIntent().getStringExtra("city_id");
         // BaseActivity forwards this title to the top bar, which exists only once setContentView
         // has run.
         setTitle(cityName);
@@ -32,7 +31,7 @@ public class AddCity2Activity extends BaseActivity {
         // so both must share length and order.
         final String[] subCityNames = getIntent().getStringArrayExtra("sub_city");
         final String[] subCityIds = getIntent().getStringArrayExtra("sub_city_id");
-        ListView lv = (ListView)findViewById(R.id.sub_city_lv);
+        ListView lv = findViewById(R.id.sub_city_lv);
         lv.setAdapter(new ArrayAdapter<String>(this,R.layout.city_list_item_layout,R.id.city_name_tv,subCityNames){
             @Override
             public @NonNull View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
@@ -43,9 +42,8 @@ public class AddCity2Activity extends BaseActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String cid = subCityIds[position];
                 Intent intent = new Intent();
-                intent.putExtra("city_id",cid);
+                intent.putExtra("city_id",subCityIds[position]);
                 intent.putExtra("city_name",subCityNames[position]);
                 // The caller receives city_id and city_name with RESULT_OK. Leaving with back sets
                 // no result, so the caller gets RESULT_CANCELED.
