@@ -154,7 +154,7 @@ public class DeviceManager {
         result.add(0, (Card) mLocationCity);//本地天气的Model放在第一位
       }
       return result;
-    } else if (PhoneManager.getInstance(mContext).shouldShowHopeGetYourLocatoinItem()) {
+    } else if (PhoneManager.getInstance(mContext).shouldShowHopeGetYourLocationItem()) {
       // This clears the stored location city before adding the placeholder Hope at index 0.
       setLocationCity(null);
       List<Card> result = new ArrayList<>(mCardList);

@@ -136,7 +136,7 @@ public class PhoneManager {
     edit.putBoolean("location_denied", mLocationRequested).apply();
   }
 
-  public boolean hasRequestedLocatoin() {
+  public boolean hasRequestedLocation() {
     return mLocationRequested;
   }
 
@@ -144,7 +144,7 @@ public class PhoneManager {
    * The prompt item shows only when local weather is off, location is disabled and the question
    * was never answered.
    */
-  public boolean shouldShowHopeGetYourLocatoinItem() {
+  public boolean shouldShowHopeGetYourLocationItem() {
     return ! mShowLocal && ! LocationHelper.isLocationEnabled(mContext) && ! mLocationRequested;
   }
 

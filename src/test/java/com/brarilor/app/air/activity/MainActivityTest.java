@@ -282,7 +282,7 @@ public class MainActivityTest {
         AppHost.idleUntil(() -> main.listAdapter.getCount() == 1, 10000);
         main.onRequestPermissionsResult(0x0FF00100, LOCATION, new int[]{-1, -1});
         AppHost.idleUntil(() -> main.listAdapter.getCount() == 0, 10000);
-        assertTrue(PhoneManager.getInstance(main).hasRequestedLocatoin());
+        assertTrue(PhoneManager.getInstance(main).hasRequestedLocation());
 
         // Granted with location on but no fix: after the wait the app goes on without local weather.
         location.setLocationEnabled(true);

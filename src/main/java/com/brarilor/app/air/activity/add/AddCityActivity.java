@@ -128,7 +128,7 @@ public class AddCityActivity extends BaseActivity implements AbsListView.OnScrol
 
         // The permission prompt is shown only until the user has answered once; after that
         // locateCity runs straight away.
-        if (!PhoneManager.getInstance(this).hasRequestedLocatoin()) {
+        if (!PhoneManager.getInstance(this).hasRequestedLocation()) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
         } else {
             locateCity();
