@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             } else {
                 code = uri.toString().substring(uri.toString().indexOf("code=")+5);
             }
-            if (user.isLogedin()){
+            if (user.isLoggedIn()){
                 apiClient.acceptShare(code, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
                     titleText.setVisibility(View.GONE);
                     titleIcon.setVisibility(View.GONE);
-                    if (user.isLogedin()) {
+                    if (user.isLoggedIn()) {
                         loginButton.setVisibility(View.GONE);
                     } else {
                         loginButton.setVisibility(View.VISIBLE);
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             atTop = true;
             titleText.setVisibility(View.GONE);
             titleIcon.setVisibility(View.GONE);
-            if (user.isLogedin()) {
+            if (user.isLoggedIn()) {
                 loginButton.setVisibility(View.GONE);
             } else {
                 loginButton.setVisibility(View.VISIBLE);

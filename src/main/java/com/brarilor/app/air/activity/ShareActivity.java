@@ -103,7 +103,7 @@ public class ShareActivity extends BaseActivity {
             public void onClick(View v) {
                 // Logged-out users get a prompt that can open the login screen instead of the
                 // share dialog.
-                if (user.isLogedin()) {
+                if (user.isLoggedIn()) {
                     // A new dialog is built on every tap, and its buttons are wired after show().
                     shareDialog = new ShareDialog2(ShareActivity.this, R.style.Dialog);
                     shareDialog.show();

@@ -53,14 +53,14 @@ public class User {
     mUname = uname;
     mUserid = uid;
     SharedPreferences sp = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
-    SharedPreferences.Editor edtor = sp.edit();
-    edtor.putString("user_name", mUname).putString("mUserid", mUserid).apply();
+    SharedPreferences.Editor editor = sp.edit();
+    editor.putString("user_name", mUname).putString("mUserid", mUserid).apply();
   }
 
   /**
    * Reads the stored id when the field is empty, so a login survives a restart.
    */
-  public boolean isLogedin() {
+  public boolean isLoggedIn() {
     return ! TextUtils.isEmpty(getUserId());
   }
 
@@ -70,7 +70,7 @@ public class User {
   public void logout() {
     mUname = mUserid = null;
     SharedPreferences sp = mContext.getSharedPreferences("user", Context.MODE_PRIVATE);
-    SharedPreferences.Editor edtor = sp.edit();
-    edtor.remove("user_name").remove("mUserid").apply();
+    SharedPreferences.Editor editor = sp.edit();
+    editor.remove("user_name").remove("mUserid").apply();
   }
 }
