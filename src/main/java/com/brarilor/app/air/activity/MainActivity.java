@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void reloadDevices() {
         DeviceManager.getInstance().reload();
-        listAdapter.setData(DeviceManager.getInstance().allDevicesAndCitysIncludeLocated());
+        listAdapter.setData(DeviceManager.getInstance().allDevicesAndCitiesIncludeLocated());
         listAdapter.notifyDataSetChanged();
     }
 
@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             ((Goose)deviceManager.getDevice(index)).setValue(data);
         }
 
-        int position = listView.getHeaderViewsCount() + deviceManager.allDevicesAndCitysIncludeLocated().indexOf(deviceManager.getDevice(index));
+        int position = listView.getHeaderViewsCount() + deviceManager.allDevicesAndCitiesIncludeLocated().indexOf(deviceManager.getDevice(index));
         if (position >= count && position <= totalCount) {
             listAdapter.notifyDataSetChanged();
         }

@@ -114,10 +114,10 @@ public class DeviceManager {
     SharedPreferences sp = mContext.getSharedPreferences("Device", Context.MODE_PRIVATE);
 
     //DeviceArray
-    String ist = sp.getString(SP_DEVICE_LIST, null);
-    if (ist != null) {
+    String listJson = sp.getString(SP_DEVICE_LIST, null);
+    if (listJson != null) {
       try {
-        JSONArray ja = new JSONArray(ist);
+        JSONArray ja = new JSONArray(listJson);
         tmp.addAll(parseJsonArray(ja));
       } catch (Exception e) {
         e.printStackTrace();
@@ -143,7 +143,7 @@ public class DeviceManager {
   /**
    * Always returns a fresh list, so callers may modify it without touching mCardList.
    */
-  public List<Card> allDevicesAndCitysIncludeLocated() {
+  public List<Card> allDevicesAndCitiesIncludeLocated() {
     if (mCardList == null) {
       mCardList = new ArrayList<>();
     }
@@ -151,7 +151,7 @@ public class DeviceManager {
       List<Card> result = new ArrayList<>(mCardList);
       if (getLocationCity() != null) {
         // The located city goes first only when local weather is enabled and a city is known.
-        result.add(0, (Card) mLocationCity);//本地天气的Model放在第一位
+        result.add(0, mLocationCity);//本地天气的Model放在第一位
       }
       return result;
     } else if (PhoneManager.getInstance(mContext).shouldShowHopeGetYourLocationItem()) {
@@ -297,9 +297,9 @@ public class DeviceManager {
 
     void onDataChanged(City... cities);
 
-    void onDataChanged(Goose... cities);
+    void onDataChanged(Goose... gooses);
 
-    void onDataChanged(Snow... cities);
+    void onDataChanged(Snow... snows);
   }
 
   /**
@@ -402,10 +402,10 @@ public class DeviceManager {
   public Goose getGooseByMac(String mac) {
     for (Card card : mCardList) {
       if (card instanceof Goose) {
-        Goose mode = ( Goose ) card;
+        Goose goose = ( Goose ) card;
         // Every Goose in the list needs a non-null mac.
-        if (mode.mac.equals(mac)) {
-          return mode;
+        if (goose.mac.equals(mac)) {
+          return goose;
         }
       }
     }

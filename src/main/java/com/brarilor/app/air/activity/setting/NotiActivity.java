@@ -46,7 +46,7 @@ public class NotiActivity extends BaseActivity {
         setContentView(R.layout.activity_noti);
 
         // The list is copied, so the splitting below never changes DeviceManager's own list.
-        cards = new ArrayList<>(DeviceManager.getInstance().allDevicesAndCitysIncludeLocated());
+        cards = new ArrayList<>(DeviceManager.getInstance().allDevicesAndCitiesIncludeLocated());
 
         if (cards.size() != 0) {
             for (int i = 0; i < cards.size(); i++) {
