@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onBetteryStatus(int battery, int status, String deviceid) {
+    public void onBatteryStatus(int battery, int status, String deviceid) {
         deviceManager.setNewSnowData(deviceid, status, battery);
     }
 

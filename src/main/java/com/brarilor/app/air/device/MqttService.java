@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  *   snow/<id>/msg   device -> app, JSON with "type":
  *     {"type":"data","data":{pm25,tvoc,co2,temp,humi,version},"timestamp":<s>}
  *         -> onDataChange({"id":<id>,"data":<this message>})
- *     {"type":"status","battery":<percent>,"status":<rssi dBm>} -> onBetteryStatus(battery, status, id)
+ *     {"type":"status","battery":<percent>,"status":<rssi dBm>} -> onBatteryStatus(battery, status, id)
  *     {"type":"version","version":..}                        -> onDeviceVersion(version, id)
  *     {"type":"upgrade","status":"downloading"|"installing"|"failed","progress":<percent>}
  *         -> onUpgrade(status, progress)
@@ -51,7 +51,7 @@ public class MqttService extends Service {
     public interface MqttListener {
         void onDataChange(JSONObject data);
 
-        void onBetteryStatus(int battery, int status, String deviceid);
+        void onBatteryStatus(int battery, int status, String deviceid);
 
         void onDeviceVersion(String version, String deviceid);
 
@@ -193,7 +193,7 @@ public class MqttService extends Service {
                 if (type.equals("data")) {
                     current.onDataChange(new JSONObject().put("id", deviceId).put("data", json));
                 } else if (type.equals("status")) {
-                    current.onBetteryStatus(json.getInt("battery"), json.getInt("status"), deviceId);
+                    current.onBatteryStatus(json.getInt("battery"), json.getInt("status"), deviceId);
                 } else if (type.equals("version")) {
                     current.onDeviceVersion(json.getString("version"), deviceId);
                 } else if (type.equals("upgrade")) {

@@ -99,7 +99,7 @@ public class SnowSettingActivity extends BaseActivity {
                     public void onDataChange(JSONObject jb){}
 
                     @Override
-                    public void onBetteryStatus(int state,int level,String connectType){}
+                    public void onBatteryStatus(int state,int level,String connectType){}
                     @Override
                     public void onUpgrade(String status,int progress){
                     }

@@ -120,7 +120,7 @@ public class SnowUpdateActivity extends BaseActivity {
                     public void onDataChange(JSONObject jb){}
 
                     @Override
-                    public void onBetteryStatus(int state,int level,String connectType){}
+                    public void onBatteryStatus(int state,int level,String connectType){}
                     @Override
                     public void onUpgrade(final String status,final int progress){
                         Log.e("OtaUpgrade",status+"--"+progress);
