@@ -1,5 +1,7 @@
 package com.brarilor.app.air.device;
 
+import android.text.format.DateUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -26,7 +28,7 @@ public class HourlyValue {
     public int getTime() {
         try {
             long millis = new SimpleDateFormat(TIME_PATTERN, Locale.US).parse(time).getTime();
-            long hours = (System.currentTimeMillis() - millis) / 3600000L;
+            long hours = (System.currentTimeMillis() - millis) / DateUtils.HOUR_IN_MILLIS;
             return (int) Math.max(0, Math.min(24, hours));
         } catch (ParseException e) {
             return 24;
