@@ -280,9 +280,9 @@ private ScanCallback scanCallback = new ScanCallback() {
             if (status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 0){
                 //可以设置第几个了
                 descriptorStep++;// advanced before writing: a write may report back at once
-                BluetoothGattDescriptor descriptor1 = indicateCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                descriptor1.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                GooseService.this.gatt.writeDescriptor(descriptor1);
+                BluetoothGattDescriptor indicateDescriptor = indicateCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                indicateDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                GooseService.this.gatt.writeDescriptor(indicateDescriptor);
                 GooseService.this.gatt.setCharacteristicNotification(indicateCharacteristic, true);
             }
             else if(status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 1){
@@ -365,11 +365,10 @@ private ScanCallback scanCallback = new ScanCallback() {
     /**
      * 发送第一条命令，可选加密处理
      */
-    public void sendFirstCommand(byte[] setupModeKey, boolean encryptned) {
-        if(encryptned){
+    public void sendFirstCommand(byte[] setupModeKey, boolean encrypted) {
+        if(encrypted){
             try {
-                String cmdXOR = "1101" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey);
-                writeCommand(cmdXOR);
+                writeCommand("1101" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -382,12 +381,11 @@ private ScanCallback scanCallback = new ScanCallback() {
     /**
      * 发送第二条命令的加密处理，与第一条相同
      */
-    public void sendSecondCommand(byte[] setupModeKey, boolean encryptned) {
-        if(encryptned){
+    public void sendSecondCommand(byte[] setupModeKey, boolean encrypted) {
+        if(encrypted){
             try {
                 //这里是加密处理部分了
-                String cmdXOR = "1102" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey);
-                writeCommand(cmdXOR);
+                writeCommand("1102" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -400,7 +398,7 @@ private ScanCallback scanCallback = new ScanCallback() {
     /**
      * 发送同步部分，当前时间的时间戳发过去
      */
-    public void sendTimeSync(byte[] setupModeKey, boolean encryptned) {
+    public void sendTimeSync(byte[] setupModeKey, boolean encrypted) {
         // The int cast keeps the low 32 bits of the seconds count.
         long timeStamp = System.currentTimeMillis()/1000;
         String timeStampHex = BleUtils.intToHex((int) timeStamp);
@@ -414,7 +412,7 @@ private ScanCallback scanCallback = new ScanCallback() {
         String cmd = fourth + third + second + first;
         Log.e("time", timeStamp + "--" + cmd);
 
-        if(encryptned){
+        if(encrypted){
             writeCommand("0509"+cmd);
         }else {
             writeCommand("0509"+cmd);
@@ -460,8 +458,7 @@ private ScanCallback scanCallback = new ScanCallback() {
      * Writes the single byte 0x01 to the DFU characteristic.
      */
     public void sendStartCommand() {
-        String cmdXOR = "01";
-        byte[] data = BleUtils.hexToBytes(cmdXOR);
+        byte[] data = BleUtils.hexToBytes("01");
         dfuCharacteristic.setValue(data);
         gatt.writeCharacteristic(dfuCharacteristic);
     }
@@ -495,13 +492,13 @@ private ScanCallback scanCallback = new ScanCallback() {
      *   010a    history done (finishHistory): the device drops the blocks it has sent; no reply
      *   01 on the DFU characteristic (startDfu): the device restarts and advertises as "DfuTarg"
      */
-    public void requestHistoryCount(byte[] setupModeKey, boolean encryptned) {
+    public void requestHistoryCount(byte[] setupModeKey, boolean encrypted) {
         // A one-byte command fills no AES block, so it goes plain either way, like sendTimeSync.
         writeCommand("0105");
     }
 
-    public void sendAuth(byte[] setupModeKey, boolean encryptned) {
-        if(encryptned){
+    public void sendAuth(byte[] setupModeKey, boolean encrypted) {
+        if(encrypted){
             try {
                 writeCommand("1103" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey));
             } catch (Exception e) {
