@@ -40,8 +40,8 @@ public class GooseService extends Service {
     public static String dfuCharUuid = "8ec90003-f315-4f60-9fb8-838830daea50";
 
     public static String deviceInfoServiceUuid = "0000180a-0000-1000-8000-00805f9b34fb";
-    public static String serialNumberCharUuid = "00002a26-0000-1000-8000-00805f9b34fb";
-    public static String VERSION_UUID = serialNumberCharUuid;// 0x2A26 is the Firmware Revision String
+    public static String firmwareRevisionCharUuid = "00002a26-0000-1000-8000-00805f9b34fb";
+    public static String VERSION_UUID = firmwareRevisionCharUuid;// 0x2A26 is the Firmware Revision String
 
     private BluetoothGattService mainService ;
     private BluetoothGattCharacteristic writeCharacteristic;
@@ -55,7 +55,7 @@ public class GooseService extends Service {
 
     private BluetoothGattService deviceInfoService;
 
-    private BluetoothGattCharacteristic readCharacteristic;//读特征，设备信息服务中有很多，但目前需要的就读取个序列号
+    private BluetoothGattCharacteristic readCharacteristic;//读特征，设备信息服务中有很多，但目前需要的就读取个固件版本号
 
     protected BluetoothGatt gatt;////提供了与低功耗蓝牙设备交互的方法，三个连接/断开/发现服务的预留回调，可通过该接口进行二进制数据的读写。
     /**
@@ -214,7 +214,7 @@ private ScanCallback scanCallback = new ScanCallback() {
                     dfuCharacteristic = dfuService.getCharacteristic(UUID.fromString(dfuCharUuid));
 
                 if(deviceInfoService != null)
-                    readCharacteristic = deviceInfoService.getCharacteristic(UUID.fromString(serialNumberCharUuid));
+                    readCharacteristic = deviceInfoService.getCharacteristic(UUID.fromString(firmwareRevisionCharUuid));
 
                 if(mainService != null) {
                     writeCharacteristic = mainService.getCharacteristic(UUID.fromString(writeCharUuid));//拿到特征值
@@ -450,7 +450,7 @@ private ScanCallback scanCallback = new ScanCallback() {
      * The value arrives later in onCharacteristicRead and is passed on through
      * onCharacteristicRead2.
      */
-    public void readSerialNumber(){
+    public void readFirmwareRevision(){
         gatt.readCharacteristic(readCharacteristic);
     }
 

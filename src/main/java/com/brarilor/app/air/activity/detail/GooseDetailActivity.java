@@ -217,7 +217,7 @@ public class GooseDetailActivity extends BaseActivity {
             if (result.startsWith("0508")) {
                 if (commandSent == false) {
                     gooseService.requestHistoryCount(key, encrypted);
-                    gooseService.readSerialNumber();// its firmware version, for the update screen
+                    gooseService.readFirmwareRevision();// its firmware version, for the update screen
                     commandSent = true;
                 }
 
