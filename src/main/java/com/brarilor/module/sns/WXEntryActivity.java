@@ -77,14 +77,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         int errCode = resp.errCode;
         // On any non-zero code the broadcast carries no "code" bundle, which the receiver reports
         // as a user cancel.
-        if (errCode != 0) {//cancel
+        if (errCode != BaseResp.ErrCode.ERR_OK) {//cancel
             Bundle bundle = new Bundle();
             resp.toBundle(bundle);
             Intent intent = new Intent(SnsUtil.WX_RESPONSE_INTENT);
             // Restricting the broadcast to this package pairs with the not-exported receiver, so
             // only this app sends and receives it.
             intent.setPackage(getPackageName());
-            intent.putExtra("result", 0);
+            intent.putExtra("result", Activity.RESULT_CANCELED);
             intent.putExtra("errCode", resp.errCode);
             sendBroadcast(intent);
 
@@ -104,7 +104,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Intent intent = new Intent(SnsUtil.WX_RESPONSE_INTENT);
             intent.setPackage(getPackageName());
             //用户拒绝登录时 code=null
-            intent.putExtra("result", TextUtils.isEmpty(code) ? 0: -1);
+            intent.putExtra("result", TextUtils.isEmpty(code) ? Activity.RESULT_CANCELED : Activity.RESULT_OK);
             intent.putExtra("code", bundle);
             sendBroadcast(intent);
         }
