@@ -77,8 +77,7 @@ public class RNLogin extends ReactContextBaseJavaModule {
 
 	@ReactMethod
 	public void isWechatInstalled(Promise promise) {
-		boolean installed = SnsUtil.WXApiInstance(getCurrentActivity()).isWXAppInstalled();
-		promise.resolve(installed);
+		promise.resolve(SnsUtil.WXApiInstance(getCurrentActivity()).isWXAppInstalled());
 	}
 
 	static public void LoginCallback(WritableMap map) {

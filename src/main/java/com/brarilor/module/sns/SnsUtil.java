@@ -135,8 +135,6 @@ public class SnsUtil {
 	public static void weixinLogin(Context context) {
 		Log.e("qp_auth", "SNSUtil.weixinLogin()");
 
-		String appId = context.getString(R.string.sns_wechat_key);
-
 		IWXAPI api = WXApiInstance(context);
 
 		// 判断手机是否有安装微信
@@ -188,10 +186,10 @@ public class SnsUtil {
 				.build();
 
 		// Build a GoogleSignInClient with the options specified by gso.
-		GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
+		GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, gso);
 		// The result comes back through onActivityResult, so the host activity has to forward it
 		// there.
-		activity.startActivityForResult(mGoogleSignInClient.getSignInIntent(), GOOGLE_SIGN_ACTIVITY_CODE);
+		activity.startActivityForResult(googleSignInClient.getSignInIntent(), GOOGLE_SIGN_ACTIVITY_CODE);
 	}
 
 
