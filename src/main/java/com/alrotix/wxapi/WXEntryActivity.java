@@ -62,14 +62,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         Log.e(tag, "onResp");
 
-        int result = 0;
+        int result = Activity.RESULT_CANCELED;
         if (baseResp.errCode != BaseResp.ErrCode.ERR_OK) {
             Bundle bundle = new Bundle();
             baseResp.toBundle(bundle);
-            Intent ii = new Intent(SnsUtil.WX_RESPONSE_INTENT);
-            ii.putExtra("result", result);
-            ii.putExtra("errCode", baseResp.errCode);
-            sendBroadcast(ii);
+            Intent intent = new Intent(SnsUtil.WX_RESPONSE_INTENT);
+            intent.putExtra("result", result);
+            intent.putExtra("errCode", baseResp.errCode);
+            sendBroadcast(intent);
         }
         else {
             if (baseResp instanceof SendAuth.Resp) {
@@ -83,11 +83,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                 Bundle bundle = new Bundle();
                 baseResp.toBundle(bundle);
-                Intent ii = new Intent(SnsUtil.WX_RESPONSE_INTENT);
-                result = TextUtils.isEmpty(code) ? 0 : -1;
-                ii.putExtra("result", result);
-                ii.putExtra("code", bundle);
-                sendBroadcast(ii);
+                Intent intent = new Intent(SnsUtil.WX_RESPONSE_INTENT);
+                result = TextUtils.isEmpty(code) ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
+                intent.putExtra("result", result);
+                intent.putExtra("code", bundle);
+                sendBroadcast(intent);
             }
         }
 
