@@ -120,14 +120,14 @@ public class SnsUtil {
 
     public static final int GOOGLE_SIGN_ACTIVITY_CODE = 123321;
     public static void startGoogleLoginIntent(Activity context) {
-        String idc = context.getString(R.string.default_web_client_id);
+        String webClientId = context.getString(R.string.default_web_client_id);
         Intent googleSignInIntent = GoogleSignIn.getClient(context,
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()
                         .requestId()
                         .requestProfile()
-                        .requestIdToken(idc)
-                        .requestServerAuthCode(idc)
+                        .requestIdToken(webClientId)
+                        .requestServerAuthCode(webClientId)
                         .build()
         ).getSignInIntent();
         context.startActivityForResult(googleSignInIntent, GOOGLE_SIGN_ACTIVITY_CODE);
