@@ -133,14 +133,14 @@ public class StatusBarHelper {
             Class<?> layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
             Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
             int darkModeFlag = field.getInt(layoutParams);
-            Method extraFlagField = clazz.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE);
-            extraFlagField.setAccessible(true);
+            Method setExtraFlags = clazz.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE);
+            setExtraFlags.setAccessible(true);
             if (dark) {
                 // The second argument is the mask of bits to change, so passing the flag twice
                 // sets it and passing 0 clears it.
-                extraFlagField.invoke(window, darkModeFlag, darkModeFlag);//状态栏透明且黑色字体
+                setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);//状态栏透明且黑色字体
             } else {
-                extraFlagField.invoke(window, 0, darkModeFlag);//清除黑色字体
+                setExtraFlags.invoke(window, 0, darkModeFlag);//清除黑色字体
             }
         } catch (Exception e) {
             return false;
