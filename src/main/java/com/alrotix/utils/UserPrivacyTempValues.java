@@ -45,7 +45,7 @@ public class UserPrivacyTempValues {
     /**
      * This removes the stored consent but leaves sPrivacyAllowed unchanged until init runs again.
      */
-    public static void destory(Context context){
+    public static void destroy(Context context){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             context.deleteSharedPreferences("user_privacy");
         }else{

@@ -24,7 +24,7 @@ public class UserPrivacyTempValuesTest {
         UserPrivacyTempValues.firstAllowed(app);
         assertTrue(UserPrivacyTempValues.isPrivacyAllowed() && stored.getBoolean("allowed", false));
 
-        UserPrivacyTempValues.destory(app);
+        UserPrivacyTempValues.destroy(app);
         stored = app.getSharedPreferences("user_privacy", Context.MODE_PRIVATE);
         UserPrivacyTempValues.firstAllowed(app);
         // Consent already given in this run: nothing is stored again until init reads it anew.
