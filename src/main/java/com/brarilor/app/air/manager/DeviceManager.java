@@ -117,8 +117,7 @@ public class DeviceManager {
     String listJson = sp.getString(SP_DEVICE_LIST, null);
     if (listJson != null) {
       try {
-        JSONArray ja = new JSONArray(listJson);
-        tmp.addAll(parseJsonArray(ja));
+        tmp.addAll(parseJsonArray(new JSONArray(listJson)));
       } catch (Exception e) {
         e.printStackTrace();
       }
