@@ -273,10 +273,9 @@ public class SnsUtil {
 			try {
 				// Google Sign In was successful
 				GoogleSignInAccount account = task.getResult(ApiException.class);
-				String info = String.format("server auth code: %s\nid token: %s\nid: %s\nname: %s, %s",
+				Log.e("google", String.format("server auth code: %s\nid token: %s\nid: %s\nname: %s, %s",
 						account.getServerAuthCode(), account.getIdToken(), account.getId(), account.getDisplayName(),
-						account.getEmail());
-				Log.e("google", info);
+						account.getEmail()));
 				String idToken = account.getIdToken();
 				String userId = account.getId();
 				String authCode = account.getServerAuthCode();
