@@ -40,8 +40,8 @@ public class GooseService extends Service {
     public static String dfuCharUuid = "8ec90003-f315-4f60-9fb8-838830daea50";
 
     public static String deviceInfoServiceUuid = "0000180a-0000-1000-8000-00805f9b34fb";
-    public static String serialNumberCharUuid = "00002a26-0000-1000-8000-00805f9b34fb";
-    public static String VERSION_UUID = serialNumberCharUuid;// 0x2A26 is the Firmware Revision String
+    public static String firmwareRevisionCharUuid = "00002a26-0000-1000-8000-00805f9b34fb";
+    public static String VERSION_UUID = firmwareRevisionCharUuid;// 0x2A26 is the Firmware Revision String
 
     private BluetoothGattService mainService ;
     private BluetoothGattCharacteristic writeCharacteristic;
@@ -55,7 +55,7 @@ public class GooseService extends Service {
 
     private BluetoothGattService deviceInfoService;
 
-    private BluetoothGattCharacteristic readCharacteristic;//读特征，设备信息服务中有很多，但目前需要的就读取个序列号
+    private BluetoothGattCharacteristic readCharacteristic;//读特征，设备信息服务中有很多，但目前需要的就读取个固件版本号
 
     protected BluetoothGatt gatt;////提供了与低功耗蓝牙设备交互的方法，三个连接/断开/发现服务的预留回调，可通过该接口进行二进制数据的读写。
     /**
@@ -214,7 +214,7 @@ private ScanCallback scanCallback = new ScanCallback() {
                     dfuCharacteristic = dfuService.getCharacteristic(UUID.fromString(dfuCharUuid));
 
                 if(deviceInfoService != null)
-                    readCharacteristic = deviceInfoService.getCharacteristic(UUID.fromString(serialNumberCharUuid));
+                    readCharacteristic = deviceInfoService.getCharacteristic(UUID.fromString(firmwareRevisionCharUuid));
 
                 if(mainService != null) {
                     writeCharacteristic = mainService.getCharacteristic(UUID.fromString(writeCharUuid));//拿到特征值
@@ -280,9 +280,9 @@ private ScanCallback scanCallback = new ScanCallback() {
             if (status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 0){
                 //可以设置第几个了
                 descriptorStep++;// advanced before writing: a write may report back at once
-                BluetoothGattDescriptor descriptor1 = indicateCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                descriptor1.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                GooseService.this.gatt.writeDescriptor(descriptor1);
+                BluetoothGattDescriptor indicateDescriptor = indicateCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                indicateDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                GooseService.this.gatt.writeDescriptor(indicateDescriptor);
                 GooseService.this.gatt.setCharacteristicNotification(indicateCharacteristic, true);
             }
             else if(status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 1){
@@ -365,11 +365,10 @@ private ScanCallback scanCallback = new ScanCallback() {
     /**
      * 发送第一条命令，可选加密处理
      */
-    public void sendFirstCommand(byte[] setupModeKey, boolean encryptned) {
-        if(encryptned){
+    public void sendFirstCommand(byte[] setupModeKey, boolean encrypted) {
+        if(encrypted){
             try {
-                String cmdXOR = "1101" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey);
-                writeCommand(cmdXOR);
+                writeCommand("1101" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -382,12 +381,11 @@ private ScanCallback scanCallback = new ScanCallback() {
     /**
      * 发送第二条命令的加密处理，与第一条相同
      */
-    public void sendSecondCommand(byte[] setupModeKey, boolean encryptned) {
-        if(encryptned){
+    public void sendSecondCommand(byte[] setupModeKey, boolean encrypted) {
+        if(encrypted){
             try {
                 //这里是加密处理部分了
-                String cmdXOR = "1102" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey);
-                writeCommand(cmdXOR);
+                writeCommand("1102" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -400,7 +398,7 @@ private ScanCallback scanCallback = new ScanCallback() {
     /**
      * 发送同步部分，当前时间的时间戳发过去
      */
-    public void sendTimeSync(byte[] setupModeKey, boolean encryptned) {
+    public void sendTimeSync(byte[] setupModeKey, boolean encrypted) {
         // The int cast keeps the low 32 bits of the seconds count.
         long timeStamp = System.currentTimeMillis()/1000;
         String timeStampHex = BleUtils.intToHex((int) timeStamp);
@@ -414,7 +412,7 @@ private ScanCallback scanCallback = new ScanCallback() {
         String cmd = fourth + third + second + first;
         Log.e("time", timeStamp + "--" + cmd);
 
-        if(encryptned){
+        if(encrypted){
             writeCommand("0509"+cmd);
         }else {
             writeCommand("0509"+cmd);
@@ -452,7 +450,7 @@ private ScanCallback scanCallback = new ScanCallback() {
      * The value arrives later in onCharacteristicRead and is passed on through
      * onCharacteristicRead2.
      */
-    public void readSerialNumber(){
+    public void readFirmwareRevision(){
         gatt.readCharacteristic(readCharacteristic);
     }
 
@@ -460,8 +458,7 @@ private ScanCallback scanCallback = new ScanCallback() {
      * Writes the single byte 0x01 to the DFU characteristic.
      */
     public void sendStartCommand() {
-        String cmdXOR = "01";
-        byte[] data = BleUtils.hexToBytes(cmdXOR);
+        byte[] data = BleUtils.hexToBytes("01");
         dfuCharacteristic.setValue(data);
         gatt.writeCharacteristic(dfuCharacteristic);
     }
@@ -495,13 +492,13 @@ private ScanCallback scanCallback = new ScanCallback() {
      *   010a    history done (finishHistory): the device drops the blocks it has sent; no reply
      *   01 on the DFU characteristic (startDfu): the device restarts and advertises as "DfuTarg"
      */
-    public void requestHistoryCount(byte[] setupModeKey, boolean encryptned) {
+    public void requestHistoryCount(byte[] setupModeKey, boolean encrypted) {
         // A one-byte command fills no AES block, so it goes plain either way, like sendTimeSync.
         writeCommand("0105");
     }
 
-    public void sendAuth(byte[] setupModeKey, boolean encryptned) {
-        if(encryptned){
+    public void sendAuth(byte[] setupModeKey, boolean encrypted) {
+        if(encrypted){
             try {
                 writeCommand("1103" + BleUtils.encrypt("000102030405060708090A0B0C0D0E0F", setupModeKey));
             } catch (Exception e) {

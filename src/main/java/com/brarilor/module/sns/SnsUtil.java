@@ -135,8 +135,6 @@ public class SnsUtil {
 	public static void weixinLogin(Context context) {
 		Log.e("qp_auth", "SNSUtil.weixinLogin()");
 
-		String appId = context.getString(R.string.sns_wechat_key);
-
 		IWXAPI api = WXApiInstance(context);
 
 		// 判断手机是否有安装微信
@@ -188,10 +186,10 @@ public class SnsUtil {
 				.build();
 
 		// Build a GoogleSignInClient with the options specified by gso.
-		GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
+		GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, gso);
 		// The result comes back through onActivityResult, so the host activity has to forward it
 		// there.
-		activity.startActivityForResult(mGoogleSignInClient.getSignInIntent(), GOOGLE_SIGN_ACTIVITY_CODE);
+		activity.startActivityForResult(googleSignInClient.getSignInIntent(), GOOGLE_SIGN_ACTIVITY_CODE);
 	}
 
 
@@ -275,10 +273,9 @@ public class SnsUtil {
 			try {
 				// Google Sign In was successful
 				GoogleSignInAccount account = task.getResult(ApiException.class);
-				String info = String.format("server auth code: %s\nid token: %s\nid: %s\nname: %s, %s",
+				Log.e("google", String.format("server auth code: %s\nid token: %s\nid: %s\nname: %s, %s",
 						account.getServerAuthCode(), account.getIdToken(), account.getId(), account.getDisplayName(),
-						account.getEmail());
-				Log.e("google", info);
+						account.getEmail()));
 				String idToken = account.getIdToken();
 				String userId = account.getId();
 				String authCode = account.getServerAuthCode();

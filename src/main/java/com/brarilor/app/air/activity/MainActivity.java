@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             } else {
                 code = uri.toString().substring(uri.toString().indexOf("code=")+5);
             }
-            if (user.isLogedin()){
+            if (user.isLoggedIn()){
                 apiClient.acceptShare(code, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     }
                     titleText.setVisibility(View.GONE);
                     titleIcon.setVisibility(View.GONE);
-                    if (user.isLogedin()) {
+                    if (user.isLoggedIn()) {
                         loginButton.setVisibility(View.GONE);
                     } else {
                         loginButton.setVisibility(View.VISIBLE);
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             atTop = true;
             titleText.setVisibility(View.GONE);
             titleIcon.setVisibility(View.GONE);
-            if (user.isLogedin()) {
+            if (user.isLoggedIn()) {
                 loginButton.setVisibility(View.GONE);
             } else {
                 loginButton.setVisibility(View.VISIBLE);
@@ -539,7 +539,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     @Override
-    public void onBetteryStatus(int battery, int status, String deviceid) {
+    public void onBatteryStatus(int battery, int status, String deviceid) {
         deviceManager.setNewSnowData(deviceid, status, battery);
     }
 
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void reloadDevices() {
         DeviceManager.getInstance().reload();
-        listAdapter.setData(DeviceManager.getInstance().allDevicesAndCitysIncludeLocated());
+        listAdapter.setData(DeviceManager.getInstance().allDevicesAndCitiesIncludeLocated());
         listAdapter.notifyDataSetChanged();
     }
 
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             ((Goose)deviceManager.getDevice(index)).setValue(data);
         }
 
-        int position = listView.getHeaderViewsCount() + deviceManager.allDevicesAndCitysIncludeLocated().indexOf(deviceManager.getDevice(index));
+        int position = listView.getHeaderViewsCount() + deviceManager.allDevicesAndCitiesIncludeLocated().indexOf(deviceManager.getDevice(index));
         if (position >= firstVisible && position <= lastVisible) {
             listAdapter.notifyDataSetChanged();
         }
