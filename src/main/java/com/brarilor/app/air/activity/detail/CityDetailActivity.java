@@ -92,52 +92,52 @@ public class CityDetailActivity extends BaseActivity {
         // a response must not be handled before onCreate finishes.
         fetchChartData();
 
-        returnLayout = (RelativeLayout)findViewById(R.id.top_city_item_return);
-        shareLayout = (RelativeLayout)findViewById(R.id.top_city_item_share);
-        titleText = (TextView) findViewById(R.id.top_city_item_title);
+        returnLayout = findViewById(R.id.top_city_item_return);
+        shareLayout = findViewById(R.id.top_city_item_share);
+        titleText = findViewById(R.id.top_city_item_title);
 
-        aqiValueText = (TextView) findViewById(R.id.city_item_aqi_value);
-        aqiView = (AqiValueView) findViewById(R.id.city_item_aqi_view);
-        freshTime = (FreshTime) findViewById(R.id.city_item_aqi_time);
+        aqiValueText = findViewById(R.id.city_item_aqi_value);
+        aqiView = findViewById(R.id.city_item_aqi_view);
+        freshTime = findViewById(R.id.city_item_aqi_time);
 
-        tempText = (TextView) findViewById(R.id.city_weather_temp_tv);
-        tempIcon = (ImageView) findViewById(R.id.city_weather_temp_icon);
+        tempText = findViewById(R.id.city_weather_temp_tv);
+        tempIcon = findViewById(R.id.city_weather_temp_icon);
 
-        ultravioletNumText = (TextView) findViewById(R.id.city_weather_ultraviolet_num);
-        ultravioletValueText = (TextView) findViewById(R.id.city_weather_ultraviolet_value);
+        ultravioletNumText = findViewById(R.id.city_weather_ultraviolet_num);
+        ultravioletValueText = findViewById(R.id.city_weather_ultraviolet_value);
         ultravioletIcon = findViewById(R.id.city_weather_ultraviolet_icon);
 
-        pollenNumText = (TextView) findViewById(R.id.city_weather_pollen_num);
-        pollenValueText = (TextView) findViewById(R.id.city_weather_pollen_value);
+        pollenNumText = findViewById(R.id.city_weather_pollen_num);
+        pollenValueText = findViewById(R.id.city_weather_pollen_value);
         pollenIcon = findViewById(R.id.city_weather_pollen_icon);
 
-        humidityText = (TextView) findViewById(R.id.city_weather_humidity_num);
-        windLevelText = (TextView) findViewById(R.id.city_weather_wind_level);
-        windDirectionText = (TextView) findViewById(R.id.city_weather_wind_direction);
-        rainText = (TextView) findViewById(R.id.city_weather_rain_num);
-        carLevelText = (TextView) findViewById(R.id.city_weather_car_level);
+        humidityText = findViewById(R.id.city_weather_humidity_num);
+        windLevelText = findViewById(R.id.city_weather_wind_level);
+        windDirectionText = findViewById(R.id.city_weather_wind_direction);
+        rainText = findViewById(R.id.city_weather_rain_num);
+        carLevelText = findViewById(R.id.city_weather_car_level);
 
-        pm25Detail = (DetailValueView) findViewById(R.id.pm25_detail_layout);
-        pm10Detail = (DetailValueView) findViewById(R.id.pm10_detail_layout);
-        o3Detail = (DetailValueView) findViewById(R.id.o3_detail_layout);
-        coDetail = (DetailValueView) findViewById(R.id.co_detail_layout);
-        no2Detail = (DetailValueView) findViewById(R.id.no2_detail_layout);
-        so2Detail = (DetailValueView) findViewById(R.id.so2_detail_layout);
+        pm25Detail = findViewById(R.id.pm25_detail_layout);
+        pm10Detail = findViewById(R.id.pm10_detail_layout);
+        o3Detail = findViewById(R.id.o3_detail_layout);
+        coDetail = findViewById(R.id.co_detail_layout);
+        no2Detail = findViewById(R.id.no2_detail_layout);
+        so2Detail = findViewById(R.id.so2_detail_layout);
 
         adviceLine = findViewById(R.id.city_advice_line);
-        standardText = (TextView) findViewById(R.id.city_standard_tv);
+        standardText = findViewById(R.id.city_standard_tv);
 
-        forecastChart = (CityChartItemView) findViewById(R.id.forecastChartItem);
-        aqiChart = (CityChartItemView) findViewById(R.id.aqiChartItem);
+        forecastChart = findViewById(R.id.forecastChartItem);
+        aqiChart = findViewById(R.id.aqiChartItem);
 
-        pollenLayout = (RelativeLayout) findViewById(R.id.city_weather_pollen_layout);
-        ultravioletLayout = (RelativeLayout) findViewById(R.id.city_weather_ultraviolet_layout);
+        pollenLayout = findViewById(R.id.city_weather_pollen_layout);
+        ultravioletLayout = findViewById(R.id.city_weather_ultraviolet_layout);
 
-        adviceLayout = (AdviceView) findViewById(R.id.city_advice_layout);
+        adviceLayout = findViewById(R.id.city_advice_layout);
 
         aqiGroupButton = aqiChart.getGroupBtn();
         forecastGroupButton = forecastChart.getGroupBtn();
-        nullChart = (CityChartItemView) findViewById(R.id.nullChartItem);
+        nullChart = findViewById(R.id.nullChartItem);
         nullGroupButton = nullChart.getGroupBtn();
 
         // One drawable per button item; all three group buttons share this list, and each is given

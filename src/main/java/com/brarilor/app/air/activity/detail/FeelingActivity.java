@@ -27,8 +27,8 @@ public class FeelingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feeling);
 
-        feelingView = (FeelingVIew)findViewById(R.id.feeling_view);
-        feelingText = (TextView)findViewById(R.id.feeling_tv);
+        feelingView = findViewById(R.id.feeling_view);
+        feelingText = findViewById(R.id.feeling_tv);
 
         Intent intent = getIntent();
         if(intent.getBooleanExtra("has_value", false)){

@@ -470,21 +470,21 @@ public class GooseDetailActivity extends BaseActivity {
         device = intent.getParcelableExtra("device");
         encrypted = intent.getBooleanExtra("aes", false);
 
-        tempDetail = (DetailValueView) findViewById(R.id.temp_detail_layout);
-        humiDetail = (DetailValueView) findViewById(R.id.humi_detail_layout);
-        tempChart = (ChartItemView) findViewById(R.id.tempChartItem);
-        humiChart = (ChartItemView) findViewById(R.id.humiChartItem);
+        tempDetail = findViewById(R.id.temp_detail_layout);
+        humiDetail = findViewById(R.id.humi_detail_layout);
+        tempChart = findViewById(R.id.tempChartItem);
+        humiChart = findViewById(R.id.humiChartItem);
 
-        returnLayout = (RelativeLayout) findViewById(R.id.top_chart_return);
-        shareLayout = (RelativeLayout) findViewById(R.id.top_chart_share);
-        settingLayout = (RelativeLayout) findViewById(R.id.top_chart_setting);
+        returnLayout = findViewById(R.id.top_chart_return);
+        shareLayout = findViewById(R.id.top_chart_share);
+        settingLayout = findViewById(R.id.top_chart_setting);
 
-        freshTime = (FreshTime) findViewById(R.id.detail_offline_time_tv);
-        title = (TextView) findViewById(R.id.top_chart_title);
+        freshTime = findViewById(R.id.detail_offline_time_tv);
+        title = findViewById(R.id.top_chart_title);
 
         adviceLine = findViewById(R.id.goose_detail_advice_line);
-        advice = (AdviceView) findViewById(R.id.goose_advice_layout);
-        nullChart = (ChartItemView) findViewById(R.id.nullChartItem);
+        advice = findViewById(R.id.goose_advice_layout);
+        nullChart = findViewById(R.id.nullChartItem);
         rangeGroupBtn = nullChart.getGroupBtn();
 
         title.setText(goose.name);

@@ -37,13 +37,13 @@ public class GooseSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_goose_setting);
-        deviceNameLayout = (RelativeLayout) findViewById(R.id.set_device_name_layout);
-        updateLayout = (RelativeLayout) findViewById(R.id.set_device_update_layout);
-        deleteLayout = (RelativeLayout) findViewById(R.id.set_device_delete_layout);
-        pushCsvLayout = (RelativeLayout) findViewById(R.id.set_push_goose_csv_layout);
-        feedbackLayout = (RelativeLayout) findViewById(R.id.set_device_feedback);
+        deviceNameLayout = findViewById(R.id.set_device_name_layout);
+        updateLayout = findViewById(R.id.set_device_update_layout);
+        deleteLayout = findViewById(R.id.set_device_delete_layout);
+        pushCsvLayout = findViewById(R.id.set_push_goose_csv_layout);
+        feedbackLayout = findViewById(R.id.set_device_feedback);
 
-        nameText = (TextView) findViewById(R.id.device_setting_name);
+        nameText = findViewById(R.id.device_setting_name);
 
         Intent intent = getIntent();
         goose = (Goose) intent.getSerializableExtra("goose");

@@ -32,8 +32,8 @@ public class PushCsvDataActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_data_csv);
-        csvMsgText = (TextView) findViewById(R.id.set_csv_msg);
-        emailEdit = (EditText) findViewById(R.id.set_email_et);
+        csvMsgText = findViewById(R.id.set_csv_msg);
+        emailEdit = findViewById(R.id.set_email_et);
 
         Intent intent = getIntent();
         String deviceId = intent.getStringExtra("id");

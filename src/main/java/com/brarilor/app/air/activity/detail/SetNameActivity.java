@@ -27,7 +27,7 @@ public class SetNameActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_name);
-        nameEdit = (EditText) findViewById(R.id.set_name_et);
+        nameEdit = findViewById(R.id.set_name_et);
 
         Intent intent = getIntent();
         type = intent.getStringExtra("type");

@@ -148,31 +148,31 @@ public class SnowDetailActivity extends BaseActivity implements View.OnClickList
         tvocUnit = PhoneManager.getInstance(this).getTvocUnit();
 
         snowId = snow.getId();
-        pm25View = (DetailValueView) findViewById(R.id.pm25_detail_layout);
-        tvocView = (DetailValueView) findViewById(R.id.tvoc_detail_layout);
-        co2View = (DetailValueView) findViewById(R.id.co2_detail_layout);
-        tempView = (DetailValueView) findViewById(R.id.temp_detail_layout);
-        humiView = (DetailValueView) findViewById(R.id.humi_detail_layout);
+        pm25View = findViewById(R.id.pm25_detail_layout);
+        tvocView = findViewById(R.id.tvoc_detail_layout);
+        co2View = findViewById(R.id.co2_detail_layout);
+        tempView = findViewById(R.id.temp_detail_layout);
+        humiView = findViewById(R.id.humi_detail_layout);
 
         // The screen is registered under the key "SnowDetailActivity", so registry lookups by that
         // key find this instance.
         ActivityRegistry.getInstance().addActivity("SnowDetailActivity", this);
-        scrollView = (ScrollView) findViewById(R.id.detail_scrollView);
-        masterNameText = (TextView) findViewById(R.id.detail_master_name_tv);
+        scrollView = findViewById(R.id.detail_scrollView);
+        masterNameText = findViewById(R.id.detail_master_name_tv);
 
-        chartTitleBar = (RelativeLayout) findViewById(R.id.chart_title_bar);
-        returnButton = (RelativeLayout) findViewById(R.id.top_chart_return);
-        shareButton = (RelativeLayout) findViewById(R.id.top_chart_share);
-        settingButton = (RelativeLayout) findViewById(R.id.top_chart_setting);
+        chartTitleBar = findViewById(R.id.chart_title_bar);
+        returnButton = findViewById(R.id.top_chart_return);
+        shareButton = findViewById(R.id.top_chart_share);
+        settingButton = findViewById(R.id.top_chart_setting);
 
-        batteryImage = (ImageView) findViewById(R.id.detail_battery_img);
-        onlineStateText = (TextView) findViewById(R.id.detail_online_state_tv);
-        offlineTimeText = (TextView) findViewById(R.id.detail_offline_time_tv);
+        batteryImage = findViewById(R.id.detail_battery_img);
+        onlineStateText = findViewById(R.id.detail_online_state_tv);
+        offlineTimeText = findViewById(R.id.detail_offline_time_tv);
 
         adviceLine = findViewById(R.id.snow_advice_line);
-        adviceView = (AdviceView) findViewById(R.id.snow_advice_layout);
+        adviceView = findViewById(R.id.snow_advice_layout);
 
-        titleText = (TextView) findViewById(R.id.top_chart_title);
+        titleText = findViewById(R.id.top_chart_title);
         if (snow != null) {
             // Both loaders fire five requests each, one per sensor key. Their callbacks may arrive
             // in any order, each drawing only its own chart.
@@ -216,12 +216,12 @@ public class SnowDetailActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        pm25Chart = (ChartItemView) findViewById(R.id.pmChartItem);
-        co2Chart = (ChartItemView) findViewById(R.id.co2ChartItem);
-        tvocChart = (ChartItemView) findViewById(R.id.tvocChartItem);
-        humiChart = (ChartItemView) findViewById(R.id.humiChartItem);
-        tempChart = (ChartItemView) findViewById(R.id.tempChartItem);
-        unusedChart = (ChartItemView) findViewById(R.id.nullChartItem);
+        pm25Chart = findViewById(R.id.pmChartItem);
+        co2Chart = findViewById(R.id.co2ChartItem);
+        tvocChart = findViewById(R.id.tvocChartItem);
+        humiChart = findViewById(R.id.humiChartItem);
+        tempChart = findViewById(R.id.tempChartItem);
+        unusedChart = findViewById(R.id.nullChartItem);
         unusedGroup = unusedChart.getGroupBtn();
         chartItems.add(pm25Chart);
         chartItems.add(tvocChart);
@@ -460,7 +460,7 @@ public class SnowDetailActivity extends BaseActivity implements View.OnClickList
     private void bindChartTouch(BarLineChartBase chartlevel) {
         // The same scroll view is looked up again on each call, so every chart listener refers to
         // one view.
-        scrollView = (ScrollView) findViewById(R.id.detail_scrollView);
+        scrollView = findViewById(R.id.detail_scrollView);
         chartlevel.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {

@@ -175,7 +175,7 @@ public class SnowUpdateActivity extends BaseActivity {
         // A check runs as soon as the screen opens, and the check button repeats the same request.
         apiClient.checkUpgrade(currentVersion,"release",snow.getId(),updateCallback);
         //圆环展示进度
-        progressView=(CircleProgressView)findViewById(R.id.circle_progress);
+        progressView=findViewById(R.id.circle_progress);
         progressView.setProgress(0);
         progressView.setTextEnabled(false);
         progressView.setStartAngle(-90);
