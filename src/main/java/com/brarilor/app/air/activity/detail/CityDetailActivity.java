@@ -318,10 +318,10 @@ public class CityDetailActivity extends BaseActivity {
         standardText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent11 = new Intent(CityDetailActivity.this, AirStandardActivity.class);
+                Intent intent = new Intent(CityDetailActivity.this, AirStandardActivity.class);
                 // The request code must stay equal to the one checked in onActivityResult, or a
                 // new standard will not refresh the labels.
-                startActivityForResult(intent11, 0x000FF003);
+                startActivityForResult(intent, 0x000FF003);
 
             }
         });
