@@ -449,7 +449,7 @@ public class CityDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Object obj) {
+            public void onFailure(int code, Object message) {
 
             }
         });
@@ -475,7 +475,7 @@ public class CityDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Object obj) {
+            public void onFailure(int code, Object message) {
 
             }
         });
@@ -508,7 +508,7 @@ public class CityDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Object obj) {
+            public void onFailure(int code, Object message) {
 
             }
         });
@@ -540,7 +540,7 @@ public class CityDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Object obj) {
+            public void onFailure(int code, Object message) {
 
             }
         });

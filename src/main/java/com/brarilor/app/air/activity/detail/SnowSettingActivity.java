@@ -189,7 +189,7 @@ public class SnowSettingActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onFailure(int i, Object o) {
+                            public void onFailure(int code, Object message) {
                                 new ToastHelper(getApplicationContext(), getString(R.string.net_error)).show();
                             }
                         });

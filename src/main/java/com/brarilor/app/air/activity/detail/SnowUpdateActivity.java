@@ -92,7 +92,7 @@ public class SnowUpdateActivity extends BaseActivity {
             }
         }
         @Override
-        public void onFailure(int i,Object jb){
+        public void onFailure(int code,Object message){
             new ToastHelper(getApplicationContext(),getString(R.string.check_update_failed)).show();
         }
     };
