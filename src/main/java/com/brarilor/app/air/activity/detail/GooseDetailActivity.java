@@ -353,8 +353,7 @@ public class GooseDetailActivity extends BaseActivity {
         @Override
         public void onSuccess(JSONObject response) {
             Log.d("hoursHistory", response.toString());
-            int code = response.optInt("code");
-            if (code == 0) {
+            if (response.optInt("code") == 0) {
                 try {
                     JSONArray dataArray = response.getJSONArray("data");
                     int size = dataArray.length() > 25 ? 25 : dataArray.length();
@@ -400,8 +399,7 @@ public class GooseDetailActivity extends BaseActivity {
         @Override
         public void onSuccess(JSONObject response) {
             Log.d("daysHistory", response.toString());
-            int code = response.optInt("code");
-            if (code == 0) {
+            if (response.optInt("code") == 0) {
                 try {
                     JSONArray dataArray = response.getJSONArray("data");
                     int size = dataArray.length() > 30 ? 30 : dataArray.length();
