@@ -415,11 +415,11 @@ public class GooseDetailActivity extends BaseActivity {
                             dailyTemps.add(temp);
                         } else if (value.getString("type").equals("hum")) {
                             if (i == 0) dailyHumis.clear();
-                            double maxTemp = value.optDouble("max");
-                            double minTemp = value.optDouble("min");
+                            double maxHumi = value.optDouble("max");
+                            double minHumi = value.optDouble("min");
                             long timestamp = value.optLong("created_at");
 
-                            DailyValue humi = new DailyValue(maxTemp, minTemp, timestamp, "humidity");
+                            DailyValue humi = new DailyValue(maxHumi, minHumi, timestamp, "humidity");
                             dailyHumis.add(humi);
                         }
                     }
