@@ -163,8 +163,8 @@ public class GooseDfuActivity extends BaseActivity {
         @Override
         public void onScanResult(BluetoothDevice scanDevice, int rssi, ScanResult scanResult) {
             if (scanDevice.getName() != null) {
-                String mac = BleUtils.bytesToHex(scanResult.getScanRecord().getBytes());
-                String deviceMac = mac.substring(mac.indexOf("f9ff") + 8, mac.indexOf("f9ff") + 20);
+                String recordHex = BleUtils.bytesToHex(scanResult.getScanRecord().getBytes());
+                String deviceMac = recordHex.substring(recordHex.indexOf("f9ff") + 8, recordHex.indexOf("f9ff") + 20);
                 if (scanDevice.getName().equalsIgnoreCase("dfutarg")) {
                     Log.e("dfu", scanDevice.getName() + "--" + scanDevice.getAddress() + "--" + deviceMac + "--" + BleUtils.macToHex(device.getAddress()));
                     if (deviceMac.equalsIgnoreCase(BleUtils.macToHex(device.getAddress())) || deviceMac.equalsIgnoreCase(BleUtils.macToReversedHex(device.getAddress()))) {
