@@ -102,8 +102,8 @@ public class GooseDfuActivity extends BaseActivity {
         versionNowText.setText(getString(R.string.update_version_now) + ": " + version);
         if (gooseService == null && device != null) {
             Log.e("mac", device.getAddress());
-            Intent intent1 = new Intent(GooseDfuActivity.this, GooseService.class);
-            bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(GooseDfuActivity.this, GooseService.class);
+            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         apiClient.checkGooseUpdate(version, PhoneManager.getInstance(getApplicationContext()).getIsReleaseEnv() ? "release" : "debug", goose.getId(), checkUpdateListener);
