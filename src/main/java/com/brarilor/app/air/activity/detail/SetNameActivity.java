@@ -52,9 +52,9 @@ public class SetNameActivity extends BaseActivity {
                     @Override
                     public void onSuccess(JSONObject json) {
                         Log.d("setName", json.toString());
-                        Intent intent2 = new Intent();
-                        intent2.putExtra("name", finalName);
-                        setResult(Activity.RESULT_OK, intent2);
+                        Intent data = new Intent();
+                        data.putExtra("name", finalName);
+                        setResult(Activity.RESULT_OK, data);
                         finish();
                     }
 
