@@ -36,10 +36,10 @@ public class PushCsvDataActivity extends BaseActivity {
         emailEdit = findViewById(R.id.set_email_et);
 
         Intent intent = getIntent();
-        String deviceId = intent.getStringExtra("id");
+        String id = intent.getStringExtra("id");
         type = intent.getStringExtra("type");
         if(type.equals("Goose")){
-            goose = DeviceManager.getInstance().getGooseById(deviceId);
+            goose = DeviceManager.getInstance().getGooseById(id);
             if(goose == null){
                 finish();
                 return;
@@ -47,7 +47,7 @@ public class PushCsvDataActivity extends BaseActivity {
             this.deviceId = goose.deviceId;
             name = goose.name;
         }else if(type.equals("Snow")){
-            snow = DeviceManager.getInstance().getSnowById(deviceId);
+            snow = DeviceManager.getInstance().getSnowById(id);
             if(snow == null){
                 finish();
                 return;
