@@ -457,11 +457,11 @@ public class SnowDetailActivity extends BaseActivity implements View.OnClickList
 
 
     //绑定图表touch事件
-    private void bindChartTouch(BarLineChartBase chartlevel) {
+    private void bindChartTouch(BarLineChartBase chart) {
         // The same scroll view is looked up again on each call, so every chart listener refers to
         // one view.
         scrollView = findViewById(R.id.detail_scrollView);
-        chartlevel.setOnTouchListener(new View.OnTouchListener() {
+        chart.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 int action = event.getAction();
