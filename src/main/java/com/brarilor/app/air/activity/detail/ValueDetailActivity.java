@@ -83,11 +83,11 @@ public class ValueDetailActivity extends BaseActivity{
         Display display=getWindowManager().getDefaultDisplay();
         display.getMetrics(dm);
         // The bar is laid out from the full screen width in pixels, not from its own layout width.
-        int width2=dm.widthPixels;
+        int screenWidth=dm.widthPixels;
         // With no type, nothing is filled in and the value is not shown. An unknown type still
         // sets the bar and the value but no title, unit or messages.
         if(detailType!=null){
-            detailBar.setType(detailType,width2);
+            detailBar.setType(detailType,screenWidth);
             if(detailType.equals("pm25")){
                 setTitleRes(R.string.about_pm25);
                 unitText.setText(ActivityHelper.PM_UNIT);
