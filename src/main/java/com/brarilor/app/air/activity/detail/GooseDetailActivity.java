@@ -287,12 +287,11 @@ public class GooseDetailActivity extends BaseActivity {
                     tempList.clear();// a block is uploaded once, with its own start time
                     humiList.clear();
                     String timeStr = result.substring(2, 10);
-                    String timeStr2 = timeStr.substring(0, 2);
-                    String timeStr3 = timeStr.substring(2, 4);
-                    String timeStr4 = timeStr.substring(4, 6);
-                    String timeStr5 = timeStr.substring(6, 8);
-                    String timeStr6 = timeStr5 + timeStr4 + timeStr3 + timeStr2;
-                    historyTime = BleUtils.hexToInt(timeStr6);
+                    String timeByte0 = timeStr.substring(0, 2);
+                    String timeByte1 = timeStr.substring(2, 4);
+                    String timeByte2 = timeStr.substring(4, 6);
+                    String timeByte3 = timeStr.substring(6, 8);
+                    historyTime = BleUtils.hexToInt(timeByte3 + timeByte2 + timeByte1 + timeByte0);
 
                     String value = result.substring(14, 38);
 
