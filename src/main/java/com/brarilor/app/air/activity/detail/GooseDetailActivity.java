@@ -287,12 +287,11 @@ public class GooseDetailActivity extends BaseActivity {
                     tempList.clear();// a block is uploaded once, with its own start time
                     humiList.clear();
                     String timeStr = result.substring(2, 10);
-                    String timeStr2 = timeStr.substring(0, 2);
-                    String timeStr3 = timeStr.substring(2, 4);
-                    String timeStr4 = timeStr.substring(4, 6);
-                    String timeStr5 = timeStr.substring(6, 8);
-                    String timeStr6 = timeStr5 + timeStr4 + timeStr3 + timeStr2;
-                    historyTime = BleUtils.hexToInt(timeStr6);
+                    String timeByte0 = timeStr.substring(0, 2);
+                    String timeByte1 = timeStr.substring(2, 4);
+                    String timeByte2 = timeStr.substring(4, 6);
+                    String timeByte3 = timeStr.substring(6, 8);
+                    historyTime = BleUtils.hexToInt(timeByte3 + timeByte2 + timeByte1 + timeByte0);
 
                     String value = result.substring(14, 38);
 
@@ -353,8 +352,7 @@ public class GooseDetailActivity extends BaseActivity {
         @Override
         public void onSuccess(JSONObject response) {
             Log.d("hoursHistory", response.toString());
-            int code = response.optInt("code");
-            if (code == 0) {
+            if (response.optInt("code") == 0) {
                 try {
                     JSONArray dataArray = response.getJSONArray("data");
                     int size = dataArray.length() > 25 ? 25 : dataArray.length();
@@ -400,8 +398,7 @@ public class GooseDetailActivity extends BaseActivity {
         @Override
         public void onSuccess(JSONObject response) {
             Log.d("daysHistory", response.toString());
-            int code = response.optInt("code");
-            if (code == 0) {
+            if (response.optInt("code") == 0) {
                 try {
                     JSONArray dataArray = response.getJSONArray("data");
                     int size = dataArray.length() > 30 ? 30 : dataArray.length();
@@ -417,11 +414,11 @@ public class GooseDetailActivity extends BaseActivity {
                             dailyTemps.add(temp);
                         } else if (value.getString("type").equals("hum")) {
                             if (i == 0) dailyHumis.clear();
-                            double maxTemp = value.optDouble("max");
-                            double minTemp = value.optDouble("min");
+                            double maxHumi = value.optDouble("max");
+                            double minHumi = value.optDouble("min");
                             long timestamp = value.optLong("created_at");
 
-                            DailyValue humi = new DailyValue(maxTemp, minTemp, timestamp, "humidity");
+                            DailyValue humi = new DailyValue(maxHumi, minHumi, timestamp, "humidity");
                             dailyHumis.add(humi);
                         }
                     }
@@ -470,21 +467,21 @@ public class GooseDetailActivity extends BaseActivity {
         device = intent.getParcelableExtra("device");
         encrypted = intent.getBooleanExtra("aes", false);
 
-        tempDetail = (DetailValueView) findViewById(R.id.temp_detail_layout);
-        humiDetail = (DetailValueView) findViewById(R.id.humi_detail_layout);
-        tempChart = (ChartItemView) findViewById(R.id.tempChartItem);
-        humiChart = (ChartItemView) findViewById(R.id.humiChartItem);
+        tempDetail = findViewById(R.id.temp_detail_layout);
+        humiDetail = findViewById(R.id.humi_detail_layout);
+        tempChart = findViewById(R.id.tempChartItem);
+        humiChart = findViewById(R.id.humiChartItem);
 
-        returnLayout = (RelativeLayout) findViewById(R.id.top_chart_return);
-        shareLayout = (RelativeLayout) findViewById(R.id.top_chart_share);
-        settingLayout = (RelativeLayout) findViewById(R.id.top_chart_setting);
+        returnLayout = findViewById(R.id.top_chart_return);
+        shareLayout = findViewById(R.id.top_chart_share);
+        settingLayout = findViewById(R.id.top_chart_setting);
 
-        freshTime = (FreshTime) findViewById(R.id.detail_offline_time_tv);
-        title = (TextView) findViewById(R.id.top_chart_title);
+        freshTime = findViewById(R.id.detail_offline_time_tv);
+        title = findViewById(R.id.top_chart_title);
 
         adviceLine = findViewById(R.id.goose_detail_advice_line);
-        advice = (AdviceView) findViewById(R.id.goose_advice_layout);
-        nullChart = (ChartItemView) findViewById(R.id.nullChartItem);
+        advice = findViewById(R.id.goose_advice_layout);
+        nullChart = findViewById(R.id.nullChartItem);
         rangeGroupBtn = nullChart.getGroupBtn();
 
         title.setText(goose.name);

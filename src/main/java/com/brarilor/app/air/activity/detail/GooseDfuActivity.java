@@ -69,25 +69,25 @@ public class GooseDfuActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_goose_dfu);
-        updateLayout1 = (RelativeLayout) findViewById(R.id.update_layout1);
-        updateLayout2 = (RelativeLayout) findViewById(R.id.update_layout2);
+        updateLayout1 = findViewById(R.id.update_layout1);
+        updateLayout2 = findViewById(R.id.update_layout2);
 
-        brarilorText = (TextView) findViewById(R.id.update_brarilor);
-        checkButton = (Button) findViewById(R.id.update_check_btn);
-        checkingButton = (Button) findViewById(R.id.update_checking);
-        startButton = (Button) findViewById(R.id.update_start_btn);
-        retryButton = (Button) findViewById(R.id.update_retry_btn);
-        arrowImage = (ImageView) findViewById(R.id.arrow_img);
-        successImage = (ImageView) findViewById(R.id.update_success_img);
-        failImage = (ImageView) findViewById(R.id.update_fail_img);
-        versionNowText = (TextView) findViewById(R.id.update_version_now);
-        versionNow2Text = (TextView) findViewById(R.id.update_version_now2);
-        findNewVersionText = (TextView) findViewById(R.id.update_find_new_version_tv);
-        findNewVersionLayout = (RelativeLayout) findViewById(R.id.update_find_new_layout);
-        newVersionMsgText = (TextView) findViewById(R.id.new_version_msg);
-        progressText = (TextView) findViewById(R.id.update_progress_tv);
-        newestText = (TextView) findViewById(R.id.update_newest_tv);
-        progressView = (CircleProgressView) findViewById(R.id.circle_progress);
+        brarilorText = findViewById(R.id.update_brarilor);
+        checkButton = findViewById(R.id.update_check_btn);
+        checkingButton = findViewById(R.id.update_checking);
+        startButton = findViewById(R.id.update_start_btn);
+        retryButton = findViewById(R.id.update_retry_btn);
+        arrowImage = findViewById(R.id.arrow_img);
+        successImage = findViewById(R.id.update_success_img);
+        failImage = findViewById(R.id.update_fail_img);
+        versionNowText = findViewById(R.id.update_version_now);
+        versionNow2Text = findViewById(R.id.update_version_now2);
+        findNewVersionText = findViewById(R.id.update_find_new_version_tv);
+        findNewVersionLayout = findViewById(R.id.update_find_new_layout);
+        newVersionMsgText = findViewById(R.id.new_version_msg);
+        progressText = findViewById(R.id.update_progress_tv);
+        newestText = findViewById(R.id.update_newest_tv);
+        progressView = findViewById(R.id.circle_progress);
         progressView.setProgress(0f);
         progressView.setTextEnabled(false);
         progressView.setStartAngle(-90f);
@@ -102,8 +102,8 @@ public class GooseDfuActivity extends BaseActivity {
         versionNowText.setText(getString(R.string.update_version_now) + ": " + version);
         if (gooseService == null && device != null) {
             Log.e("mac", device.getAddress());
-            Intent intent1 = new Intent(GooseDfuActivity.this, GooseService.class);
-            bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(GooseDfuActivity.this, GooseService.class);
+            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         apiClient.checkGooseUpdate(version, PhoneManager.getInstance(getApplicationContext()).getIsReleaseEnv() ? "release" : "debug", goose.getId(), checkUpdateListener);
@@ -163,8 +163,8 @@ public class GooseDfuActivity extends BaseActivity {
         @Override
         public void onScanResult(BluetoothDevice scanDevice, int rssi, ScanResult scanResult) {
             if (scanDevice.getName() != null) {
-                String mac = BleUtils.bytesToHex(scanResult.getScanRecord().getBytes());
-                String deviceMac = mac.substring(mac.indexOf("f9ff") + 8, mac.indexOf("f9ff") + 20);
+                String recordHex = BleUtils.bytesToHex(scanResult.getScanRecord().getBytes());
+                String deviceMac = recordHex.substring(recordHex.indexOf("f9ff") + 8, recordHex.indexOf("f9ff") + 20);
                 if (scanDevice.getName().equalsIgnoreCase("dfutarg")) {
                     Log.e("dfu", scanDevice.getName() + "--" + scanDevice.getAddress() + "--" + deviceMac + "--" + BleUtils.macToHex(device.getAddress()));
                     if (deviceMac.equalsIgnoreCase(BleUtils.macToHex(device.getAddress())) || deviceMac.equalsIgnoreCase(BleUtils.macToReversedHex(device.getAddress()))) {

@@ -32,14 +32,14 @@ public class PushCsvDataActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_data_csv);
-        csvMsgText = (TextView) findViewById(R.id.set_csv_msg);
-        emailEdit = (EditText) findViewById(R.id.set_email_et);
+        csvMsgText = findViewById(R.id.set_csv_msg);
+        emailEdit = findViewById(R.id.set_email_et);
 
         Intent intent = getIntent();
-        String deviceId = intent.getStringExtra("id");
+        String id = intent.getStringExtra("id");
         type = intent.getStringExtra("type");
         if(type.equals("Goose")){
-            goose = DeviceManager.getInstance().getGooseById(deviceId);
+            goose = DeviceManager.getInstance().getGooseById(id);
             if(goose == null){
                 finish();
                 return;
@@ -47,7 +47,7 @@ public class PushCsvDataActivity extends BaseActivity {
             this.deviceId = goose.deviceId;
             name = goose.name;
         }else if(type.equals("Snow")){
-            snow = DeviceManager.getInstance().getSnowById(deviceId);
+            snow = DeviceManager.getInstance().getSnowById(id);
             if(snow == null){
                 finish();
                 return;

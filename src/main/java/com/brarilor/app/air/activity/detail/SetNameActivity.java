@@ -27,7 +27,7 @@ public class SetNameActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_name);
-        nameEdit = (EditText) findViewById(R.id.set_name_et);
+        nameEdit = findViewById(R.id.set_name_et);
 
         Intent intent = getIntent();
         type = intent.getStringExtra("type");
@@ -52,9 +52,9 @@ public class SetNameActivity extends BaseActivity {
                     @Override
                     public void onSuccess(JSONObject json) {
                         Log.d("setName", json.toString());
-                        Intent intent2 = new Intent();
-                        intent2.putExtra("name", finalName);
-                        setResult(Activity.RESULT_OK, intent2);
+                        Intent data = new Intent();
+                        data.putExtra("name", finalName);
+                        setResult(Activity.RESULT_OK, data);
                         finish();
                     }
 

@@ -92,7 +92,7 @@ public class SnowUpdateActivity extends BaseActivity {
             }
         }
         @Override
-        public void onFailure(int i,Object jb){
+        public void onFailure(int code,Object message){
             new ToastHelper(getApplicationContext(),getString(R.string.check_update_failed)).show();
         }
     };
@@ -175,7 +175,7 @@ public class SnowUpdateActivity extends BaseActivity {
         // A check runs as soon as the screen opens, and the check button repeats the same request.
         apiClient.checkUpgrade(currentVersion,"release",snow.getId(),updateCallback);
         //圆环展示进度
-        progressView=(CircleProgressView)findViewById(R.id.circle_progress);
+        progressView=findViewById(R.id.circle_progress);
         progressView.setProgress(0);
         progressView.setTextEnabled(false);
         progressView.setStartAngle(-90);
