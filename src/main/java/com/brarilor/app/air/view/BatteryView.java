@@ -11,8 +11,6 @@ import android.view.View;
 
 import com.brarilor.app.air.R;
 
-import unnamed.Styleables;
-
 public class BatteryView extends View {
     private int color;
     private int measuredWidth, measuredHeight;
@@ -26,12 +24,12 @@ public class BatteryView extends View {
 
     public BatteryView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Indices 0, 1, 2 follow Styleables.Attrs.Battery: colour (of the outline), mode, power. The
-        // one-argument constructor keeps colour 0 (no outline until setColor), mode 0, power 100.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.Battery);
-        color = a.getColor(0,0xFFFFFFFF);
-        mode = a.getInt(1,0);
-        power = a.getInt(2,100);
+        // The colour is that of the outline. The one-argument constructor keeps colour 0 (no
+        // outline until setColor), mode 0, power 100.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Battery);
+        color = a.getColor(R.styleable.Battery_batteryColor,0xFFFFFFFF);
+        mode = a.getInt(R.styleable.Battery_batteryMode,0);
+        power = a.getInt(R.styleable.Battery_batteryPower,100);
         // Still 0 here, since no measure has run; onMeasure sets the real size.
         measuredWidth = getMeasuredWidth();
         measuredHeight = getMeasuredHeight();

@@ -14,8 +14,6 @@ import com.brarilor.app.air.R;
 
 import java.util.ArrayList;
 
-import unnamed.StyleAttrs;
-
 /**
  * A row of equal-width text tabs in which only one child is selected at a time.
  */
@@ -31,10 +29,9 @@ public class GroupButton extends LinearLayout implements View.OnClickListener {
 
     public GroupButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Styleable index 0 is the text colour, which falls back to opaque white. Index 1 is the
-        // tab labels.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.GroupButton);
-        textColors = a.getColorStateList(0);
+        // The text colour falls back to opaque white.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GroupButton);
+        textColors = a.getColorStateList(R.styleable.GroupButton_tabTextColor);
         if (textColors == null) {
             textColors = ColorStateList.valueOf(0xffffffff);
         }
@@ -42,7 +39,7 @@ public class GroupButton extends LinearLayout implements View.OnClickListener {
         // setItems throws on fewer than two labels. The exception is dropped here, so the view
         // inflates with no tabs.
         try {
-            CharSequence[] values = a.getTextArray(1);
+            CharSequence[] values = a.getTextArray(R.styleable.GroupButton_tabValues);
             // backgrounds is still empty, so the built-in first, middle and last drawables are
             // used.
             setItems(backgrounds, 0, values);
