@@ -82,8 +82,8 @@ public class GroupButton extends LinearLayout implements View.OnClickListener {
         removeAllViews();
         for (int i = 0; i < values.length; i++) {
             TextView textView = new TextView(getContext());
-            // Zero width with weight 1 splits the row evenly, and -1 is MATCH_PARENT height.
-            LinearLayout.LayoutParams lp = new LayoutParams(0, -1, 1);
+            // Zero width with weight 1 splits the row evenly.
+            LinearLayout.LayoutParams lp = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
             lp.leftMargin = 0;
             addView(textView, lp);
             textView.setText(values[i]);
