@@ -36,15 +36,15 @@ public class AdviceView extends RelativeLayout{
      */
     private void initViews(){
         LayoutInflater.from(getContext()).inflate(R.layout.advice_layout, this);
-        adviceIcon1 = (ImageView) findViewById(R.id.advice_icon_1);
-        adviceIcon2 = (ImageView) findViewById(R.id.advice_icon_2);
-        adviceIcon3 = (ImageView) findViewById(R.id.advice_icon_3);
-        adviceText1 = (TextView) findViewById(R.id.advice_tv_1);
-        adviceText2 = (TextView) findViewById(R.id.advice_tv_2);
-        adviceText3 = (TextView) findViewById(R.id.advice_tv_3);
-        adviceLayout1 = (LinearLayout)findViewById(R.id.advice_layout_1);
-        adviceLayout2 = (LinearLayout)findViewById(R.id.advice_layout_2);
-        adviceLayout3 = (LinearLayout)findViewById(R.id.advice_layout_3);
+        adviceIcon1 = findViewById(R.id.advice_icon_1);
+        adviceIcon2 = findViewById(R.id.advice_icon_2);
+        adviceIcon3 = findViewById(R.id.advice_icon_3);
+        adviceText1 = findViewById(R.id.advice_tv_1);
+        adviceText2 = findViewById(R.id.advice_tv_2);
+        adviceText3 = findViewById(R.id.advice_tv_3);
+        adviceLayout1 = findViewById(R.id.advice_layout_1);
+        adviceLayout2 = findViewById(R.id.advice_layout_2);
+        adviceLayout3 = findViewById(R.id.advice_layout_3);
 
     }
     /**

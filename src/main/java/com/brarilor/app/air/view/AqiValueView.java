@@ -32,9 +32,9 @@ public class AqiValueView extends RelativeLayout{
         // Inflated into this view, so the three ids are found among its children; every
         // constructor runs this.
         LayoutInflater.from(getContext()).inflate(R.layout.aqi_layout, this);
-        layout = (RelativeLayout)findViewById(R.id.aqi_layout);
-        numText = (TextView)findViewById(R.id.aqi_layout_num);
-        nameText = (TextView)findViewById(R.id.aqi_layout_name);
+        layout = findViewById(R.id.aqi_layout);
+        numText = findViewById(R.id.aqi_layout_num);
+        nameText = findViewById(R.id.aqi_layout_name);
     }
     /**
      * The aqi_layout background must be a GradientDrawable, or the cast throws. The name text

@@ -73,22 +73,22 @@ public class ChartItemView extends RelativeLayout implements
      */
     public void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.chart_layout, this);
-        nameText = (TextView)findViewById(R.id.chart_name_tv);
-        unitText = (TextView)findViewById(R.id.chart_unit_tv);
-        valueText = (TextView)findViewById(R.id.chart_value_tv);
-        numText = (TextView)findViewById(R.id.chart_num_tv);
-        timeText = (TextView)findViewById(R.id.chart_time_tv);
-        groupBtn = (GroupButton)findViewById(R.id.chart_group_btn);
-        barChart = (BarChart)findViewById(R.id.barchart);
-        noDataText = (TextView)findViewById(R.id.daily_chart_no_data_tv);
+        nameText = findViewById(R.id.chart_name_tv);
+        unitText = findViewById(R.id.chart_unit_tv);
+        valueText = findViewById(R.id.chart_value_tv);
+        numText = findViewById(R.id.chart_num_tv);
+        timeText = findViewById(R.id.chart_time_tv);
+        groupBtn = findViewById(R.id.chart_group_btn);
+        barChart = findViewById(R.id.barchart);
+        noDataText = findViewById(R.id.daily_chart_no_data_tv);
 
-        dailyChartLayout = (LinearLayout)findViewById(R.id.daily_chart_layout);
-        chartValueLayout = (RelativeLayout) findViewById(R.id.chart_value_layout);
-        dailyValueLayout = (RelativeLayout)findViewById(R.id.daily_chart_value_layout);
-        maxNumText = (TextView)findViewById(R.id.chart_max_num_tv);
-        minNumText = (TextView)findViewById(R.id.chart_min_num_tv);
-        dailyTimeText = (TextView)findViewById(R.id.daily_chart_time_tv);
-        dailyChartScrollView = (HorizontalScrollView)findViewById(R.id.daily_chart_scrollview);
+        dailyChartLayout = findViewById(R.id.daily_chart_layout);
+        chartValueLayout = findViewById(R.id.chart_value_layout);
+        dailyValueLayout = findViewById(R.id.daily_chart_value_layout);
+        maxNumText = findViewById(R.id.chart_max_num_tv);
+        minNumText = findViewById(R.id.chart_min_num_tv);
+        dailyTimeText = findViewById(R.id.daily_chart_time_tv);
+        dailyChartScrollView = findViewById(R.id.daily_chart_scrollview);
         getContext().getAssets();
         barChart.setBackgroundColor(getResources().getColor(R.color.chart_bg));
         setupChart(barChart);
@@ -445,9 +445,9 @@ public class ChartItemView extends RelativeLayout implements
             for (int i = 1; i <= 31; i++)
             {
                 View dailyItemView = View.inflate(context, R.layout.daily_chart_item, null);
-                DailyChartView dailyChartView = (DailyChartView)dailyItemView.findViewById(R.id.daily_chart_view);
+                DailyChartView dailyChartView = dailyItemView.findViewById(R.id.daily_chart_view);
 
-                TextView dailyDateText = (TextView)dailyItemView.findViewById(R.id.daily_date_tv);
+                TextView dailyDateText = dailyItemView.findViewById(R.id.daily_date_tv);
                 dailyDateText.setText(week[i]);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, 0, 20, 0);

@@ -72,15 +72,15 @@ public class CityChartItemView extends RelativeLayout {
      */
     public void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.city_chart_item, this);
-        nameText = (TextView) findViewById(R.id.city_chart_name_tv);
-        noDataText = (TextView) findViewById(R.id.city_chart_no_data_tv);
-        scrollView = (HorizontalScrollView) findViewById(R.id.city_chart_scrollview);
-        groupBtn = (GroupButton) findViewById(R.id.city_chart_group_btn);
-        chartLayout = (LinearLayout) findViewById(R.id.city_chart_layout);
-        forecastChart = (ForecastChartView) findViewById(R.id.city_chart_linechart);
+        nameText = findViewById(R.id.city_chart_name_tv);
+        noDataText = findViewById(R.id.city_chart_no_data_tv);
+        scrollView = findViewById(R.id.city_chart_scrollview);
+        groupBtn = findViewById(R.id.city_chart_group_btn);
+        chartLayout = findViewById(R.id.city_chart_layout);
+        forecastChart = findViewById(R.id.city_chart_linechart);
         //graphs
-        dailyChart = (BarChart) findViewById(R.id.city_aqi_daily_chart);
-        hourlyChart = (LineChart) findViewById(R.id.city_aqi_hourly_chart);
+        dailyChart = findViewById(R.id.city_aqi_daily_chart);
+        hourlyChart = findViewById(R.id.city_aqi_hourly_chart);
 
         setupTouchScroll(hourlyChart);
         setupTouchScroll(dailyChart);
@@ -153,16 +153,16 @@ public class CityChartItemView extends RelativeLayout {
         chartLayout.removeAllViews();
         for (int i = 0; i < dailyForecast.size(); i ++) {
             View view = View.inflate(context, R.layout.weather_forecast_daily_item, null);
-            ImageView weatherImgDay = (ImageView) view.findViewById(R.id.weather_img_day);
-            ImageView weatherImgNight = (ImageView) view.findViewById(R.id.weather_img_night);
+            ImageView weatherImgDay = view.findViewById(R.id.weather_img_day);
+            ImageView weatherImgNight = view.findViewById(R.id.weather_img_night);
             weatherImgDay.setImageResource(ChartUtils.getSkyconImage(dailyForecast.get(i).skyconDay));
             weatherImgNight.setImageResource(ChartUtils.getSkyconImage(dailyForecast.get(i).skyconNight));
-            TextView windDirTv = (TextView) view.findViewById(R.id.weather_wind_dir);
+            TextView windDirTv = view.findViewById(R.id.weather_wind_dir);
             windDirTv.setText(dailyForecast.get(i).windDir);
-            TextView windLevelTv = (TextView) view.findViewById(R.id.weather_wind_level);
+            TextView windLevelTv = view.findViewById(R.id.weather_wind_level);
             windLevelTv.setText(dailyForecast.get(i).windLevel + "");
-            TextView weekTv = (TextView) view.findViewById(R.id.weather_week_tv);
-            TextView dateTv = (TextView) view.findViewById(R.id.weather_date_tv);
+            TextView weekTv = view.findViewById(R.id.weather_week_tv);
+            TextView dateTv = view.findViewById(R.id.weather_date_tv);
             dateTv.setText(ChartUtils.getDateLabels(15)[i]);
             weekTv.setText(ChartUtils.getWeekLabels(15)[i]);
             view.setPadding(50, 0, 0, 0);
@@ -191,15 +191,15 @@ public class CityChartItemView extends RelativeLayout {
         forecastChart.setVisibility(GONE);
         for (int i = 0; i < hourlyForecast.size() ; i ++) {
             View view = View.inflate(context, R.layout.weather_forecast_hourly_item, null);
-            ImageView weatherImgHourly = (ImageView) view.findViewById(R.id.weather_img_hourly);
+            ImageView weatherImgHourly = view.findViewById(R.id.weather_img_hourly);
             weatherImgHourly.setImageResource(ChartUtils.getSkyconImage(hourlyForecast.get(i).skyconDay));
-            TextView timeTv = (TextView) view.findViewById(R.id.weather_time_tv);
+            TextView timeTv = view.findViewById(R.id.weather_time_tv);
             timeTv.setText(ChartUtils.getHourLabels()[i + 1]);
-            TextView tempTv = (TextView) view.findViewById(R.id.weather_temp_tv);
+            TextView tempTv = view.findViewById(R.id.weather_temp_tv);
             tempTv.setText(hourlyForecast.get(i).tempDay + "°");
-            TextView windDirTv = (TextView) view.findViewById(R.id.weather_wind_dir);
+            TextView windDirTv = view.findViewById(R.id.weather_wind_dir);
             windDirTv.setText(context.getString(ChartUtils.getWindDirRes(hourlyForecast.get(i).windDir)));
-            TextView windLevelTv = (TextView) view.findViewById(R.id.weather_wind_level);
+            TextView windLevelTv = view.findViewById(R.id.weather_wind_level);
             // The wind level goes on its own line with the unit under it.
             windLevelTv.setText(hourlyForecast.get(i).windLevel + "\nm/s");
             view.setPadding(40, 0, 0, 0);
@@ -385,7 +385,7 @@ public class CityChartItemView extends RelativeLayout {
      * Lets a horizontal drag on a chart scroll the chart instead of the surrounding scroll view.
      */
     private void setupTouchScroll(BarLineChartBase chart) {
-        scrollView = (HorizontalScrollView) findViewById(R.id.city_chart_scrollview);
+        scrollView = findViewById(R.id.city_chart_scrollview);
         chart.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -52,22 +52,22 @@ public class DetailBarView extends RelativeLayout {
         LayoutInflater.from(getContext())
                 .inflate(R.layout.detail_bar_layout, this);
 
-        numLayout1 = (RelativeLayout) findViewById(R.id.mNum1Layout);
-        numLayout2 = (RelativeLayout) findViewById(R.id.mNum2Layout);
-        numLayout3 = (RelativeLayout) findViewById(R.id.mNum3Layout);
-        numLayout4 = (RelativeLayout) findViewById(R.id.mNum4Layout);
-        numLayout5 = (RelativeLayout) findViewById(R.id.mNum5Layout);
-        barText1 = (TextView) findViewById(R.id.detail_bar_1);
-        barText2 = (TextView) findViewById(R.id.detail_bar_2);
-        barText3 = (TextView) findViewById(R.id.detail_bar_3);
-        barText4 = (TextView) findViewById(R.id.detail_bar_4);
-        barText5 = (TextView) findViewById(R.id.detail_bar_5);
-        barText6 = (TextView) findViewById(R.id.detail_bar_6);
-        numText1 = (TextView) findViewById(R.id.detail_num_1);
-        numText2 = (TextView) findViewById(R.id.detail_num_2);
-        numText3 = (TextView) findViewById(R.id.detail_num_3);
-        numText4 = (TextView) findViewById(R.id.detail_num_4);
-        numText5 = (TextView) findViewById(R.id.detail_num_5);
+        numLayout1 = findViewById(R.id.mNum1Layout);
+        numLayout2 = findViewById(R.id.mNum2Layout);
+        numLayout3 = findViewById(R.id.mNum3Layout);
+        numLayout4 = findViewById(R.id.mNum4Layout);
+        numLayout5 = findViewById(R.id.mNum5Layout);
+        barText1 = findViewById(R.id.detail_bar_1);
+        barText2 = findViewById(R.id.detail_bar_2);
+        barText3 = findViewById(R.id.detail_bar_3);
+        barText4 = findViewById(R.id.detail_bar_4);
+        barText5 = findViewById(R.id.detail_bar_5);
+        barText6 = findViewById(R.id.detail_bar_6);
+        numText1 = findViewById(R.id.detail_num_1);
+        numText2 = findViewById(R.id.detail_num_2);
+        numText3 = findViewById(R.id.detail_num_3);
+        numText4 = findViewById(R.id.detail_num_4);
+        numText5 = findViewById(R.id.detail_num_5);
 
     }
 

@@ -35,10 +35,10 @@ public class DetailValueView extends RelativeLayout {
         LayoutInflater.from(getContext())
                 .inflate(R.layout.device_detail_value_item, this);
 
-        nameText = (TextView) findViewById(R.id.device_detail_name);
-        numText = (TextView) findViewById(R.id.device_detail_num);
-        valueText = (TextView) findViewById(R.id.device_detail_value);
-        unitText = (TextView) findViewById(R.id.device_detail_unit);
+        nameText = findViewById(R.id.device_detail_name);
+        numText = findViewById(R.id.device_detail_num);
+        valueText = findViewById(R.id.device_detail_value);
+        unitText = findViewById(R.id.device_detail_unit);
         barView = findViewById(R.id.device_detail_bar);
 
     }

@@ -57,17 +57,17 @@ public class KeyboardLayoutView extends LinearLayout {
 
     private void initViews(Context context) {
         View root = LayoutInflater.from(context).inflate(R.layout.keyboard_layout, this);
-        key0 = (TextView) root.findViewById(R.id.keyboard_0);
-        key1 = (TextView) root.findViewById(R.id.keyboard_1);
-        key2 = (TextView) root.findViewById(R.id.keyboard_2);
-        key3 = (TextView) root.findViewById(R.id.keyboard_3);
-        key4 = (TextView) root.findViewById(R.id.keyboard_4);
-        key5 = (TextView) root.findViewById(R.id.keyboard_5);
-        key6 = (TextView) root.findViewById(R.id.keyboard_6);
-        key7 = (TextView) root.findViewById(R.id.keyboard_7);
-        key8 = (TextView) root.findViewById(R.id.keyboard_8);
-        key9 = (TextView) root.findViewById(R.id.keyboard_9);
-        deleteKey = (RelativeLayout) root.findViewById(R.id.keyboard_x);
+        key0 = root.findViewById(R.id.keyboard_0);
+        key1 = root.findViewById(R.id.keyboard_1);
+        key2 = root.findViewById(R.id.keyboard_2);
+        key3 = root.findViewById(R.id.keyboard_3);
+        key4 = root.findViewById(R.id.keyboard_4);
+        key5 = root.findViewById(R.id.keyboard_5);
+        key6 = root.findViewById(R.id.keyboard_6);
+        key7 = root.findViewById(R.id.keyboard_7);
+        key8 = root.findViewById(R.id.keyboard_8);
+        key9 = root.findViewById(R.id.keyboard_9);
+        deleteKey = root.findViewById(R.id.keyboard_x);
         inputDigits = new ArrayList<>();
 
         // List position must equal the key's digit, because the loop below appends digitLabels[i]

@@ -33,12 +33,12 @@ public class SnowItemView extends RelativeLayout {
     public void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.snow_sensor_item, this);
 
-        nameView = (TextView) findViewById(R.id.sensor_name);
-        unitView = (TextView) findViewById(R.id.sensor_unit);
-        numView = (TextView) findViewById(R.id.sensor_num);
-        levelView = (TextView) findViewById(R.id.sensor_level);
-        refreshTimeView = (TextView) findViewById(R.id.sensor_refresh_time);
-        progressBar = (View) findViewById(R.id.progress_bar);
+        nameView = findViewById(R.id.sensor_name);
+        unitView = findViewById(R.id.sensor_unit);
+        numView = findViewById(R.id.sensor_num);
+        levelView = findViewById(R.id.sensor_level);
+        refreshTimeView = findViewById(R.id.sensor_refresh_time);
+        progressBar = findViewById(R.id.progress_bar);
     }
 
     public void setName(String s) {
