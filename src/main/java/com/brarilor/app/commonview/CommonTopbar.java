@@ -168,7 +168,7 @@ public class CommonTopbar extends FrameLayout {
         View topSplit = new View(getContext());
         topSplit.setBackgroundColor(0x33424242);
         LayoutParams splitParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                (int) (DisplayUtil.dpToPx(getContext(), 1)), Gravity.BOTTOM);
+                DisplayUtil.dpToPx(getContext(), 1), Gravity.BOTTOM);
         // Added after contentFrame, so it is drawn over the bottom edge of the content row.
         addView(topSplit, splitParams);
 

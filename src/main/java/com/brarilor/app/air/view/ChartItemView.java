@@ -245,7 +245,7 @@ public class ChartItemView extends RelativeLayout implements
                 else
                 {
                     // A negative value is drawn as a zero-height bar at its own hour.
-                    values.add(new BarEntry(24 - hourlyValues.get(length - 1).getTime(), new float[] { 0, (float) 0}));
+                    values.add(new BarEntry(24 - hourlyValues.get(length - 1).getTime(), new float[] { 0, 0}));
                 }
 
                 // The slot is filled even for a negative reading, so the colour list sees every
