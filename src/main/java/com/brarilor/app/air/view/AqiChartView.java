@@ -49,7 +49,6 @@ public class AqiChartView extends View {
         if(selectedIndex == 0){
 
         }else{
-            int i = selectedIndex;
 
 
 

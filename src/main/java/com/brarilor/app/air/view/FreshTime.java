@@ -158,9 +158,7 @@ public class FreshTime extends TextView {
         nowc.setTimeInMillis(now);
         target.setTimeInMillis(t);
         if (nowc.get(Calendar.YEAR) != target.get(Calendar.YEAR)) return false;
-        int i0 = nowc.get(Calendar.DAY_OF_YEAR);
-        int i1 = target.get(Calendar.DAY_OF_YEAR);
-        if (i0 != i1) return false;
+        if (nowc.get(Calendar.DAY_OF_YEAR) != target.get(Calendar.DAY_OF_YEAR)) return false;
         return true;
     }
 
