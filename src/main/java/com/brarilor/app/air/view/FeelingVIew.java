@@ -26,8 +26,8 @@ public class FeelingVIew extends View {
      */
     float pointX = -1;
     float pointY = -1;
-    double temperature;
     double humidity;
+    double temperature;
     String unit;
 
     public FeelingVIew(Context context) {
@@ -48,46 +48,46 @@ public class FeelingVIew extends View {
     }
 
     // Maps the reading onto the chart's pixel coordinates.
-    public void setReading(float humidity, float temperature, String tempUnit) {
+    public void setReading(float temperature, float humidity, String tempUnit) {
 
-        // Both inputs are in hundredths, so 5000 becomes 50.0. The value kept in temperature sets
-        // the vertical position and the one in humidity the horizontal one, matching the axis
+        // Both inputs are in hundredths, so 5000 becomes 50.0. The value kept in humidity sets
+        // the vertical position and the one in temperature the horizontal one, matching the axis
         // labels in onDraw. Nothing here calls invalidate(), so the marker moves only on the next
         // redraw.
-        this.temperature = temperature / 100.0F;
         this.humidity = humidity / 100.0F;
+        this.temperature = temperature / 100.0F;
         this.unit = tempUnit;
 
         // Maps 0..100 onto y 23..181 design units, times 3. For 50 this gives (50*1.58+23)*3 =
         // 306, the dashed line at 102*3 labelled 50. There is no clamp, so values above about
         // 114.6 make pointY negative and hide the marker.
-        pointY = (float) (((100 - this.temperature) * 1.58 + 23) * 3);
+        pointY = (float) (((100 - this.humidity) * 1.58 + 23) * 3);
         // Any unit containing an upper-case C uses the 20/26.5/30 scale, and everything else uses
         // 68/79.7/86. A null unit throws here.
         if (this.unit.contains("C")) {
 
-            if (this.humidity < 20) {
-                pointX = this.humidity<0?0:(float) this.humidity;
+            if (this.temperature < 20) {
+                pointX = this.temperature<0?0:(float) this.temperature;
                 pointX = (pointX * 4 + 23)*3;
-            } else if (this.humidity < 26.5) {
+            } else if (this.temperature < 26.5) {
                 // 22.769... is 148/6.5, spreading 20..26.5 over x 117..265. So 26.5 gives 265*3 =
                 // 795.
-                pointX = (float) (((this.humidity - 20) * 22.76923076923077 + 117) * 3);
+                pointX = (float) (((this.temperature - 20) * 22.76923076923077 + 117) * 3);
             } else {
-                pointX = this.humidity>30?30:(float)this.humidity;
+                pointX = this.temperature>30?30:(float)this.temperature;
                 // Values are capped at 30, which lands on the right frame at 345*3 = 1035.
                 pointX = (float) ((((pointX - 26.5) * 80 / 3.5) + 265) * 3);
             }
         } else {
-            if (this.humidity < 68) {
-                pointX = this.humidity<32?32:(float)this.humidity;
+            if (this.temperature < 68) {
+                pointX = this.temperature<32?32:(float)this.temperature;
                 // 32..68 °F are 0..20 °C, placed as the Celsius branch places them.
                 pointX = (float) (((pointX - 32) * 4 / 1.8 + 23) * 3);
-            } else if (this.humidity < 79.7) {
+            } else if (this.temperature < 79.7) {
                 // 12.649... is 148/11.7, spreading 68..79.7 over the same 117..265 span.
-                pointX = (float) (((this.humidity - 68) * 12.64957264957265 + 117) * 3);
+                pointX = (float) (((this.temperature - 68) * 12.64957264957265 + 117) * 3);
             } else {
-                pointX = this.humidity>86?86:(float)this.humidity;
+                pointX = this.temperature>86?86:(float)this.temperature;
                 // Values are capped at 86, which also ends at 345*3.
                 pointX = (float) ((((pointX - 79.7) * 80 / 6.3) + 265) * 3);
             }
