@@ -43,8 +43,8 @@ public class FeelingVIew extends View {
     }
 
     @Override
-    public void onSizeChanged(int widthSize, int height, int widthMeasureSpec, int heightMeasureSpec) {
-        super.onSizeChanged(widthSize, height, widthMeasureSpec, heightMeasureSpec);
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 
     // Maps the reading onto the chart's pixel coordinates.

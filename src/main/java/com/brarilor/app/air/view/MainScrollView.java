@@ -7,11 +7,11 @@ import android.widget.ScrollView;
 public class MainScrollView extends ScrollView {
 
     /**
-     * Following View.onScrollChanged, dx and dy carry the previous horizontal and vertical scroll
-     * positions, not deltas.
+     * Following View.onScrollChanged, oldl and oldt carry the previous horizontal and vertical
+     * scroll positions.
      */
     public interface OnScrollViewListener {
-        void onScrollChanged2(MainScrollView v, int l, int t, int dx, int dy);
+        void onScrollChanged2(MainScrollView v, int l, int t, int oldl, int oldt);
     }
 
     private OnScrollViewListener listener = null;
@@ -33,12 +33,12 @@ public class MainScrollView extends ScrollView {
     }
 
     @Override
-    protected void onScrollChanged(int l, int t, int dx, int dy) {
-        super.onScrollChanged(l, t, dx, dy);
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         // Forwarded after the superclass has handled the scroll. Without a listener nothing is
         // reported.
         if (listener != null) {
-            listener.onScrollChanged2(this, l, t, dx, dy);
+            listener.onScrollChanged2(this, l, t, oldl, oldt);
         }
 
     }
