@@ -65,11 +65,11 @@ public class ForecastChartView extends View {
         dLinePaint.setColor(Color.parseColor("#33ffffff"));
         dLinePaint.setAntiAlias(true);
 
-        Paint dLableTextPaint = new Paint();
-        dLableTextPaint.setStrokeWidth(8);
-        dLableTextPaint.setTextSize(30);
-        dLableTextPaint.setColor(Color.parseColor("#ffffff"));
-        dLableTextPaint.setAntiAlias(true);
+        Paint dLabelTextPaint = new Paint();
+        dLabelTextPaint.setStrokeWidth(8);
+        dLabelTextPaint.setTextSize(30);
+        dLabelTextPaint.setColor(Color.parseColor("#ffffff"));
+        dLabelTextPaint.setAntiAlias(true);
 
 
         Paint dPointPaint = new Paint();
@@ -91,8 +91,8 @@ public class ForecastChartView extends View {
 
             // Labels start 10 px left of the point. Day labels sit 25 px above it and night labels
             // 40 px below.
-            canvas.drawText(String.valueOf(dayTemps.get(i))+"°", i * 160 + 120, toViewY(dayTemps.get(i))-25, dLableTextPaint);
-            canvas.drawText(String.valueOf(nightTemps.get(i))+"°", i * 160 + 120, toViewY(nightTemps.get(i))+40, dLableTextPaint);
+            canvas.drawText(String.valueOf(dayTemps.get(i))+"°", i * 160 + 120, toViewY(dayTemps.get(i))-25, dLabelTextPaint);
+            canvas.drawText(String.valueOf(nightTemps.get(i))+"°", i * 160 + 120, toViewY(nightTemps.get(i))+40, dLabelTextPaint);
         }
     }
 
@@ -105,8 +105,8 @@ public class ForecastChartView extends View {
         int top_padding=50;
         int h=120;
         int offset_temp=(maxTemp-temp);
-        int splite=maxTemp==minTemp?1:maxTemp-minTemp;
-        int per=h/splite;
+        int span=maxTemp==minTemp?1:maxTemp-minTemp;
+        int per=h/span;
         offset_temp=per*offset_temp;
         return offset_temp+top_padding;
     }
