@@ -272,15 +272,15 @@ public class CommonTopbar extends FrameLayout {
         // Any earlier actions are replaced, and an empty array just clears them. The listener must
         // be non-null once at least one action exists.
         actionContainer.removeAllViews();
-        for (int i2 = 0; i2 < actions.length; i2++) {
-            View view = createActionView(actions[i2], textColor);
+        for (int i = 0; i < actions.length; i++) {
+            View view = createActionView(actions[i], textColor);
             actionContainer.addView(view);
-            final int i = i2;
+            final int position = i;
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is the index in the array passed in. Disabled actions do nothing.
-                    if (actionContainer.isEnabled()) listener.onItemClick(i);
+                    if (actionContainer.isEnabled()) listener.onItemClick(position);
                 }
             });
         }
