@@ -2,10 +2,6 @@
 // user's API service; joinNotify() tells the server the user joined and gets back their invites.
 package com.digits.sdk.android;
 
-import unnamed.ApiResponse;
-import unnamed.Call;
-import unnamed.JoinNotifyResponse;
-
 public interface UserAuthApiInterface {
     Call<ApiResponse<JoinNotifyResponse>> joinNotify();
 }

@@ -8,14 +8,6 @@ import com.twitter.sdk.android.core.TwitterApiException;
 import java.io.IOException;
 import java.util.List;
 
-import unnamed.ApiResponse;
-import unnamed.AttributableInviteEvent;
-import unnamed.AuthApiManager;
-import unnamed.DigitsCore;
-import unnamed.EventRecorder;
-import unnamed.JoinNotifyResponse;
-import unnamed.SdkLogs;
-
 /**
  * Service to download invites of installed User from twitter server.
  */

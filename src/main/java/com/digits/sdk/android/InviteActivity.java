@@ -3,10 +3,6 @@ package com.digits.sdk.android;
 import android.app.Activity;
 import android.os.Bundle;
 
-import unnamed.DefaultInviteFlow;
-import unnamed.DigitsResources;
-import unnamed.InviteFlow;
-
 public class InviteActivity extends Activity {//自己定义的，可选主题
     InviteFlow inviteFlow;
 

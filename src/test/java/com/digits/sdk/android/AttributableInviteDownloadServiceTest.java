@@ -17,10 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.AppHost;
-import unnamed.ApiResponse;
-import unnamed.AttributableInviteEvent;
-import unnamed.AuthApiManager;
-import unnamed.DigitsCore;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttributableInviteDownloadServiceTest {

@@ -13,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.DigitsResources;
-
 @RunWith(RobolectricTestRunner.class)
 public class InviteActivityTest {
     @Test

@@ -2,7 +2,7 @@
 // a failed API response, naming its HTTP status.
 package com.twitter.sdk.android.core;
 
-import unnamed.ApiResponse;
+import com.digits.sdk.android.ApiResponse;
 
 public class TwitterApiException extends RuntimeException {
 

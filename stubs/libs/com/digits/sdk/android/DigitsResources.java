@@ -1,5 +1,5 @@
 // Stand-in for the Digits SDK's resources: its default invite theme, here a platform theme.
-package unnamed;
+package com.digits.sdk.android;
 
 public final class DigitsResources {
     public static final class style {

@@ -1,6 +1,6 @@
 // Stand-in for the Digits SDK's DefaultInviteFlow: shows a plain invite screen in the activity;
 // back needs nothing of its own.
-package unnamed;
+package com.digits.sdk.android;
 
 import android.app.Activity;
 import android.os.Bundle;

@@ -1,5 +1,5 @@
 // Stand-in for the Digits SDK's InviteFlow: the screens InviteActivity runs.
-package unnamed;
+package com.digits.sdk.android;
 
 public interface InviteFlow {
     void start();

@@ -1,5 +1,5 @@
 // Stand-in for the Digits SDK's SdkLogs: the SDK's logger, writing to the Android log.
-package unnamed;
+package com.digits.sdk.android;
 
 import android.util.Log;
 

@@ -1,6 +1,6 @@
 // Stand-in for the Digits SDK's DigitsCore: the single instance that holds the SDK's API manager
 // and event recorder.
-package unnamed;
+package com.digits.sdk.android;
 
 public class DigitsCore {
     private static DigitsCore instance;

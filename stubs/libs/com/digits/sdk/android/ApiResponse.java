@@ -1,6 +1,6 @@
 // Stand-in for the HTTP response type of the Digits SDK's API calls: the status code and the
 // decoded body.
-package unnamed;
+package com.digits.sdk.android;
 
 public class ApiResponse<T> {
     private final int code;

@@ -1,6 +1,6 @@
 // Stand-in for the Digits SDK's JoinNotifyResponse: the answer to join/notify, the invites that
 // were sent to the user who just joined.
-package unnamed;
+package com.digits.sdk.android;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 // Stand-in for the Digits SDK's EventRecorder: records analytics events, kept in memory in the
 // order they came.
-package unnamed;
+package com.digits.sdk.android;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,9 +1,7 @@
 // Stand-in for the Digits SDK's AuthApiManager: gives the API client of the signed-in user, whose
 // service answers the API calls. The service can be replaced with setService (e.g. by a test);
 // the one it starts with answers from the invites it holds.
-package unnamed;
-
-import com.digits.sdk.android.UserAuthApiInterface;
+package com.digits.sdk.android;
 
 import java.util.ArrayList;
 import java.util.List;
