@@ -17,15 +17,14 @@ import android.view.ViewConfiguration;
 
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.listener.ChartSelectionListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
-
-import unnamed.BarData;
-import unnamed.ChartSelectionListener;
-import unnamed.Highlight;
-import unnamed.IBarDataSet;
-import unnamed.XAxis;
-import unnamed.YAxis;
 
 public abstract class BarLineChartBase extends View {
     protected BarData data;

@@ -14,24 +14,24 @@ import com.brarilor.app.air.device.DailyValue;
 import com.brarilor.app.air.device.HourlyValue;
 import com.brarilor.app.air.manager.PhoneManager;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.AxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.listener.ChartSelectionListener;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AxisBase;
-import unnamed.AxisValueFormatter;
-import unnamed.BarData;
-import unnamed.BarDataSet;
-import unnamed.ChartSelectionListener;
 import unnamed.ChartUtils;
 import unnamed.ContextHolder;
-import unnamed.Highlight;
-import unnamed.IBarDataSet;
-import unnamed.XAxis;
-import unnamed.YAxis;
 
 /**
  * One measurement card. It shows a 25-slot hourly bar chart and a scrollable row of 31 daily

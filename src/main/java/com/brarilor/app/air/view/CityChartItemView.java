@@ -19,19 +19,19 @@ import com.brarilor.app.air.device.City;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.AxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AxisBase;
-import unnamed.AxisValueFormatter;
-import unnamed.BarData;
-import unnamed.BarDataSet;
 import unnamed.ChartUtils;
-import unnamed.IBarDataSet;
-import unnamed.XAxis;
-import unnamed.YAxis;
 
 /**
  * Shows one forecast card. Depending on the show* call, it holds an hourly AQI line chart, a daily

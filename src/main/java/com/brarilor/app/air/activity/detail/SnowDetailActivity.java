@@ -26,6 +26,8 @@ import com.brarilor.app.air.view.DetailValueView;
 import com.brarilor.app.air.view.GroupButton;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.ChartSelectionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +39,7 @@ import org.json.JSONObject;
 import unnamed.ActivityHelper;
 import unnamed.ActivityRegistry;
 import unnamed.ApiClient;
-import unnamed.ChartSelectionListener;
 import unnamed.ChartUtils;
-import unnamed.Highlight;
 
 /**
  * This screen shows one Snow device's current readings plus 24-hour and 30-day charts for five

@@ -1,9 +1,10 @@
 // Stand-in for MPAndroidChart's value-selected listener. The project implements it under two sets
 // of names (onChartValueSelected/onNothingSelected, and onValueSelected/onBecomeVisible), so every
 // method has a default: the chart calls onChartValueSelected, which passes to onValueSelected.
-package unnamed;
+package com.github.mikephil.charting.listener;
 
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
 
 public interface ChartSelectionListener {
 

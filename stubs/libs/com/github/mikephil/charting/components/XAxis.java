@@ -1,7 +1,7 @@
 // Stand-in for MPAndroidChart's XAxis: the labels along the top or bottom of the chart. Setters as
 // the project's code names them: a(XAxisPosition) where it sits, d(boolean) keep the first and last
 // label inside the chart.
-package unnamed;
+package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
 

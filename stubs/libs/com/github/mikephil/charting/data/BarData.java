@@ -1,7 +1,9 @@
 // Stand-in for MPAndroidChart's BarData: the data sets of a chart and the bar width. Members as
 // the project's code names them: a(float) bar width in x units, b(int) value text colour of every
 // set, d() the number of sets.
-package unnamed;
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's YAxis: the value axis on the left or right side of the chart.
-package unnamed;
+package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
 }

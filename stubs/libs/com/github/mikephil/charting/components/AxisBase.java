@@ -1,11 +1,11 @@
 // Stand-in for MPAndroidChart's AxisBase: what an axis draws besides its labels. Setters as the
 // project's code names them: a(boolean) grid lines on/off, b(boolean) axis line on/off, a(int) the
 // colour of both lines, a(AxisValueFormatter) the label formatter.
-package unnamed;
+package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.formatter.AxisValueFormatter;
 
 public abstract class AxisBase extends ComponentBase {
     private boolean drawGridLines = true;

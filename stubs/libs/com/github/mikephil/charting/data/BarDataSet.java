@@ -2,12 +2,11 @@
 // the project's code names them: a(List) colours by x slot, c(int) one colour, b(boolean) draw the
 // values, a(boolean) can be highlighted, a(int) highlight alpha, d(int) value text colour,
 // a(float) value text size in dp.
-package unnamed;
+package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
-import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's IBarDataSet: one set of bars as the chart reads it.
-package unnamed;
+package com.github.mikephil.charting.interfaces.datasets;
 
 import com.github.mikephil.charting.data.Entry;
 

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's Highlight: which value is selected, by x, y and data set.
-package unnamed;
+package com.github.mikephil.charting.highlight;
 
 public class Highlight {
     private final float x;
