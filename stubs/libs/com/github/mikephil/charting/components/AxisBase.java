@@ -1,17 +1,17 @@
 // Stand-in for MPAndroidChart's AxisBase: what an axis draws besides its labels. Setters as the
 // project's code names them: a(boolean) grid lines on/off, b(boolean) axis line on/off, a(int) the
-// colour of both lines, a(AxisValueFormatter) the label formatter.
+// colour of both lines, a(IAxisValueFormatter) the label formatter.
 package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-import com.github.mikephil.charting.formatter.AxisValueFormatter;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 public abstract class AxisBase extends ComponentBase {
     private boolean drawGridLines = true;
     private boolean drawAxisLine = true;
     private int lineColor = Color.GRAY;
-    private AxisValueFormatter valueFormatter;
+    private IAxisValueFormatter valueFormatter;
 
     /** Draws grid lines or not. */
     public void a(boolean enabled) {
@@ -29,7 +29,7 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     /** Sets the formatter of the labels. */
-    public void a(AxisValueFormatter formatter) {
+    public void a(IAxisValueFormatter formatter) {
         valueFormatter = formatter;
     }
 

@@ -21,7 +21,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.formatter.AxisValueFormatter;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.listener.ChartSelectionListener;
@@ -167,7 +167,7 @@ public class ChartItemView extends RelativeLayout implements
         xLabels.a(false);
         xLabels.b(false);
         xLabels.d(12f);
-        xLabels.a(new AxisValueFormatter() {
+        xLabels.a(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // The x value is wrapped into 0..24, matching the 25 hourly slots, before it

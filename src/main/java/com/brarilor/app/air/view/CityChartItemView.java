@@ -25,7 +25,7 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
-import com.github.mikephil.charting.formatter.AxisValueFormatter;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.util.ArrayList;
@@ -251,7 +251,7 @@ public class CityChartItemView extends RelativeLayout {
         xAxis.a(false);
         xAxis.b(false);
         xAxis.d(12.0f);
-        xAxis.a(new AxisValueFormatter(){
+        xAxis.a(new IAxisValueFormatter(){
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // Bar x is the hour x + 1 hours from now (label x + 1). X values wrap every 13
@@ -293,7 +293,7 @@ public class CityChartItemView extends RelativeLayout {
         xAxis.d(true);
         xAxis.d(12.0f);
         xAxis.c(20.0f);
-        xAxis.a(new AxisValueFormatter(){
+        xAxis.a(new IAxisValueFormatter(){
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // X values wrap every 8 labels. For example, x = 9 shows label 1.
