@@ -23,7 +23,7 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
-import com.github.mikephil.charting.listener.ChartSelectionListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public abstract class BarLineChartBase extends View {
@@ -45,7 +45,7 @@ public abstract class BarLineChartBase extends View {
     private final XAxis xAxis = new XAxis();
     private final ViewPortHandler viewPortHandler = new ViewPortHandler();
     private final int touchSlop;
-    private ChartSelectionListener listener;
+    private OnChartValueSelectedListener listener;
     private String noDataText = "No chart data available.";
     private int noDataTextColor = Color.BLACK;
     private boolean drawGridBackground;
@@ -115,7 +115,7 @@ public abstract class BarLineChartBase extends View {
         return viewPortHandler;
     }
 
-    public void setOnChartValueSelectedListener(ChartSelectionListener listener) {
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -324,7 +324,7 @@ public abstract class BarLineChartBase extends View {
         } else {
             highlight = new Highlight(nearest.k(), nearest.b(), nearestSet);
             if (listener != null) {
-                listener.onChartValueSelected(nearest, highlight);
+                listener.onValueSelected(nearest, highlight);
             }
         }
         invalidate();
@@ -356,13 +356,5 @@ public abstract class BarLineChartBase extends View {
                 return true;
         }
         return super.onTouchEvent(event);
-    }
-
-    @Override
-    protected void onVisibilityChanged(View changedView, int visibility) {
-        super.onVisibilityChanged(changedView, visibility);
-        if (changedView == this && visibility == VISIBLE && listener != null) {
-            listener.onBecomeVisible();
-        }
     }
 }

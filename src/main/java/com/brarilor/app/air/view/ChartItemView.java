@@ -24,7 +24,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
-import com.github.mikephil.charting.listener.ChartSelectionListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -35,11 +35,11 @@ import unnamed.ContextHolder;
 
 /**
  * One measurement card. It shows a 25-slot hourly bar chart and a scrollable row of 31 daily
- * cells, with header text for the selected value. Its own ChartSelectionListener callbacks are
- * empty. showHourlyChart swaps in a listener that updates the header.
+ * cells, with header text for the selected value. Its own OnChartValueSelectedListener callbacks
+ * are empty. showHourlyChart swaps in a listener that updates the header.
  */
 public class ChartItemView extends RelativeLayout implements
-        ChartSelectionListener {
+        OnChartValueSelectedListener {
 
     BarChart barChart;
     HorizontalScrollView dailyChartScrollView;
@@ -337,10 +337,10 @@ public class ChartItemView extends RelativeLayout implements
             // Replaces the listener registered in setupChart, so this class's own empty callbacks
             // stop receiving selections. The closure keeps the type and unit strings read at the
             // start of this call. A unit change shows up only after showHourlyChart runs again.
-            barChart.setOnChartValueSelectedListener(new ChartSelectionListener() {
+            barChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
 
                 @Override
-                public void onChartValueSelected(Entry e, Highlight h) {
+                public void onValueSelected(Entry e, Highlight h) {
                     if (type.equals("pm25") || type.equals("co2") || type.equals("humi"))
                     {
                         numText.setText(decimalFormat3.format(e.b()));
@@ -622,7 +622,7 @@ public class ChartItemView extends RelativeLayout implements
     }
 
     @Override
-    public void onChartValueSelected(Entry e, Highlight h) {
+    public void onValueSelected(Entry e, Highlight h) {
 
     }
 

@@ -27,7 +27,7 @@ import com.brarilor.app.air.view.GroupButton;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.listener.ChartSelectionListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ import unnamed.ChartUtils;
  * This screen shows one Snow device's current readings plus 24-hour and 30-day charts for five
  * sensors, and leads to its settings, sharing and value detail screens.
  */
-public class SnowDetailActivity extends BaseActivity implements View.OnClickListener, ChartSelectionListener {
+public class SnowDetailActivity extends BaseActivity implements View.OnClickListener, OnChartValueSelectedListener {
 
     DetailValueView pm25View;
     DetailValueView tvocView;
@@ -642,7 +642,7 @@ public class SnowDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onBecomeVisible() {
+    public void onNothingSelected() {
 
     }
 
