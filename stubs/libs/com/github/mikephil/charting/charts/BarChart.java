@@ -48,7 +48,7 @@ public class BarChart extends BarLineChartBase {
     /** Widens the x range by half a bar on each side, so the outer bars show whole. */
     public void setFitBars(boolean enabled) {
         fitBars = enabled;
-        k();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -60,34 +60,34 @@ public class BarChart extends BarLineChartBase {
     protected void drawData(Canvas canvas) {
         float half = data.getBarWidth() / 2;
         float zero = py(0);
-        for (int s = 0; s < data.d(); s++) {
+        for (int s = 0; s < data.getDataSetCount(); s++) {
             IBarDataSet set = data.getDataSets().get(s);
             textPaint.setTextSize(set.getValueTextSize() * density);
             textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setColor(set.getValueTextColor());
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
-                float left = px(e.k() - half);
-                float right = px(e.k() + half);
+                float left = px(e.getX() - half);
+                float right = px(e.getX() + half);
                 if (right < content.left || left > content.right) {
                     continue;
                 }
-                float top = Math.min(py(e.b()), zero);
-                float bottom = Math.max(py(e.b()), zero);
+                float top = Math.min(py(e.getY()), zero);
+                float bottom = Math.max(py(e.getY()), zero);
                 if (drawBarShadow) {
                     fillPaint.setColor(Color.argb(30, 0, 0, 0));
                     canvas.drawRect(left, content.top, right, content.bottom, fillPaint);
                 }
-                fillPaint.setColor(set.getColor((int) e.k()));
+                fillPaint.setColor(set.getColor((int) e.getX()));
                 canvas.drawRect(left, top, right, bottom, fillPaint);
-                if (highlight != null && highlight.getDataSetIndex() == s && highlight.getX() == e.k()) {
+                if (highlight != null && highlight.getDataSetIndex() == s && highlight.getX() == e.getX()) {
                     linePaint.setColor(Color.argb(set.getHighLightAlpha(), 0, 0, 0));
                     linePaint.setStrokeWidth(2 * density);
                     canvas.drawRect(left, top, right, bottom, linePaint);
                 }
                 if (set.isDrawValuesEnabled()) {
                     float y = drawValueAboveBar ? top - 2 * density : top - textPaint.ascent() + 2 * density;
-                    canvas.drawText(formatValue(e.b()), (left + right) / 2, y, textPaint);
+                    canvas.drawText(formatValue(e.getY()), (left + right) / 2, y, textPaint);
                 }
             }
         }

@@ -1,8 +1,7 @@
 // Stand-in for MPAndroidChart's BarLineChartBase (com.github.mikephil.charting.charts): a chart
 // view that keeps its data, axes, zoom and selection listener, draws the axes and the no-data
 // text, lets a zoomed chart be dragged sideways, and reports a tap to the listener with the nearest
-// value. Subclasses draw the data. Members as the project's code names them: k() recomputes the
-// data bounds (notifyDataSetChanged).
+// value. Subclasses draw the data.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -29,7 +28,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 public abstract class BarLineChartBase extends View {
     protected BarData data;
     protected Highlight highlight;
-    /** Data bounds, set by k(). */
+    /** Data bounds, set by notifyDataSetChanged(). */
     protected float xMin, xMax, yMin, yMax;
     /** Where the data is drawn, in pixels. */
     protected final RectF content = new RectF();
@@ -71,7 +70,7 @@ public abstract class BarLineChartBase extends View {
     public void setData(BarData data) {
         this.data = data;
         highlight = null;
-        k();
+        notifyDataSetChanged();
     }
 
     public BarData getData() {
@@ -79,7 +78,7 @@ public abstract class BarLineChartBase extends View {
     }
 
     /** Recomputes the data bounds after the data changed, and redraws. */
-    public void k() {
+    public void notifyDataSetChanged() {
         if (hasData()) {
             xMin = Float.MAX_VALUE;
             xMax = -Float.MAX_VALUE;
@@ -88,10 +87,10 @@ public abstract class BarLineChartBase extends View {
             for (IBarDataSet set : data.getDataSets()) {
                 for (int i = 0; i < set.getEntryCount(); i++) {
                     Entry e = set.getEntryForIndex(i);
-                    xMin = Math.min(xMin, e.k());
-                    xMax = Math.max(xMax, e.k());
-                    yMin = Math.min(yMin, e.b());
-                    yMax = Math.max(yMax, e.b());
+                    xMin = Math.min(xMin, e.getX());
+                    xMax = Math.max(xMax, e.getX());
+                    yMin = Math.min(yMin, e.getY());
+                    yMax = Math.max(yMax, e.getY());
                 }
             }
             xMin -= xPadding();
@@ -147,11 +146,11 @@ public abstract class BarLineChartBase extends View {
         return xAxis;
     }
 
-    /** This chart is not zoomed by gestures; only getViewPortHandler().a(...) zooms it. */
+    /** This chart is not zoomed by gestures; only getViewPortHandler().refresh(...) zooms it. */
     public void setPinchZoom(boolean enabled) {
     }
 
-    /** This chart is not zoomed by gestures; only getViewPortHandler().a(...) zooms it. */
+    /** This chart is not zoomed by gestures; only getViewPortHandler().refresh(...) zooms it. */
     public void setScaleEnabled(boolean enabled) {
     }
 
@@ -301,14 +300,14 @@ public abstract class BarLineChartBase extends View {
         Entry nearest = null;
         int nearestSet = -1;
         float best = Float.MAX_VALUE;
-        for (int s = 0; s < data.d(); s++) {
+        for (int s = 0; s < data.getDataSetCount(); s++) {
             IBarDataSet set = data.getDataSets().get(s);
             if (!set.isHighlightEnabled()) {
                 continue;
             }
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
-                float distance = Math.abs(px(e.k()) - x);
+                float distance = Math.abs(px(e.getX()) - x);
                 if (distance < best) {
                     best = distance;
                     nearest = e;
@@ -322,7 +321,7 @@ public abstract class BarLineChartBase extends View {
                 listener.onNothingSelected();
             }
         } else {
-            highlight = new Highlight(nearest.k(), nearest.b(), nearestSet);
+            highlight = new Highlight(nearest.getX(), nearest.getY(), nearestSet);
             if (listener != null) {
                 listener.onValueSelected(nearest, highlight);
             }

@@ -31,14 +31,14 @@ public class LineChart extends BarLineChartBase {
      * above and below for the value texts.
      */
     @Override
-    public void k() {
-        super.k();
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
         if (hasData()) {
             float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
             for (IBarDataSet set : data.getDataSets()) {
                 for (int i = 0; i < set.getEntryCount(); i++) {
-                    min = Math.min(min, set.getEntryForIndex(i).b());
-                    max = Math.max(max, set.getEntryForIndex(i).b());
+                    min = Math.min(min, set.getEntryForIndex(i).getY());
+                    max = Math.max(max, set.getEntryForIndex(i).getY());
                 }
             }
             float space = Math.max(1, (max - min) / 5);
@@ -49,13 +49,13 @@ public class LineChart extends BarLineChartBase {
 
     @Override
     protected void drawData(Canvas canvas) {
-        for (int s = 0; s < data.d(); s++) {
+        for (int s = 0; s < data.getDataSetCount(); s++) {
             IBarDataSet set = data.getDataSets().get(s);
             Path path = new Path();
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
-                float x = px(e.k());
-                float y = py(e.b());
+                float x = px(e.getX());
+                float y = py(e.getY());
                 if (i == 0) {
                     path.moveTo(x, y);
                 } else {
@@ -85,9 +85,9 @@ public class LineChart extends BarLineChartBase {
             textPaint.setColor(set.getValueTextColor());
             for (int i = 0; set.isDrawValuesEnabled() && i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
-                float x = px(e.k());
+                float x = px(e.getX());
                 if (x >= content.left - 1 && x <= content.right + 1) {
-                    canvas.drawText(formatValue(e.b()), x, py(e.b()) - 4 * density, textPaint);
+                    canvas.drawText(formatValue(e.getY()), x, py(e.getY()) - 4 * density, textPaint);
                 }
             }
         }

@@ -1,6 +1,5 @@
-// Stand-in for MPAndroidChart's AxisBase: what an axis draws besides its labels. Setters as the
-// project's code names them: a(boolean) grid lines on/off, b(boolean) axis line on/off, a(int) the
-// colour of both lines, a(IAxisValueFormatter) the label formatter.
+// Stand-in for MPAndroidChart's AxisBase: what an axis draws besides its labels (grid lines, the
+// axis line, their colour) and the formatter of the labels. One colour serves both kinds of line.
 package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
@@ -14,22 +13,22 @@ public abstract class AxisBase extends ComponentBase {
     private IAxisValueFormatter valueFormatter;
 
     /** Draws grid lines or not. */
-    public void a(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }
 
     /** Draws the axis line or not. */
-    public void b(boolean enabled) {
+    public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
     }
 
     /** Sets the colour of the grid and axis lines. */
-    public void a(int color) {
+    public void setGridAndAxisLineColor(int color) {
         lineColor = color;
     }
 
     /** Sets the formatter of the labels. */
-    public void a(IAxisValueFormatter formatter) {
+    public void setValueFormatter(IAxisValueFormatter formatter) {
         valueFormatter = formatter;
     }
 

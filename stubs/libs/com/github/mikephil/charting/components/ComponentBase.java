@@ -1,7 +1,5 @@
 // Stand-in for MPAndroidChart's ComponentBase (com.github.mikephil.charting.components): a part
-// of the chart that can be switched off and has a text colour, size and offset. Setters as the
-// project's code names them: c(boolean) enabled, c(int) text colour, d(float) text size in dp,
-// c(float) y offset in dp.
+// of the chart that can be switched off and has a text colour, size (in dp) and y offset (in dp).
 package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
@@ -13,22 +11,22 @@ public abstract class ComponentBase {
     private float yOffset = 5f;
 
     /** Switches the part on or off. */
-    public void c(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
     /** Sets the text colour. */
-    public void c(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
     /** Sets the text size, in dp. */
-    public void d(float size) {
+    public void setTextSize(float size) {
         textSize = size;
     }
 
     /** Sets the gap between the text and the chart, in dp. */
-    public void c(float offset) {
+    public void setYOffset(float offset) {
         yOffset = offset;
     }
 

@@ -1,6 +1,5 @@
-// Stand-in for MPAndroidChart's XAxis: the labels along the top or bottom of the chart. Setters as
-// the project's code names them: a(XAxisPosition) where it sits, d(boolean) keep the first and last
-// label inside the chart.
+// Stand-in for MPAndroidChart's XAxis: the labels along the top or bottom of the chart; it can keep
+// the first and last label inside the chart.
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
@@ -12,11 +11,11 @@ public class XAxis extends AxisBase {
     private XAxisPosition position = XAxisPosition.TOP;
     private boolean avoidFirstLastClipping;
 
-    public void a(XAxisPosition position) {
+    public void setPosition(XAxisPosition position) {
         this.position = position;
     }
 
-    public void d(boolean enabled) {
+    public void setAvoidFirstLastClipping(boolean enabled) {
         avoidFirstLastClipping = enabled;
     }
 

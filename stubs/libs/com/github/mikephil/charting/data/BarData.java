@@ -1,6 +1,5 @@
-// Stand-in for MPAndroidChart's BarData: the data sets of a chart and the bar width. Members as
-// the project's code names them: a(float) bar width in x units, b(int) value text colour of every
-// set, d() the number of sets.
+// Stand-in for MPAndroidChart's BarData: the data sets of a chart and the bar width (in x units);
+// it can set the value text colour of every set.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
@@ -16,17 +15,17 @@ public class BarData {
         this.dataSets = new ArrayList<>(dataSets);
     }
 
-    public void a(float width) {
+    public void setBarWidth(float width) {
         barWidth = width;
     }
 
-    public void b(int color) {
+    public void setValueTextColor(int color) {
         for (IBarDataSet set : dataSets) {
-            set.d(color);
+            set.setValueTextColor(color);
         }
     }
 
-    public int d() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 

@@ -1,7 +1,6 @@
-// Stand-in for MPAndroidChart's BarDataSet: a labelled list of bars and how they look. Setters as
-// the project's code names them: a(List) colours by x slot, c(int) one colour, b(boolean) draw the
-// values, a(boolean) can be highlighted, a(int) highlight alpha, d(int) value text colour,
-// a(float) value text size in dp.
+// Stand-in for MPAndroidChart's BarDataSet: a labelled list of bars and how they look: colours by
+// x slot (or one colour), whether the values are drawn and the bars can be highlighted, the
+// highlight alpha, and the value text colour and size (in dp).
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -27,32 +26,32 @@ public class BarDataSet implements IBarDataSet {
         this.label = label;
     }
 
-    public void a(List<Integer> colors) {
+    public void setColors(List<Integer> colors) {
         this.colors = new ArrayList<>(colors);
     }
 
-    public void c(int color) {
+    public void setColor(int color) {
         colors = Collections.singletonList(color);
     }
 
-    public void b(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
 
-    public void a(boolean enabled) {
+    public void setHighlightEnabled(boolean enabled) {
         highlightEnabled = enabled;
     }
 
-    public void a(int alpha) {
+    public void setHighLightAlpha(int alpha) {
         highLightAlpha = alpha;
     }
 
     @Override
-    public void d(int color) {
+    public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
-    public void a(float size) {
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's Entry (com.github.mikephil.charting.data): one chart value at an x
-// position. Members as the project's code names them: b() is the y value, k() the x position.
+// position.
 package com.github.mikephil.charting.data;
 
 public class Entry {
@@ -12,12 +12,12 @@ public class Entry {
     }
 
     /** The y value. */
-    public float b() {
+    public float getY() {
         return y;
     }
 
     /** The x position. */
-    public float k() {
+    public float getX() {
         return x;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's ViewPortHandler (com.github.mikephil.charting.utils): the zoom and
-// pan of a chart, as a matrix. a(Matrix, View, boolean) is refresh: it takes the given matrix.
+// pan of a chart, as a matrix.
 package com.github.mikephil.charting.utils;
 
 import android.graphics.Matrix;
@@ -10,7 +10,7 @@ public class ViewPortHandler {
     private final float[] values = new float[9];
 
     /** Takes m as the chart's zoom and pan; redraws the chart when invalidate is true. */
-    public Matrix a(Matrix m, View chart, boolean invalidate) {
+    public Matrix refresh(Matrix m, View chart, boolean invalidate) {
         touch.set(m);
         if (invalidate) {
             chart.invalidate();

@@ -139,8 +139,8 @@ public class ChartItemView extends RelativeLayout implements
         chart.setNoDataTextColor(getResources().getColor(R.color.xAxis_gray));
         // listen to value selection events in the chart
         chart.setOnChartValueSelectedListener(this);
-        chart.getDescription().c(false);
-        chart.getLegend().c(false);
+        chart.getDescription().setEnabled(false);
+        chart.getLegend().setEnabled(false);
         chart.setPinchZoom(false);
         chart.setDrawGridBackground(false);
         chart.setDrawBarShadow(false);
@@ -152,22 +152,22 @@ public class ChartItemView extends RelativeLayout implements
         chart.setScaleEnabled(false);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.c(false);
-        leftAxis.a(false);
-        leftAxis.b(false);
+        leftAxis.setEnabled(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.c(false);
-        rightAxis.b(false);
-        rightAxis.a(false);
+        rightAxis.setEnabled(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(false);
         //customize bottom xAxis style
         XAxis xLabels = chart.getXAxis();
-        xLabels.a(XAxis.XAxisPosition.BOTTOM);
-        xLabels.a(getResources().getColor(R.color.transparent));
-        xLabels.c(getResources().getColor(R.color.xAxis_gray));
-        xLabels.a(false);
-        xLabels.b(false);
-        xLabels.d(12f);
-        xLabels.a(new IAxisValueFormatter() {
+        xLabels.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xLabels.setGridAndAxisLineColor(getResources().getColor(R.color.transparent));
+        xLabels.setTextColor(getResources().getColor(R.color.xAxis_gray));
+        xLabels.setDrawGridLines(false);
+        xLabels.setDrawAxisLine(false);
+        xLabels.setTextSize(12f);
+        xLabels.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // The x value is wrapped into 0..24, matching the 25 hourly slots, before it
@@ -256,21 +256,21 @@ public class ChartItemView extends RelativeLayout implements
 
             List<Integer> colors = ChartUtils.getBarColors(hourlyValueList, type);
             BarDataSet set1 = new BarDataSet(values, "");
-            set1.a(colors);
-            set1.b(false);
-            set1.a(true);
-            set1.a(255);
+            set1.setColors(colors);
+            set1.setDrawValues(false);
+            set1.setHighlightEnabled(true);
+            set1.setHighLightAlpha(255);
 
             BarDataSet set3 = new BarDataSet(frameValues,"");
-            set3.c(0);
-            set3.b(false);
-            set3.a(false);
+            set3.setColor(0);
+            set3.setDrawValues(false);
+            set3.setHighlightEnabled(false);
             ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
             dataSets.add(set3);
             BarData barData = new BarData(dataSets);
-            barData.a(0.2f);
-            barData.b(getResources().getColor(R.color.white));
+            barData.setBarWidth(0.2f);
+            barData.setValueTextColor(getResources().getColor(R.color.white));
 
             barChart.setData(barData);
             barChart.setFitBars(true);
@@ -279,13 +279,13 @@ public class ChartItemView extends RelativeLayout implements
             // leaves numText unchanged, but its colour, level and time are still updated.
             if (type.equals("pm25") || type.equals("co2") || type.equals("humi"))
             {
-                numText.setText(decimalFormat3.format(values.get(values.size() - 1).b()));
+                numText.setText(decimalFormat3.format(values.get(values.size() - 1).getY()));
             }
                 if (type.equals("humidity"))
                     {
                         // humidity and temperature arrive in hundredths, for example 2346 shows as
                         // "23.5".
-                        numText.setText(decimalFormat1.format(values.get(values.size() - 1).b() / 100));
+                        numText.setText(decimalFormat1.format(values.get(values.size() - 1).getY() / 100));
                     }
                 if(type.equals("tvoc"))
                     {
@@ -293,46 +293,46 @@ public class ChartItemView extends RelativeLayout implements
                         {
                             // "ppm" is tested before "ppb". Any other unit string falls through to
                             // the last branch. Example for ppm: 1250 shows as "1.250".
-                            numText.setText(decimalFormat2.format(values.get(values.size() - 1).b() / 1000));
+                            numText.setText(decimalFormat2.format(values.get(values.size() - 1).getY() / 1000));
                         }
                         else if (unit_tvoc.contains("ppb"))
                         {
-                            numText.setText(decimalFormat3.format(values.get(values.size() - 1).b()));
+                            numText.setText(decimalFormat3.format(values.get(values.size() - 1).getY()));
                         }
                         else
                         {
-                            numText.setText(decimalFormat2.format(values.get(values.size() - 1).b() / 218.77));
+                            numText.setText(decimalFormat2.format(values.get(values.size() - 1).getY() / 218.77));
                         }
                     }
                 if (type.equals("temp"))
                     {
                         if (unit_temp.contains("C"))
                         {
-                            numText.setText(decimalFormat1.format(values.get(values.size() - 1).b()));
+                            numText.setText(decimalFormat1.format(values.get(values.size() - 1).getY()));
                         }
                         else
                         {
                             // Celsius to Fahrenheit, for example 25 shows as "77.0".
-                            numText.setText(decimalFormat1.format(values.get(values.size() - 1).b() * 1.8 + 32));
+                            numText.setText(decimalFormat1.format(values.get(values.size() - 1).getY() * 1.8 + 32));
                         }
                     }
                 if (type.equals("temperature"))
                     {
                         if (unit_temp.contains("C"))
                         {
-                            numText.setText(decimalFormat1.format(values.get(values.size() - 1).b() / 100));
+                            numText.setText(decimalFormat1.format(values.get(values.size() - 1).getY() / 100));
                         }
                         else
                         {
-                            numText.setText(decimalFormat1.format(values.get(values.size() - 1).b() / 100 * 1.8 + 32));
+                            numText.setText(decimalFormat1.format(values.get(values.size() - 1).getY() / 100 * 1.8 + 32));
                         }
                     }
 
                 // The colour is chosen from the raw value truncated to int, before any unit
                 // conversion, so colour thresholds are in raw units whatever unit is displayed.
-                numText.setTextColor(ChartUtils.getValueColor((float) (int) values.get(values.size() - 1).b(), type));
-                valueText.setText(ChartUtils.getLevelText(values.get(values.size() - 1).b(), type));
-                timeText.setText(ChartUtils.getHourLabels()[(int) values.get(values.size() - 1).k()]);
+                numText.setTextColor(ChartUtils.getValueColor((float) (int) values.get(values.size() - 1).getY(), type));
+                valueText.setText(ChartUtils.getLevelText(values.get(values.size() - 1).getY(), type));
+                timeText.setText(ChartUtils.getHourLabels()[(int) values.get(values.size() - 1).getX()]);
 
             // Replaces the listener registered in setupChart, so this class's own empty callbacks
             // stop receiving selections. The closure keeps the type and unit strings read at the
@@ -343,52 +343,52 @@ public class ChartItemView extends RelativeLayout implements
                 public void onValueSelected(Entry e, Highlight h) {
                     if (type.equals("pm25") || type.equals("co2") || type.equals("humi"))
                     {
-                        numText.setText(decimalFormat3.format(e.b()));
+                        numText.setText(decimalFormat3.format(e.getY()));
                     }
                         if (type.equals("humidity"))
                             {
-                                numText.setText(decimalFormat1.format(e.b() / 100));
+                                numText.setText(decimalFormat1.format(e.getY() / 100));
                             }
                         if(type.equals("tvoc"))
                             {
                                 if (unit_tvoc.contains("ppm"))
                                 {
-                                    numText.setText(decimalFormat2.format(e.b() / 1000));
+                                    numText.setText(decimalFormat2.format(e.getY() / 1000));
                                 }
                                 else if (unit_tvoc.contains("ppb"))
                                 {
-                                    numText.setText(decimalFormat3.format(e.b()));
+                                    numText.setText(decimalFormat3.format(e.getY()));
                                 }
                                 else
                                 {
-                                    numText.setText(decimalFormat2.format(e.b() / 218.77));
+                                    numText.setText(decimalFormat2.format(e.getY() / 218.77));
                                 }
                             }
                         if (type.equals("temp"))
                             {
                                 if (unit_temp.contains("C"))
                                 {
-                                    numText.setText(decimalFormat1.format(e.b()));
+                                    numText.setText(decimalFormat1.format(e.getY()));
                                 }
                                 else
                                 {
-                                    numText.setText(decimalFormat1.format(e.b() * 1.8 + 32));
+                                    numText.setText(decimalFormat1.format(e.getY() * 1.8 + 32));
                                 }
                             }
                         if (type.equals("temperature"))
                             {
                                 if (unit_temp.contains("C"))
                                 {
-                                    numText.setText(decimalFormat1.format(e.b() / 100));
+                                    numText.setText(decimalFormat1.format(e.getY() / 100));
                                 }
                                 else
                                 {
-                                    numText.setText(decimalFormat1.format(e.b() / 100 * 1.8 + 32));
+                                    numText.setText(decimalFormat1.format(e.getY() / 100 * 1.8 + 32));
                                 }
                             }
-                        numText.setTextColor(ChartUtils.getValueColor((float) (int) e.b(), type));
-                        valueText.setText(ChartUtils.getLevelText(e.b(), type));
-                        timeText.setText(ChartUtils.getHourLabels()[(int) e.k()]);
+                        numText.setTextColor(ChartUtils.getValueColor((float) (int) e.getY(), type));
+                        valueText.setText(ChartUtils.getLevelText(e.getY(), type));
+                        timeText.setText(ChartUtils.getHourLabels()[(int) e.getX()]);
                     }
 
                 @Override

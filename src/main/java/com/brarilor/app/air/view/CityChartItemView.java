@@ -113,13 +113,13 @@ public class CityChartItemView extends RelativeLayout {
         setupHourlyChart();
         // One line for the highs and one for the lows, each in its first value's level colour.
         BarDataSet maxSet = new BarDataSet(maxEntries, ""), minSet = new BarDataSet(minEntries, "");
-        maxSet.a(ChartUtils.getAqiColors(hourlyMaxValues));
-        minSet.a(ChartUtils.getAqiColors(hourlyMinValues));
+        maxSet.setColors(ChartUtils.getAqiColors(hourlyMaxValues));
+        minSet.setColors(ChartUtils.getAqiColors(hourlyMinValues));
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
         dataSets.add(maxSet);
         dataSets.add(minSet);
         BarData data = new BarData(dataSets);
-        data.b(getResources().getColor(R.color.white));
+        data.setValueTextColor(getResources().getColor(R.color.white));
         hourlyChart.setData(data);
     }
 
@@ -216,8 +216,8 @@ public class CityChartItemView extends RelativeLayout {
     public void setupDailyChart() {
         dailyChart.setNoDataText(getResources().getString(R.string.no_history_data));
         dailyChart.setNoDataTextColor(getResources().getColor(R.color.xAxis_gray));
-        dailyChart.getDescription().c(false);
-        dailyChart.getLegend().c(false);
+        dailyChart.getDescription().setEnabled(false);
+        dailyChart.getLegend().setEnabled(false);
         dailyChart.setPinchZoom(false);
         dailyChart.setDrawGridBackground(false);
         dailyChart.setDrawBarShadow(false);
@@ -228,30 +228,30 @@ public class CityChartItemView extends RelativeLayout {
         dailyChart.setScaleEnabled(false);
         Matrix m = new Matrix();
         m.postScale(2.0f, 1.0f);
-        dailyChart.getViewPortHandler().a(m, dailyChart, false);
+        dailyChart.getViewPortHandler().refresh(m, dailyChart, false);
         dailyChart.setExtraTopOffset(10);
 
-        dailyChart.k();
+        dailyChart.notifyDataSetChanged();
 
         YAxis leftAxis = dailyChart.getAxisLeft();
-        leftAxis.c(false);
-        leftAxis.a(false);
-        leftAxis.b(false);
+        leftAxis.setEnabled(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
 
         YAxis rightAxis = dailyChart.getAxisRight();
-        rightAxis.c(false);
-        rightAxis.b(false);
-        rightAxis.a(false);
+        rightAxis.setEnabled(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(false);
 
         XAxis xAxis = dailyChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.TOP);
-        xAxis.c(20.0f);
-        xAxis.a(getResources().getColor(R.color.transparent));
-        xAxis.c(getResources().getColor(R.color.xAxis_gray));
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.d(12.0f);
-        xAxis.a(new IAxisValueFormatter(){
+        xAxis.setPosition(XAxis.XAxisPosition.TOP);
+        xAxis.setYOffset(20.0f);
+        xAxis.setGridAndAxisLineColor(getResources().getColor(R.color.transparent));
+        xAxis.setTextColor(getResources().getColor(R.color.xAxis_gray));
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setTextSize(12.0f);
+        xAxis.setValueFormatter(new IAxisValueFormatter(){
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // Bar x is the hour x + 1 hours from now (label x + 1). X values wrap every 13
@@ -265,35 +265,35 @@ public class CityChartItemView extends RelativeLayout {
     public void setupHourlyChart() {
         hourlyChart.setNoDataText(getResources().getString(R.string.no_history_data));
         hourlyChart.setNoDataTextColor(getResources().getColor(R.color.xAxis_gray));
-        hourlyChart.getDescription().c(false);
+        hourlyChart.getDescription().setEnabled(false);
         hourlyChart.setScaleEnabled(false);
-        hourlyChart.getLegend().c(false);
+        hourlyChart.getLegend().setEnabled(false);
         hourlyChart.setExtraTopOffset(10);
         hourlyChart.setExtraLeftOffset(20);
 
 
 
         YAxis leftAxis = hourlyChart.getAxisLeft();
-        leftAxis.c(false);
-        leftAxis.a(false);
-        leftAxis.b(false);
+        leftAxis.setEnabled(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
 
         YAxis rightAxis = hourlyChart.getAxisRight();
-        rightAxis.c(false);
-        rightAxis.b(false);
-        rightAxis.a(false);
+        rightAxis.setEnabled(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(false);
 
         XAxis xAxis = hourlyChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.TOP);
-        xAxis.c(20.0f);
-        xAxis.a(getResources().getColor(R.color.transparent));
-        xAxis.c(getResources().getColor(R.color.xAxis_gray));
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.d(true);
-        xAxis.d(12.0f);
-        xAxis.c(20.0f);
-        xAxis.a(new IAxisValueFormatter(){
+        xAxis.setPosition(XAxis.XAxisPosition.TOP);
+        xAxis.setYOffset(20.0f);
+        xAxis.setGridAndAxisLineColor(getResources().getColor(R.color.transparent));
+        xAxis.setTextColor(getResources().getColor(R.color.xAxis_gray));
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setAvoidFirstLastClipping(true);
+        xAxis.setTextSize(12.0f);
+        xAxis.setYOffset(20.0f);
+        xAxis.setValueFormatter(new IAxisValueFormatter(){
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // X values wrap every 8 labels. For example, x = 9 shows label 1.
@@ -303,9 +303,9 @@ public class CityChartItemView extends RelativeLayout {
 
         Matrix m = new Matrix();
         m.postScale(2.0f, 1.0f);
-        hourlyChart.getViewPortHandler().a(m, hourlyChart, false);
+        hourlyChart.getViewPortHandler().refresh(m, hourlyChart, false);
 
-        hourlyChart.k();
+        hourlyChart.notifyDataSetChanged();
     }
 
 
@@ -351,29 +351,29 @@ public class CityChartItemView extends RelativeLayout {
 
         // Data is built only when the chart has none or an empty one. Once it is set, later calls
         // keep the existing data and only re-fit and redraw.
-        if (dailyChart.getData() == null || dailyChart.getData().d() <= 0) {
+        if (dailyChart.getData() == null || dailyChart.getData().getDataSetCount() <= 0) {
             //data
             BarDataSet set1, whiteSet;
 
             set1 = new BarDataSet(barValues, "");
-            set1.a(mColors);
-            set1.b(true);
-            set1.a(12.0f);
-            set1.d(Color.WHITE);
-            set1.a(false);
+            set1.setColors(mColors);
+            set1.setDrawValues(true);
+            set1.setValueTextSize(12.0f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setHighlightEnabled(false);
 
 
             whiteSet = new BarDataSet(whiteBarValues, "");
-            whiteSet.c(Color.TRANSPARENT);
-            whiteSet.b(false);
-            whiteSet.a(false);
+            whiteSet.setColor(Color.TRANSPARENT);
+            whiteSet.setDrawValues(false);
+            whiteSet.setHighlightEnabled(false);
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
             dataSets.add(whiteSet);
             BarData data = new BarData(dataSets);
-            data.a(0.15f);
-            data.b(getResources().getColor(R.color.white));
+            data.setBarWidth(0.15f);
+            data.setValueTextColor(getResources().getColor(R.color.white));
             //data
             dailyChart.setData(data);
         }

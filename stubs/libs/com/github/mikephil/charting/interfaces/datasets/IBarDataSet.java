@@ -25,5 +25,5 @@ public interface IBarDataSet {
     float getValueTextSize();
 
     /** Sets the colour of the value texts. */
-    void d(int color);
+    void setValueTextColor(int color);
 }

@@ -182,7 +182,7 @@ public class CityDetailActivityTest {
         for (int aqi : new int[]{140, 150, 160}) tomorrow.add(new City.AqiData(aqi, 0));
         chart.showDailyAqi(app, today);
         chart.showDailyAqi(app, tomorrow);
-        assertEquals(140, chart.dailyChart.getData().getDataSets().get(0).getEntryForIndex(0).b(), 0);
+        assertEquals(140, chart.dailyChart.getData().getDataSets().get(0).getEntryForIndex(0).getY(), 0);
         // one day whose day and night temperatures are equal
         ArrayList<City.ForecastData> days = new ArrayList<>();
         days.add(new City.ForecastData("CLEAR_DAY", "CLEAR_NIGHT", 20, 20, "3", "N"));
