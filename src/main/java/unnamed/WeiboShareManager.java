@@ -42,7 +42,7 @@ public class WeiboShareManager {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         if (message.textObject != null) {
-            intent.putExtra(Intent.EXTRA_TEXT, (message.textObject.d + " " + message.textObject.g).trim());
+            intent.putExtra(Intent.EXTRA_TEXT, (message.textObject.title + " " + message.textObject.text).trim());
         }
         if (message.imageObject != null && message.imageObject.imageData != null) {
             try {

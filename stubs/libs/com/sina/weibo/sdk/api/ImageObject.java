@@ -1,5 +1,5 @@
-// Stand-in for the Weibo SDK's ImageObject (com.sina.weibo.sdk.api), with the member name the
-// project's code uses: a(Bitmap) sets the image, kept as JPEG bytes.
+// Stand-in for the Weibo SDK's ImageObject (com.sina.weibo.sdk.api): setImageObject(Bitmap) sets
+// the image, kept as JPEG bytes.
 package com.sina.weibo.sdk.api;
 
 import android.graphics.Bitmap;
@@ -10,7 +10,7 @@ public class ImageObject {
     public byte[] imageData;
 
     /** Sets the image to share. */
-    public void a(Bitmap bitmap) {
+    public void setImageObject(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
         imageData = out.toByteArray();

@@ -1,10 +1,10 @@
-// Stand-in for the Weibo SDK's TextObject (com.sina.weibo.sdk.api), with the field names the
-// project's code uses: g holds the text, d the title.
+// Stand-in for the Weibo SDK's TextObject (com.sina.weibo.sdk.api): the text of a post and its
+// title.
 package com.sina.weibo.sdk.api;
 
 public class TextObject {
     /** The text of the post. */
-    public String g;
+    public String text;
     /** The title. */
-    public String d;
+    public String title;
 }

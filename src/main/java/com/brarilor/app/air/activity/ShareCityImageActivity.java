@@ -483,11 +483,11 @@ public class ShareCityImageActivity extends BaseActivity {
     private void shareToWeibo(final String url, final String title,final String description, Bitmap bitmap){
         WeiboMessage weiboMessage = new WeiboMessage();
         TextObject textObject = new TextObject();
-        textObject.g = url;
-        textObject.d = title;
+        textObject.text = url;
+        textObject.title = title;
         weiboMessage.textObject = textObject;
         ImageObject imageObject = new ImageObject();
-        imageObject.a(bitmap);
+        imageObject.setImageObject(bitmap);
         weiboMessage.imageObject = imageObject;
         weiboShareManager.send(weiboMessage, false);
     }
