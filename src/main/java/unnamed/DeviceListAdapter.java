@@ -64,12 +64,12 @@ public class DeviceListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.device_list_item, parent, false);
         }
-        TextView located = (TextView) convertView.findViewById(R.id.device_item_located);
-        TextView name = (TextView) convertView.findViewById(R.id.device_item_name);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.device_item_icon);
-        TextView value = (TextView) convertView.findViewById(R.id.device_item_value);
-        TextView level = (TextView) convertView.findViewById(R.id.device_item_level);
-        TextView detail = (TextView) convertView.findViewById(R.id.device_item_detail);
+        TextView located = convertView.findViewById(R.id.device_item_located);
+        TextView name = convertView.findViewById(R.id.device_item_name);
+        ImageView icon = convertView.findViewById(R.id.device_item_icon);
+        TextView value = convertView.findViewById(R.id.device_item_value);
+        TextView level = convertView.findViewById(R.id.device_item_level);
+        TextView detail = convertView.findViewById(R.id.device_item_detail);
         located.setVisibility(View.GONE);
         icon.setVisibility(View.GONE);
         value.setText("");

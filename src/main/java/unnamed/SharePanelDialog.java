@@ -15,7 +15,7 @@ public class SharePanelDialog extends Dialog {
     public SharePanelDialog(Context context, int theme) {
         super(context, theme);
         setContentView(R.layout.dialog_share_panel);
-        imageView = (ImageView) findViewById(R.id.share_panel_image);
+        imageView = findViewById(R.id.share_panel_image);
         saveButton = findViewById(R.id.share_panel_save);
         weiboButton = findViewById(R.id.share_panel_weibo);
         weChatButton = findViewById(R.id.share_panel_wechat);
