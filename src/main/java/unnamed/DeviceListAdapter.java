@@ -31,8 +31,6 @@ import java.util.List;
  * and Goose sensors. Tapping a card opens its detail screen.
  */
 public class DeviceListAdapter extends BaseAdapter {
-    /** The request code MainActivity answers in onRequestPermissionsResult. */
-    private static final int LOCATION_REQUEST = 0x0FF00100;
     private final Context context;
     private List<Card> cards = new ArrayList<>();
 
@@ -144,7 +142,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 } else {
                     // MainActivity takes the answer: granted turns local weather on and loads it.
                     ActivityCompat.requestPermissions((Activity) context, new String[]{
-                            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST);
+                            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, LocationHelper.REQUEST_CODE);
                 }
             }
         });
