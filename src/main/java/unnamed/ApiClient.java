@@ -312,10 +312,10 @@ public class ApiClient {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 code = conn.getResponseCode();
-                InputStream in = code == 200 ? conn.getInputStream() : conn.getErrorStream();
+                InputStream in = code == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
                 String text = in == null ? "" : read(in);
                 conn.disconnect();
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     message = "HTTP " + code + " " + text;
                 } else {
                     json = new JSONObject(text);
