@@ -1,6 +1,7 @@
 // Stand-in for Fabric's Kit (io.fabric.sdk.android): the common type of the SDK parts that are
-// started together (TwitterCore, TweetComposer and the project's own kits). The starter calls
-// init(Context) on each; a kit keeps the application context and may do its own setup in onInit().
+// registered together (TwitterCore, TweetComposer and the project's own kits). init(Context) keeps
+// the application context, and a kit may do its own setup in onInit(); the app's registration
+// (TwitterHelper) only keeps the kits and calls neither.
 package io.fabric.sdk.android;
 
 import android.content.Context;
