@@ -31,8 +31,6 @@ import java.util.List;
  * and Goose sensors. Tapping a card opens its detail screen.
  */
 public class DeviceListAdapter extends BaseAdapter {
-    /** The request code MainActivity answers in onRequestPermissionsResult. */
-    private static final int LOCATION_REQUEST = 0x0FF00100;
     private final Context context;
     private List<Card> cards = new ArrayList<>();
 
@@ -64,12 +62,12 @@ public class DeviceListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.device_list_item, parent, false);
         }
-        TextView located = (TextView) convertView.findViewById(R.id.device_item_located);
-        TextView name = (TextView) convertView.findViewById(R.id.device_item_name);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.device_item_icon);
-        TextView value = (TextView) convertView.findViewById(R.id.device_item_value);
-        TextView level = (TextView) convertView.findViewById(R.id.device_item_level);
-        TextView detail = (TextView) convertView.findViewById(R.id.device_item_detail);
+        TextView located = convertView.findViewById(R.id.device_item_located);
+        TextView name = convertView.findViewById(R.id.device_item_name);
+        ImageView icon = convertView.findViewById(R.id.device_item_icon);
+        TextView value = convertView.findViewById(R.id.device_item_value);
+        TextView level = convertView.findViewById(R.id.device_item_level);
+        TextView detail = convertView.findViewById(R.id.device_item_detail);
         located.setVisibility(View.GONE);
         icon.setVisibility(View.GONE);
         value.setText("");
@@ -144,7 +142,7 @@ public class DeviceListAdapter extends BaseAdapter {
                 } else {
                     // MainActivity takes the answer: granted turns local weather on and loads it.
                     ActivityCompat.requestPermissions((Activity) context, new String[]{
-                            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST);
+                            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, LocationHelper.REQUEST_CODE);
                 }
             }
         });

@@ -1,8 +1,7 @@
 // Stand-in for MPAndroidChart's BarLineChartBase (com.github.mikephil.charting.charts): a chart
 // view that keeps its data, axes, zoom and selection listener, draws the axes and the no-data
 // text, lets a zoomed chart be dragged sideways, and reports a tap to the listener with the nearest
-// value. Subclasses draw the data. Members as the project's code names them: k() recomputes the
-// data bounds (notifyDataSetChanged).
+// value. Subclasses draw the data.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -17,20 +16,19 @@ import android.view.ViewConfiguration;
 
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
-
-import unnamed.BarData;
-import unnamed.ChartSelectionListener;
-import unnamed.Highlight;
-import unnamed.IBarDataSet;
-import unnamed.XAxis;
-import unnamed.YAxis;
 
 public abstract class BarLineChartBase extends View {
     protected BarData data;
     protected Highlight highlight;
-    /** Data bounds, set by k(). */
+    /** Data bounds, set by notifyDataSetChanged(). */
     protected float xMin, xMax, yMin, yMax;
     /** Where the data is drawn, in pixels. */
     protected final RectF content = new RectF();
@@ -46,7 +44,7 @@ public abstract class BarLineChartBase extends View {
     private final XAxis xAxis = new XAxis();
     private final ViewPortHandler viewPortHandler = new ViewPortHandler();
     private final int touchSlop;
-    private ChartSelectionListener listener;
+    private OnChartValueSelectedListener listener;
     private String noDataText = "No chart data available.";
     private int noDataTextColor = Color.BLACK;
     private boolean drawGridBackground;
@@ -72,7 +70,7 @@ public abstract class BarLineChartBase extends View {
     public void setData(BarData data) {
         this.data = data;
         highlight = null;
-        k();
+        notifyDataSetChanged();
     }
 
     public BarData getData() {
@@ -80,7 +78,7 @@ public abstract class BarLineChartBase extends View {
     }
 
     /** Recomputes the data bounds after the data changed, and redraws. */
-    public void k() {
+    public void notifyDataSetChanged() {
         if (hasData()) {
             xMin = Float.MAX_VALUE;
             xMax = -Float.MAX_VALUE;
@@ -89,10 +87,10 @@ public abstract class BarLineChartBase extends View {
             for (IBarDataSet set : data.getDataSets()) {
                 for (int i = 0; i < set.getEntryCount(); i++) {
                     Entry e = set.getEntryForIndex(i);
-                    xMin = Math.min(xMin, e.k());
-                    xMax = Math.max(xMax, e.k());
-                    yMin = Math.min(yMin, e.b());
-                    yMax = Math.max(yMax, e.b());
+                    xMin = Math.min(xMin, e.getX());
+                    xMax = Math.max(xMax, e.getX());
+                    yMin = Math.min(yMin, e.getY());
+                    yMax = Math.max(yMax, e.getY());
                 }
             }
             xMin -= xPadding();
@@ -116,7 +114,7 @@ public abstract class BarLineChartBase extends View {
         return viewPortHandler;
     }
 
-    public void setOnChartValueSelectedListener(ChartSelectionListener listener) {
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         this.listener = listener;
     }
 
@@ -148,11 +146,11 @@ public abstract class BarLineChartBase extends View {
         return xAxis;
     }
 
-    /** This chart is not zoomed by gestures; only getViewPortHandler().a(...) zooms it. */
+    /** This chart is not zoomed by gestures; only getViewPortHandler().refresh(...) zooms it. */
     public void setPinchZoom(boolean enabled) {
     }
 
-    /** This chart is not zoomed by gestures; only getViewPortHandler().a(...) zooms it. */
+    /** This chart is not zoomed by gestures; only getViewPortHandler().refresh(...) zooms it. */
     public void setScaleEnabled(boolean enabled) {
     }
 
@@ -302,14 +300,14 @@ public abstract class BarLineChartBase extends View {
         Entry nearest = null;
         int nearestSet = -1;
         float best = Float.MAX_VALUE;
-        for (int s = 0; s < data.d(); s++) {
+        for (int s = 0; s < data.getDataSetCount(); s++) {
             IBarDataSet set = data.getDataSets().get(s);
             if (!set.isHighlightEnabled()) {
                 continue;
             }
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
-                float distance = Math.abs(px(e.k()) - x);
+                float distance = Math.abs(px(e.getX()) - x);
                 if (distance < best) {
                     best = distance;
                     nearest = e;
@@ -323,9 +321,9 @@ public abstract class BarLineChartBase extends View {
                 listener.onNothingSelected();
             }
         } else {
-            highlight = new Highlight(nearest.k(), nearest.b(), nearestSet);
+            highlight = new Highlight(nearest.getX(), nearest.getY(), nearestSet);
             if (listener != null) {
-                listener.onChartValueSelected(nearest, highlight);
+                listener.onValueSelected(nearest, highlight);
             }
         }
         invalidate();
@@ -357,13 +355,5 @@ public abstract class BarLineChartBase extends View {
                 return true;
         }
         return super.onTouchEvent(event);
-    }
-
-    @Override
-    protected void onVisibilityChanged(View changedView, int visibility) {
-        super.onVisibilityChanged(changedView, visibility);
-        if (changedView == this && visibility == VISIBLE && listener != null) {
-            listener.onBecomeVisible();
-        }
     }
 }

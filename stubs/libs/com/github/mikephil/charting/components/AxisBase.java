@@ -1,35 +1,34 @@
-// Stand-in for MPAndroidChart's AxisBase: what an axis draws besides its labels. Setters as the
-// project's code names them: a(boolean) grid lines on/off, b(boolean) axis line on/off, a(int) the
-// colour of both lines, a(AxisValueFormatter) the label formatter.
-package unnamed;
+// Stand-in for MPAndroidChart's AxisBase: what an axis draws besides its labels (grid lines, the
+// axis line, their colour) and the formatter of the labels. One colour serves both kinds of line.
+package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 public abstract class AxisBase extends ComponentBase {
     private boolean drawGridLines = true;
     private boolean drawAxisLine = true;
     private int lineColor = Color.GRAY;
-    private AxisValueFormatter valueFormatter;
+    private IAxisValueFormatter valueFormatter;
 
     /** Draws grid lines or not. */
-    public void a(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }
 
     /** Draws the axis line or not. */
-    public void b(boolean enabled) {
+    public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
     }
 
     /** Sets the colour of the grid and axis lines. */
-    public void a(int color) {
+    public void setGridAndAxisLineColor(int color) {
         lineColor = color;
     }
 
     /** Sets the formatter of the labels. */
-    public void a(AxisValueFormatter formatter) {
+    public void setValueFormatter(IAxisValueFormatter formatter) {
         valueFormatter = formatter;
     }
 
