@@ -638,7 +638,7 @@ public class ShareCityImageActivity extends BaseActivity {
         so2Detail.valueText.setTextColor(getResources().getColor(R.color.black_50));
         so2Detail.setProgress(ChartUtils.valueFor(cityDevice.weather.so2, "so2"));
     
-        carLevel.setText(cityDevice.weather.getVehiclelimit(this));
+        carLevel.setText(cityDevice.weather.getVehicleLimit(this));
 
     
         // When the advice list is null, the advice block and its divider keep the visibility set

@@ -88,7 +88,7 @@ public class City extends Card {
             return Math.round(rain * 100) + "%";
         }
 
-        public String getVehiclelimit(Context context) {
+        public String getVehicleLimit(Context context) {
             if (vehicleLimit == null || vehicleLimit.number == null || vehicleLimit.number.length == 0) {
                 return context.getString(R.string.vehicle_no_limit);
             }

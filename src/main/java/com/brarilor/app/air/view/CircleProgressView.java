@@ -58,7 +58,7 @@ public class CircleProgressView extends View {
     }
 
     /** The ring's stroke width in pixels. */
-    public void setCirclerWidth(float width) {
+    public void setCircleWidth(float width) {
         circleWidth = width;
         invalidate();
     }

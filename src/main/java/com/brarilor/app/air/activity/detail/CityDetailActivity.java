@@ -388,7 +388,7 @@ public class CityDetailActivity extends BaseActivity {
         so2Detail.numText.setText(String.valueOf(city.weather.so2));
         so2Detail.setProgress(ChartUtils.getLevelColor(city.weather.so2, "so2"));
 
-        carLevelText.setText(city.weather.getVehiclelimit(this));
+        carLevelText.setText(city.weather.getVehicleLimit(this));
 
         // Kept separate so onActivityResult can redo just the standard-dependent parts. It also
         // fills adviceList, so it runs before the advice block, which is hidden when the list is null.

@@ -92,7 +92,7 @@ public class GooseDfuActivity extends BaseActivity {
         progressView.setTextEnabled(false);
         progressView.setStartAngle(-90f);
         progressView.setCircleColor(getResources().getColor(R.color.actionsheet_blue));
-        progressView.setCirclerWidth(4f);
+        progressView.setCircleWidth(4f);
         Intent intent = getIntent();
         String goose_id = intent.getStringExtra("goose_id");
         goose = DeviceManager.getInstance().getGooseById(goose_id);
