@@ -77,6 +77,7 @@ public class CityDetailActivityTest {
 
     @Test
     public void cardOpensTheCityWithTheServersValuesAndEveryTabDrawsItsData() throws Exception {
+        String hourBefore = String.format(Locale.US, "%02d:00", (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24);
         CityDetailActivity detail = openFromCard();
         JSONObject weather = null;
         JSONArray cards = AppHost.release.cards(PhoneManager.getInstance(main).getPhoneId());
@@ -105,8 +106,10 @@ public class CityDetailActivityTest {
         assertEquals(24, rows.getChildCount());
         Calendar next = Calendar.getInstance();
         next.add(Calendar.HOUR_OF_DAY, 1);
-        assertEquals(String.format(Locale.US, "%02d:00", next.get(Calendar.HOUR_OF_DAY)),
-                text(rows.getChildAt(0).findViewById(R.id.weather_time_tv)));
+        String firstRow = text(rows.getChildAt(0).findViewById(R.id.weather_time_tv));
+        // a run that crosses the hour may show the hour after the one it started in
+        assertTrue(firstRow, firstRow.equals(hourBefore)
+                || firstRow.equals(String.format(Locale.US, "%02d:00", next.get(Calendar.HOUR_OF_DAY))));
         // 24-hour AQI bars (the first 12 hours)
         assertEquals(View.VISIBLE, detail.aqiChart.dailyChart.getVisibility());
         assertEquals(12, detail.aqiChart.dailyChart.getData().getDataSets().get(0).getEntryCount());
