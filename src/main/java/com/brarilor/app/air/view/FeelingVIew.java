@@ -100,86 +100,86 @@ public class FeelingVIew extends View {
         super.onDraw(canvas);
         // All coordinates are fixed design units times 3, in pixels. onSizeChanged adds nothing,
         // so the chart does not scale with the view size.
-        Paint paint = new Paint();
-        paint.setStrokeWidth(2);
-        paint.setTextSize(18);
-        paint.setColor(Color.parseColor("#33ffffff"));
-        paint.setAntiAlias(true);
+        Paint framePaint = new Paint();
+        framePaint.setStrokeWidth(2);
+        framePaint.setTextSize(18);
+        framePaint.setColor(Color.parseColor("#33ffffff"));
+        framePaint.setAntiAlias(true);
 
-        Paint paint2 = new Paint();
+        Paint dashPaint = new Paint();
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setAntiAlias(true);
-        paint2.setStrokeWidth(2);
-        paint2.setColor(Color.parseColor("#33ffffff"));
+        dashPaint.setStyle(Paint.Style.STROKE);
+        dashPaint.setAntiAlias(true);
+        dashPaint.setStrokeWidth(2);
+        dashPaint.setColor(Color.parseColor("#33ffffff"));
         PathEffect effects = new DashPathEffect(new float[]{4, 4}, 0);
-        paint2.setPathEffect(effects);
+        dashPaint.setPathEffect(effects);
 
-        Paint paint3 = new Paint();
-        paint3.setStyle(Paint.Style.FILL);
-        paint3.setStrokeWidth(4);
-        paint3.setTextSize(18);
-        paint3.setAntiAlias(true);
+        Paint areaPaint = new Paint();
+        areaPaint.setStyle(Paint.Style.FILL);
+        areaPaint.setStrokeWidth(4);
+        areaPaint.setTextSize(18);
+        areaPaint.setAntiAlias(true);
         Shader mLinearGradient = new LinearGradient(0, 0, 0, 100 * 3, getResources().getColor(R.color.chartblue2), getResources().getColor(R.color.chartblue3), Shader.TileMode.MIRROR);
-        paint3.setShader(mLinearGradient);
+        areaPaint.setShader(mLinearGradient);
 
-        Paint paint4 = new Paint();
-        paint4.setStyle(Paint.Style.STROKE);
-        paint4.setColor(getResources().getColor(R.color.chartblue));
-        paint4.setStrokeWidth(3);
-        paint4.setAntiAlias(true);
+        Paint outlinePaint = new Paint();
+        outlinePaint.setStyle(Paint.Style.STROKE);
+        outlinePaint.setColor(getResources().getColor(R.color.chartblue));
+        outlinePaint.setStrokeWidth(3);
+        outlinePaint.setAntiAlias(true);
 
-        Paint paint5 = new Paint();
-        paint5.setColor(Color.parseColor("#80ffffff"));
-        paint5.setTextSize(13 * 3);
-        paint5.setAntiAlias(true);
+        Paint labelPaint = new Paint();
+        labelPaint.setColor(Color.parseColor("#80ffffff"));
+        labelPaint.setTextSize(13 * 3);
+        labelPaint.setAntiAlias(true);
 
         if (canvas != null) {
 
             //horizontal
-            canvas.drawLine(23 * 3, 23 * 3, 345 * 3, 23 * 3, paint);
+            canvas.drawLine(23 * 3, 23 * 3, 345 * 3, 23 * 3, framePaint);
             //vertical
-            canvas.drawLine(23 * 3, 23 * 3, 22 * 3, 181 * 3, paint);
+            canvas.drawLine(23 * 3, 23 * 3, 22 * 3, 181 * 3, framePaint);
             //vertical
-            canvas.drawLine(345 * 3, 23 * 3, 345 * 3, 181 * 3, paint);
+            canvas.drawLine(345 * 3, 23 * 3, 345 * 3, 181 * 3, framePaint);
             //horizontal
-            canvas.drawLine(23 * 3, 181 * 3, 345 * 3, 181 * 3, paint);
+            canvas.drawLine(23 * 3, 181 * 3, 345 * 3, 181 * 3, framePaint);
             //horizontal dash
-            canvas.drawLine(23 * 3, 47 * 3, 345 * 3, 47 * 3, paint2);
-            canvas.drawLine(23 * 3, 102 * 3, 345 * 3, 102 * 3, paint2);
-            canvas.drawLine(23 * 3, 133 * 3, 345 * 3, 133 * 3, paint2);
-            canvas.drawLine(23 * 3, 150 * 3, 345 * 3, 150 * 3, paint2);
+            canvas.drawLine(23 * 3, 47 * 3, 345 * 3, 47 * 3, dashPaint);
+            canvas.drawLine(23 * 3, 102 * 3, 345 * 3, 102 * 3, dashPaint);
+            canvas.drawLine(23 * 3, 133 * 3, 345 * 3, 133 * 3, dashPaint);
+            canvas.drawLine(23 * 3, 150 * 3, 345 * 3, 150 * 3, dashPaint);
             //vertical dash
-            canvas.drawLine(117 * 3, 23 * 3, 117 * 3, 181 * 3, paint2);
-            canvas.drawLine(265 * 3, 23 * 3, 265 * 3, 181 * 3, paint2);
+            canvas.drawLine(117 * 3, 23 * 3, 117 * 3, 181 * 3, dashPaint);
+            canvas.drawLine(265 * 3, 23 * 3, 265 * 3, 181 * 3, dashPaint);
 
-            Path path2 = new Path();
-            path2.moveTo(117 * 3, 47 * 3);
-            path2.lineTo(117 * 3, 133 * 3);
-            path2.lineTo(265 * 3, 150 * 3);
-            path2.lineTo(265 * 3, 89 * 3);
-            path2.lineTo(208 * 3, 89 * 3);
-            path2.close();
+            Path areaPath = new Path();
+            areaPath.moveTo(117 * 3, 47 * 3);
+            areaPath.lineTo(117 * 3, 133 * 3);
+            areaPath.lineTo(265 * 3, 150 * 3);
+            areaPath.lineTo(265 * 3, 89 * 3);
+            areaPath.lineTo(208 * 3, 89 * 3);
+            areaPath.close();
 
 
-            canvas.drawLine(117 * 3, 47 * 3, 117 * 3, 133 * 3, paint4);
-            canvas.drawLine(117 * 3, 133 * 3, 265  * 3, 150 * 3, paint4);
-            canvas.drawLine(265 * 3, 150 * 3, 265 * 3, 89 * 3, paint4);
-            canvas.drawLine(265 * 3, 89 * 3, 208 * 3, 89 * 3, paint4);
-            canvas.drawLine(208 * 3, 89 * 3, 117 * 3, 47 * 3, paint4);
+            canvas.drawLine(117 * 3, 47 * 3, 117 * 3, 133 * 3, outlinePaint);
+            canvas.drawLine(117 * 3, 133 * 3, 265  * 3, 150 * 3, outlinePaint);
+            canvas.drawLine(265 * 3, 150 * 3, 265 * 3, 89 * 3, outlinePaint);
+            canvas.drawLine(265 * 3, 89 * 3, 208 * 3, 89 * 3, outlinePaint);
+            canvas.drawLine(208 * 3, 89 * 3, 117 * 3, 47 * 3, outlinePaint);
             // The fill is drawn after the outline, so it covers the inner half of each 3 px
             // outline stroke.
-            canvas.drawPath(path2, paint3);
+            canvas.drawPath(areaPath, areaPaint);
 
 
-            canvas.drawText(getContext().getString(R.string.humi_rh), 2f * 3, 10 * 3, paint5);
-            canvas.drawText("85", 2f * 3, 51 * 3, paint5);
-            canvas.drawText("50", 2f * 3, 105 * 3, paint5);
-            canvas.drawText("30", 2f * 3, 138 * 3, paint5);
-            canvas.drawText("20", 2f * 3, 156 * 3, paint5);
-            canvas.drawText("20", 113f * 3, 201 * 3, paint5);
-            canvas.drawText("26.5", 255f * 3, 201 * 3, paint5);
-            canvas.drawText(getContext().getString(R.string.temp_c), 305f * 3, 201 * 3, paint5);
+            canvas.drawText(getContext().getString(R.string.humi_rh), 2f * 3, 10 * 3, labelPaint);
+            canvas.drawText("85", 2f * 3, 51 * 3, labelPaint);
+            canvas.drawText("50", 2f * 3, 105 * 3, labelPaint);
+            canvas.drawText("30", 2f * 3, 138 * 3, labelPaint);
+            canvas.drawText("20", 2f * 3, 156 * 3, labelPaint);
+            canvas.drawText("20", 113f * 3, 201 * 3, labelPaint);
+            canvas.drawText("26.5", 255f * 3, 201 * 3, labelPaint);
+            canvas.drawText(getContext().getString(R.string.temp_c), 305f * 3, 201 * 3, labelPaint);
 
             if (pointX > 0 && pointY > 0) {
                 Bitmap circleBt = AppInfo.drawableToBitmap(getResources().getDrawable(R.drawable.temphumi_circle_icon));
