@@ -42,6 +42,7 @@ public class GooseService extends Service {
     public static String deviceInfoServiceUuid = "0000180a-0000-1000-8000-00805f9b34fb";
     public static String firmwareRevisionCharUuid = "00002a26-0000-1000-8000-00805f9b34fb";
     public static String VERSION_UUID = firmwareRevisionCharUuid;// 0x2A26 is the Firmware Revision String
+    public static String clientConfigDescriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";// 0x2902 turns a characteristic's notifications or indications on
 
     private BluetoothGattService mainService ;
     private BluetoothGattCharacteristic writeCharacteristic;
@@ -227,7 +228,7 @@ private ScanCallback scanCallback = new ScanCallback() {
                     // 0x2902 is the standard Client Characteristic Configuration descriptor;
                     // writing it asks the device to send updates. This write starts the chain
                     // continued in onDescriptorWrite.
-                    BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                    BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID.fromString(clientConfigDescriptorUuid));
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     GooseService.this.gatt.writeDescriptor(descriptor);
                     // This only routes updates locally to onCharacteristicChanged; the descriptor
@@ -280,7 +281,7 @@ private ScanCallback scanCallback = new ScanCallback() {
             if (status == BluetoothGatt.GATT_SUCCESS && descriptorStep == 0){
                 //可以设置第几个了
                 descriptorStep++;// advanced before writing: a write may report back at once
-                BluetoothGattDescriptor indicateDescriptor = indicateCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattDescriptor indicateDescriptor = indicateCharacteristic.getDescriptor(UUID.fromString(clientConfigDescriptorUuid));
                 indicateDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 GooseService.this.gatt.writeDescriptor(indicateDescriptor);
                 GooseService.this.gatt.setCharacteristicNotification(indicateCharacteristic, true);
@@ -292,7 +293,7 @@ private ScanCallback scanCallback = new ScanCallback() {
                 List<BluetoothGattDescriptor> descriptors = statusCharacteristic.getDescriptors();
                 for(int i=0;i<descriptors.size();i++){
                     BluetoothGattDescriptor desc = descriptors.get(i);
-                    if (!desc.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))) continue;
+                    if (!desc.getUuid().equals(UUID.fromString(clientConfigDescriptorUuid))) continue;
                     desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     GooseService.this.gatt.writeDescriptor(desc);
                 }
@@ -305,7 +306,7 @@ private ScanCallback scanCallback = new ScanCallback() {
                 List<BluetoothGattDescriptor> descriptors = dfuCharacteristic.getDescriptors();
                 for(int i=0;i<descriptors.size();i++){
                     BluetoothGattDescriptor desc = descriptors.get(i);
-                    if (!desc.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))) continue;
+                    if (!desc.getUuid().equals(UUID.fromString(clientConfigDescriptorUuid))) continue;
                     desc.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);//打开的不是提醒
                     GooseService.this.gatt.writeDescriptor(desc);
                 }
